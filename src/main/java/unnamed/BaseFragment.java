@@ -1,5 +1,9 @@
 package unnamed;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -44,7 +48,7 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
     public final String TAG = getClass().getSimpleName();
     @Inject
     public Bus bus;
-    private final SubscriptionBag subscriptions = new SubscriptionBag();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private AppState activity;
     private Unbinder unbinder;
 
@@ -97,13 +101,13 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
      * Runs the action after a 5 ms timer. The subscription is kept in the bag with the others.
      */
     protected void runDelayed(final Action action) {
-        subscriptions.add(EventStream
+        subscriptions.add(Observable
                 .timer(5, TimeUnit.MILLISECONDS)
-                .compose(SchedulerTransformer.apply())
+                .compose(MapApiClient.apply())
                 .subscribe(delayed -> action.call(), Throwable::printStackTrace));
     }
 
-    protected void addDisposable(final SubscriptionHandle disposable) {
+    protected void addDisposable(final Disposable disposable) {
         subscriptions.add(disposable);
     }
 

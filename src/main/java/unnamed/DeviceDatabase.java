@@ -387,10 +387,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		if(cursor.moveToFirst()){
 			long stored = cursor.getLong(0);
 			long current = System.currentTimeMillis();
-			cursor.close();
 			long subtraction = current - stored;
 			result = subtraction > 10*60*60*1000; //10 hours
 		}
+		cursor.close();
 		return result;
 	}
 	

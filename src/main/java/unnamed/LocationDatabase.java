@@ -31,7 +31,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
      * Entries are split on ", " in getColumnNames, so the separators here decide which column
      * names that method finds.
      */
-    private String tableSchema = isInChinaColumn + " TEXT,"+ latColumn + " DOUBLE, " + lngColumn + " DOUBLE";
+    private String tableSchema = isInChinaColumn + " TEXT, "+ latColumn + " DOUBLE, " + lngColumn + " DOUBLE";
 
     private LocationDatabase(Context context) {
         // Raising this version number makes onUpgrade run on existing installs.

@@ -1,21 +1,26 @@
 package unnamed;
 
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
+
 import java.util.Map;
 
 public interface MapApi {
     @GET
-    axx<AutocompleteResponse> autocomplete(@Url String path, @QueryMap Map<String, Object> locationMap);
+    Observable<AutocompleteResponse> autocomplete(@Url String path, @QueryMap Map<String, Object> locationMap);
 
     @GET
-    axx<GeocodeResponse> detail(@Url String path, @QueryMap Map<String, Object> locationMap);
+    Observable<GeocodeResponse> detail(@Url String path, @QueryMap Map<String, Object> locationMap);
 
     @GET
-    axx<GeocodeResponse> geocoding(@Url String path, @QueryMap Map<String, Object> locationMap);
+    Observable<GeocodeResponse> geocoding(@Url String path, @QueryMap Map<String, Object> locationMap);
 
     @GET
-    axx<GeocodeResponse> geocodeDetail(@Url String path, @QueryMap Map<String, Object> locationMap);
+    Observable<GeocodeResponse> geocodeDetail(@Url String path, @QueryMap Map<String, Object> locationMap);
 
     @GET
-    axx<DirectionResponse> direction(@Url String path, @QueryMap Map<String, Object> locationMap);
+    Observable<DirectionResponse> direction(@Url String path, @QueryMap Map<String, Object> locationMap);
 
 }

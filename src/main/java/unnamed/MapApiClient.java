@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -49,7 +56,7 @@ public class MapApiClient {
      * Runs the request on a new thread and delivers results on the Android main thread, so
      * MapCallback methods may touch views.
      */
-    public static <T> axz<T, T> apply() {
+    public static <T> ObservableTransformer<T, T> apply() {
         return observable -> {
             return observable.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread());
@@ -100,7 +107,7 @@ public class MapApiClient {
     /**
      * Retry target: the relay geocoding route on the baseUrl field, whatever useTencent is.
      */
-    private axx<GeocodeResponse> geocodingObservable(Map<String, Object> locationMap) {
+    private Observable<GeocodeResponse> geocodingObservable(Map<String, Object> locationMap) {
         return MapApiFactory.createService(useTencent, baseUrl, fleetId, token, channel).geocoding(geocodingPath, locationMap);
     }
 
@@ -128,7 +135,7 @@ public class MapApiClient {
 
     }
 
-    private axx<GeocodeResponse> detailObservable(Map<String, Object> locationMap) {
+    private Observable<GeocodeResponse> detailObservable(Map<String, Object> locationMap) {
         return MapApiFactory.createService(useTencent, baseUrl, fleetId, token, channel).detail(detailPath, locationMap);
     }
 
@@ -157,7 +164,7 @@ public class MapApiClient {
 
     }
 
-    private axx<GeocodeResponse> geocodeDetailObservable(Map<String, Object> locationMap) {
+    private Observable<GeocodeResponse> geocodeDetailObservable(Map<String, Object> locationMap) {
         return MapApiFactory.createService(useTencent, baseUrl, fleetId, token, channel).geocodeDetail(geocodingPath, locationMap);
     }
 
@@ -187,7 +194,7 @@ public class MapApiClient {
         disposables.add(disposable);
     }
 
-    private axx<AutocompleteResponse> autocompleteObservable(Map<String, Object> locationMap) {
+    private Observable<AutocompleteResponse> autocompleteObservable(Map<String, Object> locationMap) {
         return MapApiFactory.createService(useTencent, baseUrl, fleetId, token, channel).autocomplete(autocompletePath, locationMap);
     }
 
@@ -258,7 +265,7 @@ public class MapApiClient {
         disposables.add(disposable);
     }
 
-    private axx<DirectionResponse> directionObservable(Map<String, Object> locationMap) {
+    private Observable<DirectionResponse> directionObservable(Map<String, Object> locationMap) {
         return MapApiFactory.createService(useTencent, baseUrl, fleetId, token, channel).direction(directionPath, locationMap);
     }
 }

@@ -1,5 +1,13 @@
 package unnamed;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -96,7 +104,7 @@ public class MapApiFactory {
                 .registerTypeAdapter(AutocompleteResponse.class, new AutocompleteResponse.AutocompleteResponseDeserializer())
                 .create();
         retrofitBuilder.client(builder.build())
-                .addCallAdapterFactory(bom.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson));
 
 

@@ -1,13 +1,15 @@
 package unnamed;
 
+import io.reactivex.functions.Predicate;
+
 import java.util.Set;
 
 /**
  * Test removes the object from the set and is true only if it was present, so the same request
  * passes only once. Objects that are not SocketRequest throw ClassCastException.
  */
-final class RemovePredicate implements Filter {
-    static Filter of(final Set set) {
+final class RemovePredicate implements Predicate {
+    static Predicate of(final Set set) {
         return new RemovePredicate(set);
     }
 

@@ -189,6 +189,9 @@ public class ReportDetailAdapter extends ArrayAdapter<ReportDetailItem> {
 
         // Tech fee
         if (item.isTechFeeActive()) {
+            // Shown again here, since a recycled row may come from an item without one.
+            holder.techFeeRow.setVisibility(View.VISIBLE);
+            holder.techFee.setVisibility(View.VISIBLE);
             holder.techFee.setText(CurrencyUtils.roundNumberNoISO(iso, item.getTechFee()));
         } else {
             holder.techFeeRow.setVisibility(View.GONE);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import io.reactivex.functions.Consumer;
+import retrofit2.HttpException;
+import retrofit2.Response;
+
 /**
  * shouldRetry true marks the final attempt, whose failures reach the callback. false makes
  * failures call retryListener instead. Only status "OK" counts as success.

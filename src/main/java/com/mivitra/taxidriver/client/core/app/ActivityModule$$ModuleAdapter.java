@@ -1,17 +1,18 @@
 package com.mivitra.taxidriver.client.core.app;
 
+import dagger.internal.BindingsGroup;
+import dagger.internal.ModuleAdapter;
+
 import android.content.Context;
 import android.support.v7.app.ActionBar;
 
 import dagger.internal.ProvidesBinding;
 
-import unnamed.BaseModuleAdapter;
-import unnamed.BindingRegistry;
 
 /**
  * A manifest of {@code @Provides} methods for {@link ActivityModule}.
  */
-public final class ActivityModule$$ModuleAdapter extends BaseModuleAdapter<ActivityModule> {
+public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityModule> {
   /**
    * Each key is "members/" plus a fully qualified class name, one for each entry in the module's
    * injects list. A class missing here cannot be injected from this graph.
@@ -35,7 +36,7 @@ public final class ActivityModule$$ModuleAdapter extends BaseModuleAdapter<Activ
    * Each key is the fully qualified return type of a provides method. Changing a return type
    * requires changing its key, or injection sites will not find the binding.
    */
-  @Override public void getBindings(BindingRegistry bindings, ActivityModule module) {
+  @Override public void getBindings(BindingsGroup bindings, ActivityModule module) {
     bindings.contributeProvidesBinding("android.content.Context", new ProvideActivityContextProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.support.v7.app.ActionBar", new ProvideActionBarProvidesAdapter(module));
   }

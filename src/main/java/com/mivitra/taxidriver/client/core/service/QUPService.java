@@ -1,5 +1,11 @@
 package com.mivitra.taxidriver.client.core.service;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -79,7 +85,7 @@ import unnamed.SocketResponseListener;
 import unnamed.ConnectionEvent;
 import unnamed.DateFormatUtils;
 import unnamed.CurrencyUtils;
-import unnamed.SchedulerTransformers;
+import unnamed.MapApiClient;
 import unnamed.ReceiptRequests;
 import unnamed.HardwareConnection;
 import unnamed.HardwareCallback;
@@ -98,13 +104,8 @@ import unnamed.MeterData;
 import unnamed.RideCarListener;
 import unnamed.RideChangedEvent;
 import unnamed.ConnectionManager;
-import unnamed.Observables;
-import unnamed.CompositeDisposable;
-import unnamed.Disposable;
-import unnamed.SocketIo;
-import unnamed.SocketClient;
 import unnamed.QupLog;
-import unnamed.TlsSocketFactory;
+import unnamed.Tls12SocketFactory;
 import unnamed.LocationDatabase;
 import unnamed.ChinaBoundary;
 import unnamed.Address;
@@ -140,7 +141,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private UserInfo 	 userInfo;
     private RvsSetting 	 rvsSetting;
     private int 		 connectedTimes = 0;
-    private SocketClient socket;
+    private Socket socket;
     private String 	 	 appVersion = "4.6.2600";
     private Date 		 createdTime;
     private Date 		 destroyedTime;
@@ -196,7 +197,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     public QUPService() {
         hardwareHandler = new Handler(this::onHandMessage);
         try {
-            this.socket = SocketIo.socket("https://dispatch.example:443");
+            this.socket = IO.socket("https://dispatch.example:443");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -811,13 +812,13 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         try {
             // This sets the process-wide default for every HttpsURLConnection, not only for this
             // socket.
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
-            SocketIo.Options opts = new SocketIo.Options();
+            HttpsURLConnection.setDefaultSSLSocketFactory(new Tls12SocketFactory());
+            IO.Options opts = new IO.Options();
             opts.rememberUpgrade = true;
             // With multiplex off, each socket gets its own connection instead of sharing a cached
             // one for the same URL.
             opts.multiplex = false;
-            this.socket = SocketIo.socket(DeviceDatabase.getInstance(this).getServer(), opts);
+            this.socket = IO.socket(DeviceDatabase.getInstance(this).getServer(), opts);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1109,7 +1110,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      */
     public void overTimeShare() {
         cancelOverTimeShare();
-        overTimeSubscription = Observables.timer(30000, TimeUnit.MILLISECONDS).subscribe(along -> {
+        overTimeSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS).subscribe(along -> {
             if (psgShareInfo == null) {
                 psgShareInfo = new PsgShareInfo();
             }
@@ -1335,8 +1336,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         // A request that has already been retried waits its own retry delay instead of the timeout
         // passed in by the caller.
         long timeRetry = request.hasRetry() ? request.getTimeRetry() : timeout;
-        timeoutTasks.put(key, Observables.timer(timeRetry, TimeUnit.MILLISECONDS)
-                .compose(SchedulerTransformers.apply())
+        timeoutTasks.put(key, Observable.timer(timeRetry, TimeUnit.MILLISECONDS)
+                .compose(MapApiClient.apply())
                 .subscribe(along -> {
                     if(request.isOverRetry()) {
                         this.pendingRequests.remove(request);
@@ -1374,7 +1375,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                     this.timeoutTasks.remove(event);
                 } else {
                     if(event == null) {
-                        addDisposable(Observables.fromIterable(this.timeoutTasks.values())
+                        addDisposable(Observable.fromIterable(this.timeoutTasks.values())
                                 .forEachWhile(along -> {
                                     along.dispose();
                                     return true;
@@ -1505,7 +1506,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private synchronized void flushPendingRequests() {
         if(!this.pendingRequests.isEmpty()) {
             // Only requests still pending (removed here) are sent again.
-            addDisposable(Observables.fromIterable(new HashSet<>(this.pendingRequests))
+            addDisposable(Observable.fromIterable(new HashSet<>(this.pendingRequests))
                     .filter(this.pendingRequests::remove)
                     .forEach(request -> {
                         // The 5 s timer started while the request was parked is cancelled first,
@@ -1833,7 +1834,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                         // Only entries with a recorded start time take part. The new booking is
                         // either shortened and queued, or declined with "busy", once per such
                         // entry.
-                        addDisposable(Observables.fromIterable(offerTimes.entrySet())
+                        addDisposable(Observable.fromIterable(offerTimes.entrySet())
                                 .filter(pair -> pair.getValue() != 0)
                                 .forEachWhile(pair -> {
                                     Booking booking = pair.getKey();
@@ -2276,7 +2277,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     }
 
     public void disconnect() {
-        final SocketClient s = this.socket;
+        final Socket s = this.socket;
         if(s == null) {
             return;
         }
@@ -2682,7 +2683,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private void startPing() {
         this.cancelPing();
         final long tryTimeout = 12 * 1000;
-        this.pingSubscription = Observables.interval(tryTimeout, TimeUnit.MILLISECONDS).subscribe(along -> {
+        this.pingSubscription = Observable.interval(tryTimeout, TimeUnit.MILLISECONDS).subscribe(along -> {
             if(this.socket != null && this.socket.connected() && authorized) {
                 long currentTime = System.currentTimeMillis();
                 // A lastPingTime of 0 (just connected, no buzz sent yet) skips the timeout check.
@@ -2728,7 +2729,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             // A value of -1 disables the force-open. Otherwise the main activity is opened after
             // that many seconds, unless a connect event disposes the timer first.
             if (-1 != forceOpenValue) {
-                forceOpenSubscription = Observables.timer(forceOpenValue, TimeUnit.SECONDS).subscribe(along -> {
+                forceOpenSubscription = Observable.timer(forceOpenValue, TimeUnit.SECONDS).subscribe(along -> {
                     Intent intentDriver = new Intent(this, QUpMainActivity.class);
                     intentDriver.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentDriver);

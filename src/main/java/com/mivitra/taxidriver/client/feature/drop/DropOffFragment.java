@@ -294,14 +294,14 @@ public class DropOffFragment extends BaseFragment {
     @OnClick(R.id.tvEditToDrop)
     protected void onEditTo() {
         Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
-        intent.putExtra("searchType", SearchLocationActivity.SearchType.drop);
+        intent.putExtra("searchType", SearchLocationActivity.LocationRole.drop);
         startActivityForResult(intent, 1);
     }
 
     @OnClick(R.id.tvEditExtraDestination)
     protected void onEditExtraTo() {
         Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
-        intent.putExtra("searchType", SearchLocationActivity.SearchType.extra);
+        intent.putExtra("searchType", SearchLocationActivity.LocationRole.extra);
         startActivityForResult(intent, 1);
     }
 
@@ -914,8 +914,8 @@ public class DropOffFragment extends BaseFragment {
 
         FragmentActivity activity = getActivity();
         AppSettings driverDB = AppSettings.getInstance(activity);
-        SearchLocationActivity.SearchType searchType
-                = (SearchLocationActivity.SearchType) data.getSerializableExtra("searchType");
+        SearchLocationActivity.LocationRole searchType
+                = (SearchLocationActivity.LocationRole) data.getSerializableExtra("searchType");
 
         switch (searchType) {
             case drop:

@@ -1,5 +1,7 @@
 package com.mivitra.taxidriver.client.feature.drop;
 
+import io.reactivex.Observable;
+
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -56,14 +58,13 @@ import unnamed.LocationDatabase;
 import unnamed.MapApiClient;
 import unnamed.MapCallback;
 import unnamed.MarkerSpec;
-import unnamed.ReactiveStream;
 import unnamed.ReceiptRequests;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
 import unnamed.PolylineDecoder;
 import unnamed.CircleTransformation;
 import unnamed.DirectionResponse;
-import unnamed.ShareLocationEvent;
+import unnamed.PsgShareInfo;
 import unnamed.MarkerAnimator;
 
 public class NavigationActivity extends AppState {
@@ -406,8 +407,8 @@ public class NavigationActivity extends AppState {
             }
             // Removed markers keep their map entries. The puts below overwrite them for the
             // bookings drawn again.
-            ReactiveStream.fromIterable(destinationMarkers.values()).forEach(MarkerSpec::remove);
-            ReactiveStream.fromIterable(extraDestinationMarkers.values()).forEach(MarkerSpec::remove);
+            Observable.fromIterable(destinationMarkers.values()).forEach(MarkerSpec::remove);
+            Observable.fromIterable(extraDestinationMarkers.values()).forEach(MarkerSpec::remove);
             destinationLatLngs.clear();
             extraDestinationLatLngs.clear();
 
@@ -958,7 +959,7 @@ public class NavigationActivity extends AppState {
 
 
     @Subscribe
-    public void updatePaxLocation(ShareLocationEvent paxLocationEvent) {
+    public void updatePaxLocation(PsgShareInfo paxLocationEvent) {
         // Active sharing that has not timed out shows the marker blue for the displayed booking.
         // An event for another booking, or with sharing off, removes the marker. A timed-out event
         // turns the marker grey.

@@ -22,7 +22,7 @@ import com.squareup.otto.Subscribe;
 import unnamed.BaseFragment;
 import unnamed.DeviceDatabase;
 import unnamed.DialogUtils;
-import unnamed.HardwareConnectionErrorEvent;
+import unnamed.MeterConnectionEvent;
 import unnamed.HardwareStateEvent;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
@@ -289,7 +289,7 @@ public class HardwareMeterFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onHardwareConnectionErrorEvent(HardwareConnectionErrorEvent event) {
+    public void onHardwareConnectionErrorEvent(MeterConnectionEvent event) {
         tvHWStatus.setText(R.string.disconnect);
         btnHWConnect.setText(R.string.connect);
         enableDeviceControls();

@@ -1,5 +1,7 @@
 package com.mivitra.taxidriver.client.feature.home;
 
+import dagger.internal.Binding;
+
 import android.support.v7.app.ActionBar;
 
 import dagger.internal.Linker;
@@ -7,16 +9,15 @@ import dagger.internal.Linker;
 import java.util.Set;
 
 import unnamed.BaseFragment;
-import unnamed.InjectBinding;
 
 /**
  * Binding for HomeFragment that creates instances and fills their members, including those from
  * the DriverFragment members binding.
  */
-public final class HomeFragment$$InjectAdapter extends InjectBinding<HomeFragment> {
+public final class HomeFragment$$InjectAdapter extends Binding<HomeFragment> {
 
-    private InjectBinding<ActionBar> actionBarAdapter;
-    private InjectBinding<BaseFragment> driverFragmentAdapter;
+    private Binding<ActionBar> actionBarAdapter;
+    private Binding<BaseFragment> driverFragmentAdapter;
 
     public HomeFragment$$InjectAdapter() {
         // The binding is not a singleton. Its keys are the class name and its members key.
@@ -27,14 +28,14 @@ public final class HomeFragment$$InjectAdapter extends InjectBinding<HomeFragmen
 
     @Override
     public void attach(Linker linker) {
-        actionBarAdapter = (InjectBinding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar",
+        actionBarAdapter = (Binding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar",
                 HomeFragment.class, getClass().getClassLoader());
-        driverFragmentAdapter = (InjectBinding<BaseFragment>) linker.requestBinding("members/com.mivitra.taxidriver.client.core.app.DriverFragment",
+        driverFragmentAdapter = (Binding<BaseFragment>) linker.requestBinding("members/unnamed.BaseFragment",
                 HomeFragment.class, getClass().getClassLoader(), false, true);
     }
 
     @Override
-    public void getDependencies(Set<InjectBinding<?>> bindings, Set<InjectBinding<?>> injectMembersBindings) {
+    public void getDependencies(Set<Binding<?>> bindings, Set<Binding<?>> injectMembersBindings) {
         injectMembersBindings.add(actionBarAdapter);
         injectMembersBindings.add(driverFragmentAdapter);
     }

@@ -1,5 +1,14 @@
 package com.mivitra.taxidriver.client.feature.home;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -71,29 +80,21 @@ import unnamed.BannerResponse;
 import unnamed.BaseFragment;
 import unnamed.BaseResponse;
 import unnamed.Booking;
-import unnamed.BitmapPool;
 import unnamed.CurrencyUtils;
-import unnamed.ConfigChangeEvent;
-import unnamed.Disposable;
+import unnamed.ConfigChangedEvent;
 import unnamed.DeviceDatabase;
 import unnamed.DialogUtils;
 import unnamed.DriverStatusEvent;
 import unnamed.GeocodeResponse;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoader;
-import unnamed.ImageResult;
-import unnamed.ImageTarget;
-import unnamed.ImageTransform;
 import unnamed.LocationDatabase;
 import unnamed.MapApiClient;
 import unnamed.MapCallback;
 import unnamed.MarkerSpec;
-import unnamed.Observable;
 import unnamed.QueueAdapter;
 import unnamed.QueueItem;
 import unnamed.ReceiptRequests;
 import unnamed.ScreenEvent;
-import unnamed.SchedulerTransformer;
+import unnamed.MapApiClient;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
 import unnamed.VehicleInfo;
@@ -458,7 +459,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void changeConfigEvent(ConfigChangeEvent event) {
+    public void changeConfigEvent(ConfigChangedEvent event) {
         refreshDriverState();
     }
 
@@ -1048,9 +1049,9 @@ public class HomeFragment extends BaseFragment {
         private int bannerIndex = 0;
         private AdBanner currentBanner;
         private Disposable rotationDisposable;
-        private ImageLoadListener<String, ImageResult> imageLoadListener = new ImageLoadListener<String, ImageResult>() {
+        private RequestListener<String, GlideDrawable> imageLoadListener = new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean onResourceReady(ImageResult resource, String model, ImageTarget<ImageResult> target, boolean fromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean fromMemoryCache, boolean isFirstResource) {
                 // A loaded image reveals the overlay, and a failed load hides it.
                 if (adsView != null && getActivity() != null) {
                     adsView.setVisibility(View.VISIBLE);
@@ -1059,7 +1060,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onException(Exception e, String model, ImageTarget<ImageResult> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if (adsView != null) {
                     adsView.setVisibility(View.GONE);
                 }
@@ -1070,7 +1071,7 @@ public class HomeFragment extends BaseFragment {
         /**
          * Returns the bitmap unchanged; getId names the transform.
          */
-        class XhdpiDensityTransform extends ImageTransform {
+        class XhdpiDensityTransform extends BitmapTransformation {
             XhdpiDensityTransform(Context context) {
                 super(context);
             }
@@ -1137,7 +1138,7 @@ public class HomeFragment extends BaseFragment {
 
         void startRotation() {
             rotationDisposable = Observable.interval(100, 5000, TimeUnit.MILLISECONDS)
-                    .compose(SchedulerTransformer.apply())
+                    .compose(MapApiClient.apply())
                     .subscribe((t) -> {
                         Activity activity = getActivity();
                         if (activity == null) {
@@ -1146,7 +1147,7 @@ public class HomeFragment extends BaseFragment {
                         DeviceDatabase database = DeviceDatabase.getInstance(activity);
                         // The image URL is the stored image base followed by the banner's url.
                         String url = database.getImageUrl() + banners.get(bannerIndex).getUrl();
-                        ImageLoader.with(activity)
+                        Glide.with(activity)
                                 .load(url)
                                 .listener(imageLoadListener)
                                 .transform(new XhdpiDensityTransform(activity))

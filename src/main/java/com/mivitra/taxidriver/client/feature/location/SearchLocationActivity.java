@@ -1,5 +1,8 @@
 package com.mivitra.taxidriver.client.feature.location;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +32,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DialogUtils;
-import unnamed.RxSchedulers;
-import unnamed.Observable;
-import unnamed.Disposable;
+import unnamed.MapApiClient;
 import unnamed.MapApiClient;
 import unnamed.MapCallback;
 import unnamed.LocationDatabase;
@@ -294,7 +295,7 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
     private Disposable scheduleAutocomplete(final String query) {
         return Observable
                 .timer(1500L, TimeUnit.MILLISECONDS)
-                .compose(RxSchedulers.<Long>apply())
+                .compose(MapApiClient.<Long>apply())
                 .subscribe(tick -> fetchAutocomplete(query), throwable -> {
                 });
     }

@@ -34,7 +34,7 @@ import unnamed.ScreenEvent;
 import unnamed.SocketRequest;
 import unnamed.DeviceDatabase;
 import unnamed.AppSettings;
-import unnamed.Vehicle;
+import unnamed.VehicleInfo;
 import unnamed.SocketResponse;
 import unnamed.PlateNumberAdapter;
 
@@ -198,7 +198,7 @@ public class PlateNumberActivity extends AppState implements
 					if (code == 1) {
 						CarInfo carInfo = plateAdapter.getSelectedCar();
 						// Store locally.
-						Vehicle vehicle = new Gson().fromJson(object.getString("vehicle"), Vehicle.class);
+						VehicleInfo vehicle = new Gson().fromJson(object.getString("vehicle"), VehicleInfo.class);
 						DeviceDatabase.getInstance(this).addVehicle(vehicle);
 						AppSettings appSettings = AppSettings.getInstance(this);
 						appSettings.addVehicle(vehicle);

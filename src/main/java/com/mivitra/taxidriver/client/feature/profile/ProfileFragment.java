@@ -1,5 +1,9 @@
 package com.mivitra.taxidriver.client.feature.profile;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -38,17 +42,14 @@ import unnamed.DialogUtils;
 import unnamed.CurrencyUtils;
 import unnamed.ReceiptRequests;
 import unnamed.PermissionUtils;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadListener;
-import unnamed.ImageTarget;
 import unnamed.BaseFragment;
 import unnamed.SocketRequest;
 import unnamed.DeviceDatabase;
 import unnamed.AppSettings;
-import unnamed.NavigatorModeEvent;
+import unnamed.NavigationModeEvent;
 import unnamed.DriverStatusEvent;
 import unnamed.CarInfo;
-import unnamed.Vehicle;
+import unnamed.VehicleInfo;
 import unnamed.UserInfo;
 import unnamed.SocketResponse;
 import unnamed.AvatarResponse;
@@ -202,20 +203,20 @@ public class ProfileFragment extends BaseFragment {
                 // The stored avatar is a path that is appended to the image URL base from
                 // DeviceDatabase.
                 String image = DeviceDatabase.getInstance(activity).getImageUrl() + info.getAvatar();
-                ImageLoader.with(this)
+                Glide.with(this)
                         .load(image)
                         .asBitmap()
-                        .listener(new ImageLoadListener<String, Bitmap>() {
+                        .listener(new RequestListener<String, Bitmap>() {
                             // The spinner is hidden on both failure and success, so it never stays
                             // visible after a load ends.
                             @Override
-                            public boolean onException(Exception e, String model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                 prgAvatar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, String model, ImageTarget<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 prgAvatar.setVisibility(View.GONE);
                                 return false;
                             }
@@ -225,7 +226,7 @@ public class ProfileFragment extends BaseFragment {
                 prgAvatar.setVisibility(View.GONE);
             }
             tvShift.setText(appSettings.getShift().getName());
-            Vehicle vehicle = appSettings.getVehicle();
+            VehicleInfo vehicle = appSettings.getVehicle();
             tvCarType.setText(vehicle.getType());
             tvPlateNumber.setText(vehicle.getPlateNumber());
             // Should we require the user for password?
@@ -280,7 +281,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onSettingNavigator(NavigatorModeEvent event) {
+    public void onSettingNavigator(NavigationModeEvent event) {
         updateNavigationMode(event.getMode());
     }
 

@@ -1,5 +1,7 @@
 package com.mivitra.taxidriver.client.feature.receipt;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
@@ -16,7 +18,6 @@ import com.avisbudget.driverplus.generic.R;
 
 import unnamed.AppState;
 import unnamed.DialogUtils;
-import unnamed.ImageLoader;
 import unnamed.Receipt;
 
 /**
@@ -60,7 +61,7 @@ public class QRCodeDialog extends AlertDialog.Builder {
 
         String imageUrl = receipt.getQrImage();
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.with(activity)
+            Glide.with(activity)
                     .load(imageUrl)
                     .into(imvQRcode);
         } else {

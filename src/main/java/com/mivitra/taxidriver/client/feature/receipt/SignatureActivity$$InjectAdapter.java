@@ -1,5 +1,7 @@
 package com.mivitra.taxidriver.client.feature.receipt;
 
+import dagger.internal.Binding;
+
 import android.support.v7.app.ActionBar;
 
 import dagger.internal.Linker;
@@ -7,10 +9,9 @@ import dagger.internal.Linker;
 import java.util.Set;
 
 import unnamed.AppState;
-import unnamed.MemberBinding;
 
 /**
- * A {@code MemberBinding<SignatureActivity>} implementation which satisfies
+ * A {@code Binding<SignatureActivity>} implementation which satisfies
  * Dagger's infrastructure requirements including:
  *
  * <ul>
@@ -22,10 +23,10 @@ import unnamed.MemberBinding;
  *
  * @see SignatureActivity
  */
-public final class SignatureActivity$$InjectAdapter extends MemberBinding<SignatureActivity>
+public final class SignatureActivity$$InjectAdapter extends Binding<SignatureActivity>
 {
-  private MemberBinding<ActionBar> actionBarAdapter;
-  private MemberBinding<AppState> activityAdapter;
+  private Binding<ActionBar> actionBarAdapter;
+  private Binding<AppState> activityAdapter;
 
   /**
    * Creates a binding which injects members.
@@ -41,18 +42,17 @@ public final class SignatureActivity$$InjectAdapter extends MemberBinding<Signat
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    actionBarAdapter = (MemberBinding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", SignatureActivity.class,
+    actionBarAdapter = (Binding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", SignatureActivity.class,
         getClass().getClassLoader());
     // The supertype's injectable members come from this binding, requested by class name. It is
     // registered below as a members-injection dependency.
-    activityAdapter = (MemberBinding<AppState>) linker.requestBinding("members/com." +
-            "mivitra.taxidriver.client.core.app.DriverActivity", SignatureActivity.class,
+    activityAdapter = (Binding<AppState>) linker.requestBinding("members/unnamed.AppState", SignatureActivity.class,
         getClass().getClassLoader(), false, true);
   }
 
   @Override
-  public void getDependencies(Set<MemberBinding<?>> getBindings,
-                              Set<MemberBinding<?>> injectMembersBindings)
+  public void getDependencies(Set<Binding<?>> getBindings,
+                              Set<Binding<?>> injectMembersBindings)
   {
     injectMembersBindings.add(actionBarAdapter);
     injectMembersBindings.add(activityAdapter);

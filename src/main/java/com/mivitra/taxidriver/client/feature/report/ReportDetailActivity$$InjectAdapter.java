@@ -1,13 +1,14 @@
 package com.mivitra.taxidriver.client.feature.report;
 
+import dagger.internal.Binding;
+
 import android.support.v7.app.ActionBar;
 
 import dagger.internal.Linker;
 
 import java.util.Set;
 
-import unnamed.Binding;
-import unnamed.DriverActivity;
+import unnamed.AppState;
 
 /**
  * A class used by the runtime to perform dependency injection.
@@ -20,7 +21,7 @@ public final class ReportDetailActivity$$InjectAdapter extends Binding<ReportDet
 	 * Both bindings are filled by attach before any get or injectMembers call.
 	 */
 	private Binding<ActionBar> actionBarAdapter;
-	private Binding<DriverActivity> activityAdapter;
+	private Binding<AppState> activityAdapter;
 
 	public ReportDetailActivity$$InjectAdapter() 
 	{
@@ -34,7 +35,7 @@ public final class ReportDetailActivity$$InjectAdapter extends Binding<ReportDet
 		actionBarAdapter = (Binding<ActionBar>)linker.requestBinding("android.support.v7.app.ActionBar", ReportDetailActivity.class, getClass().getClassLoader());
 		// Members binding of the superclass, so its injected fields are filled along with
 		// actionBar.
-		activityAdapter = (Binding<DriverActivity>)linker.requestBinding("members/com.mivitra.taxidriver.client.core.app.DriverActivity", ReportDetailActivity.class, getClass().getClassLoader(), false, true);
+		activityAdapter = (Binding<AppState>)linker.requestBinding("members/unnamed.AppState", ReportDetailActivity.class, getClass().getClassLoader(), false, true);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import unnamed.EmailValidator;
 import unnamed.DialogUtils;
 import unnamed.CurrencyUtils;
-import unnamed.DriverActivity;
+import unnamed.AppState;
 import unnamed.ReceiptRequests;
 import unnamed.ReportDetailAdapter;
 import unnamed.SocketRequest;
@@ -47,7 +47,7 @@ import unnamed.TicketsResponse;
  * Shows a ticket report passed in the "model" extra, pages further tickets in over the socket as
  * the list scrolls, and can email the report for the same intent extras.
  */
-public class ReportDetailActivity extends DriverActivity implements AbsListView.OnScrollListener {
+public class ReportDetailActivity extends AppState implements AbsListView.OnScrollListener {
 	
 	/**
 	 * Kept in a field so the success toast in onSocketResponse can name the address the report

@@ -1,21 +1,22 @@
 package com.mivitra.taxidriver.client.feature.signin;
 
+import dagger.internal.Binding;
+
 import android.support.v7.app.ActionBar;
 
 import dagger.internal.Linker;
 
 import java.util.Set;
 
-import unnamed.InjectBinding;
 import unnamed.AppState;
 
 /**
  * Injects FleetCodeActivity: its own ActionBar field first, then the members inherited from its
  * superclass.
  */
-public final class FleetCodeActivity$$InjectAdapter extends InjectBinding<FleetCodeActivity> {
-  private InjectBinding<ActionBar> actionBar;
-  private InjectBinding<AppState> supertype;
+public final class FleetCodeActivity$$InjectAdapter extends Binding<FleetCodeActivity> {
+  private Binding<ActionBar> actionBar;
+  private Binding<AppState> supertype;
 
   public FleetCodeActivity$$InjectAdapter() {
     super("com.mivitra.taxidriver.client.feature.signin.FleetCodeActivity", "members/com.mivitra.taxidriver.client.feature.signin.FleetCodeActivity", false, FleetCodeActivity.class);
@@ -23,14 +24,14 @@ public final class FleetCodeActivity$$InjectAdapter extends InjectBinding<FleetC
 
   @Override
   public void attach(Linker linker) {
-    actionBar = (InjectBinding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", FleetCodeActivity.class, getClass().getClassLoader());
+    actionBar = (Binding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", FleetCodeActivity.class, getClass().getClassLoader());
     // Superclass members are resolved under the DriverActivity members key, not under AppState's
     // name.
-    supertype = (InjectBinding<AppState>) linker.requestBinding("members/com.mivitra.taxidriver.client.core.app.DriverActivity", FleetCodeActivity.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<AppState>) linker.requestBinding("members/unnamed.AppState", FleetCodeActivity.class, getClass().getClassLoader(), false, true);
   }
 
   @Override
-  public void getDependencies(Set<InjectBinding<?>> getBindings, Set<InjectBinding<?>> injectMembersBindings) {
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     injectMembersBindings.add(actionBar);
     injectMembersBindings.add(supertype);
   }

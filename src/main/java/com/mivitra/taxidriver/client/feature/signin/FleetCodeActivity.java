@@ -1,5 +1,7 @@
 package com.mivitra.taxidriver.client.feature.signin;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -27,9 +29,8 @@ import java.util.List;
 import javax.inject.Inject;
 
 import unnamed.DialogUtils;
-import unnamed.RxSchedulerTransformer;
+import unnamed.MapApiClient;
 import unnamed.ShowItemAdapter;
-import unnamed.UiSchedulers;
 import unnamed.AppState;
 import unnamed.DeviceDatabase;
 import unnamed.ShowItem;
@@ -207,8 +208,8 @@ public class FleetCodeActivity extends AppState {
             DriverApi availableApi = QUpRestAdapter.createApi(this, DriverApi.class);
 
             addSubscription(availableApi.checkFleetCode(params)
-                    .compose(RxSchedulerTransformer.apply())
-                    .observeOn(UiSchedulers.mainThread())
+                    .compose(MapApiClient.apply())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((fc) -> {
                         DialogUtils.closeMessage();
                         // Only a non-null reply with return code 200 counts; anything else shows

@@ -1,5 +1,8 @@
 package com.mivitra.taxidriver.client.feature.splash;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -28,11 +31,9 @@ import org.json.JSONObject;
 
 import unnamed.DialogUtils;
 import unnamed.CurrencyUtils;
-import unnamed.SchedulerUtils;
+import unnamed.MapApiClient;
 import unnamed.ReceiptRequests;
 import unnamed.LocationUtils;
-import unnamed.axx;
-import unnamed.ayi;
 import unnamed.LogUtils;
 import unnamed.AppState;
 import unnamed.ScreenEvent;
@@ -40,9 +41,9 @@ import unnamed.SocketRequest;
 import unnamed.DeviceDatabase;
 import unnamed.AppSettings;
 import unnamed.UserInfo;
-import unnamed.FleetCodeApi;
+import unnamed.DriverApi;
 import unnamed.SocketResponse;
-import unnamed.SocketModel;
+import unnamed.AuthorizeResponse;
 
 /**
  * Entry screen. It checks the stored fleet, starts QUPService and routes on the server's reply
@@ -53,8 +54,8 @@ public class SplashActivity extends AppState {
     /**
      * Both subscriptions are kept so onPause can dispose them.
      */
-    private ayi timerSubscription;
-    private ayi fleetCodeSubscription;
+    private Disposable timerSubscription;
+    private Disposable fleetCodeSubscription;
 
     @SuppressLint("BatteryLife")
     @Override
@@ -95,7 +96,7 @@ public class SplashActivity extends AppState {
     private void scheduleFleetCheck(long delay) {
         if (timerSubscription != null && !timerSubscription.isDisposed())
             timerSubscription.dispose();
-        timerSubscription = axx.timer(delay, TimeUnit.MILLISECONDS).subscribe(l -> {
+        timerSubscription = Observable.timer(delay, TimeUnit.MILLISECONDS).subscribe(l -> {
             verifyFleetCode();
         }, Throwable::printStackTrace);
     }
@@ -108,8 +109,8 @@ public class SplashActivity extends AppState {
         if (!TextUtils.isEmpty(DeviceDatabase.getInstance(this).getFleetId())) {
             HashMap<String, String> params = new HashMap<>();
             params.put("fleetId", DeviceDatabase.getInstance(this).getFleetId());
-            fleetCodeSubscription = QUpRestAdapter.createApi(this, FleetCodeApi.class).checkFleetCode(params)
-                    .compose(SchedulerUtils.apply())
+            fleetCodeSubscription = QUpRestAdapter.createApi(this, DriverApi.class).checkFleetCode(params)
+                    .compose(MapApiClient.apply())
                     .subscribe(fleetCodeResponse -> {
                         if (fleetCodeResponse != null && fleetCodeResponse.getReturnCode() == 200) {
                             LogUtils.init(fleetCodeResponse.getLogLevel(), false);
@@ -207,7 +208,7 @@ public class SplashActivity extends AppState {
         if (!response.isSuccess()) {
             return;
         }
-        SocketModel socketModel = (SocketModel) response.getModel();
+        AuthorizeResponse socketModel = (AuthorizeResponse) response.getModel();
         // default sits among the cases, but Java matches labels regardless of order. Only codes
         // not listed below reach it.
         switch (socketModel.getReturnCode()) {

@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * What a hardware meter reports when it ends a trip: distance, fare (money) and extras, the
+ * drop-off position and the meter's raw record (_hwData), which is passed on to the server.
+ */
+public class HardwareMeterInfo {
+
+    private double distance;
+    private double money;
+    private double extra;
+    private double latitude;
+    private double longitude;
+    private String _hwData;
+
+    public double getDistance() {
+        return distance;
+    }
+
+    public double getMoney() {
+        return money;
+    }
+
+    public double getExtra() {
+        return extra;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String get_hwData() {
+        return _hwData;
+    }
+}
