@@ -71,10 +71,14 @@ public class MapApiClient {
         disposables.clear();
     }
 
+    /**
+     * The map web service. MapApiFactory compares against this to decide whether to add fleet,
+     * token and channel parameters. A run without that service points it at a stand-in.
+     */
+    public static String webServiceUrl = "https://maps.googleapis.com";
+
     private String getBaseUrl() {
-        // MapApiFactory compares against this exact string to decide whether to add fleet, token
-        // and channel parameters, so the two literals must stay identical.
-        return useTencent ? baseUrl : "https://maps.googleapis.com";
+        return useTencent ? baseUrl : webServiceUrl;
     }
 
     public void geoCoding(String latLng, final MapCallback mapListener) {

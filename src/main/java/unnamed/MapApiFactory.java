@@ -72,9 +72,9 @@ public class MapApiFactory {
 
             // Request customization: add query parameters and a request id header
             HttpUrl.Builder urlBuilder = original.url().newBuilder();
-            // Requests to the Google host get no fleet, token or channel parameters; every other
+            // Requests to the web service get no fleet, token or channel parameters; every other
             // host gets them plus the provider name.
-            if (!"https://maps.googleapis.com".equals(baseUrl)) {
+            if (!MapApiClient.webServiceUrl.equals(baseUrl)) {
                 urlBuilder.addQueryParameter("fleetId", fleetId)
                         .addQueryParameter("token", token)
                         .addQueryParameter("channel", channel)
