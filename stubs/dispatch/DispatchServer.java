@@ -382,7 +382,9 @@ public class DispatchServer {
             reply = control(path.substring("/control/".length()), params, body);
         } else {
             reply = mapRelay.handle(path, params);
-            if (reply == null && params.containsKey("fleetId")) {
+            if (reply == null && path.endsWith("/resetPassword")) {
+                reply = dispatcher.resetPassword(new JSONObject(params));
+            } else if (reply == null && params.containsKey("fleetId")) {
                 // Any other REST call carrying a fleetId is the fleet-code check.
                 reply = dispatcher.checkFleetCode(params.get("fleetId"));
             }

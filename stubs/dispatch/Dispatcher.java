@@ -102,6 +102,11 @@ public class Dispatcher {
         return new ArrayList<>(receipts);
     }
 
+    /** Stores a receipt as it stands, e.g. a past closed trip for the history. */
+    public synchronized void addReceipt(JSONObject receipt) {
+        receipts.add(receipt);
+    }
+
     /** The driver logged in on the socket, or null. */
     public synchronized JSONObject driver() {
         return driver;
@@ -153,9 +158,6 @@ public class Dispatcher {
                 return same(event, authorize(req, false));
             case "registerUsername":
                 return same(event, authorize(req, true));
-            case "resetPassword":
-            case "forgotPassword":
-                return same(event, resetPassword(req));
             case "getDriverInfo":
                 return same(event, driverInfo());
             case "getMyTrips":
@@ -266,6 +268,8 @@ public class Dispatcher {
             }
             case "settlementHistory":
                 return same(event, settlements(req));
+            case "getEarningsSummary":
+                return same(event, summary(req));
             default:
                 // Acks, the offer echo ("rqJob") and unknown events are only logged.
                 return null;
@@ -329,7 +333,8 @@ public class Dispatcher {
                 "operation", operation());
     }
 
-    private JSONObject resetPassword(JSONObject req) {
+    /** The forgot-password request (REST, before login). */
+    synchronized JSONObject resetPassword(JSONObject req) {
         JSONObject found = findDriver(req, req.has("username") || req.has("userName"));
         if (found == null) {
             return Json.obj("returnCode", 10, "msg", "No driver account matches.");
@@ -567,7 +572,8 @@ public class Dispatcher {
         JSONObject to = places.optJSONObject((index + 1 + sequence % (places.length() - 1)) % places.length());
         JSONArray passengers = data.optJSONArray("passengers");
         JSONObject psg = passengers.optJSONObject(sequence % passengers.length());
-        String bookId = "B" + (++sequence);
+        // Numeric, as dispatch numbers its bookings (the pickup screen parses the id as an int).
+        String bookId = String.valueOf(++sequence);
         JSONObject fleet = fleet();
         JSONObject pickup = address(from);
         JSONObject destination = address(to);
@@ -880,13 +886,14 @@ public class Dispatcher {
         int type = req.optInt("paymentType", req.optInt("type", 0));
         int offset = req.optInt("offset", req.optInt("from", req.optInt("start", 0)));
         int size = req.optInt("size", req.optInt("pageSize", req.optInt("limit", 20)));
+        JSONArray types = settings.optJSONObject("reportTypes").optJSONArray(String.valueOf(type));
         List<JSONObject> items = new ArrayList<>();
-        double[] sums = new double[6];
+        double[] sums = new double[7];
         for (int i = receipts.size() - 1; i >= 0; i--) {
             JSONObject r = receipts.get(i);
             Date time = date(r.optString("time"));
             if (driver == null || !r.optString("userId").equals(driver.optString("userId")) || r.optInt("status") != 1
-                    || (type > 0 && r.optInt("paymentType") != type)
+                    || (type > 0 && !contains(types, r.optInt("paymentType")))
                     || (from != null && time != null && time.before(from))
                     || (to != null && time != null && time.getTime() >= to.getTime() + 86400000L)) {
                 continue;
@@ -897,7 +904,7 @@ public class Dispatcher {
             double techFee = r.optDouble("techFee", 0);
             double total = r.optDouble("total", fare + tip + tax + techFee);
             double net = round(total - tax - techFee);
-            double[] values = {fare, tip, tax, techFee, total, net};
+            double[] values = {fare, tip, tax, techFee, total, net, r.optInt("paymentType") == 1 ? total : 0};
             for (int k = 0; k < sums.length; k++) {
                 sums[k] += values[k];
             }
@@ -915,14 +922,33 @@ public class Dispatcher {
         for (int i = offset; i < Math.min(items.size(), offset + size); i++) {
             page.put(items.get(i));
         }
-        return Json.obj("returnCode", 200, "response", Json.obj("ticket", page, "totalReceipts", items.size(),
+        return Json.obj("returnCode", 200, "response", Json.obj("ticket", page, "total", Json.obj("totalReceipts", items.size(),
                 "fare", round(sums[0]), "tip", round(sums[1]), "tax", round(sums[2]), "techFee", round(sums[3]),
                 "subTotal", round(sums[0] + sums[3]), "total", round(sums[4]), "grossEarning", round(sums[4]),
                 "netEarning", round(sums[5]), "ridePayment", round(sums[4]), "otherFees", 0, "tollFee", 0, "rushHour", 0,
                 "heavyTraffic", 0, "airportSurcharge", 0, "meetDriverFee", 0, "promoAmount", 0, "serviceFee", 0,
                 "driveDeduction", 0, "partnerCommission", 0, "transactionFee", 0, "techFeeActive", sums[3] > 0,
                 "tipActive", true, "taxActive", true, "tollFeeActive", false, "otherFeeActive", true, "rushHourActive", false,
-                "heavyTrafficActive", false, "airportActive", false, "meetDriverActive", false, "serviceActive", false));
+                "heavyTrafficActive", false, "airportActive", false, "meetDriverActive", false, "serviceActive", false,
+                "cashReceived", round(sums[6]))));
+    }
+
+    private static boolean contains(JSONArray values, int value) {
+        for (int i = 0; values != null && i < values.length(); i++) {
+            if (values.optInt(i) == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The report screen's summary: the fleet's currencies and the totals of the period asked, zero when empty. */
+    private JSONObject summary(JSONObject req) {
+        JSONObject report = report(Json.merge(req, Json.obj("paymentType", 0, "offset", 0)));
+        JSONObject total = report.optInt("returnCode") == 200 ? report.optJSONObject("response").optJSONObject("total")
+                : Json.obj("totalReceipts", 0);
+        return Json.obj("returnCode", 200, "response", Json.obj("currencies",
+                Json.arr(Json.obj("iso", fleet().optString("currencyISO"))), "total", total));
     }
 
     /** One settlement per day of the driver's closed card receipts, newest first. */

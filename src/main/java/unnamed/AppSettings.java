@@ -351,6 +351,13 @@ public class AppSettings {
         return prefs.getBoolean(format24hKey, false);
     }
 
+    /**
+     * Whether the driver may type in or swipe the passenger's card.
+     */
+    public boolean isShowEnterCard() {
+        return prefs.getBoolean(showEnterCardKey, false);
+    }
+
     public boolean isSwitchMap() {
         return fleet().isSwitchMap();
     }
@@ -656,6 +663,13 @@ public class AppSettings {
         write(receiptPrefix + receipt.getBookId(), receipt);
     }
 
+    /**
+     * Null when no receipt is stored for this booking.
+     */
+    public Receipt getReceipt(String bookId) {
+        return read(receiptPrefix + bookId, Receipt.class);
+    }
+
     public void clearReceipt() {
         removeKeys(receiptPrefix);
     }
@@ -721,6 +735,10 @@ public class AppSettings {
             messages.add(message);
             write(messagesPrefix + bookId, messages);
         }
+    }
+
+    public List<ChatMessageEvent> getMessages(String bookId) {
+        return readList(messagesPrefix + bookId, messageListType);
     }
 
     /**

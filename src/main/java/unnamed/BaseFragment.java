@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
 
     protected int screenState = -1;
 
-    public abstract int getLayoutResId();
+    protected abstract int getLayoutResId();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -266,9 +266,9 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         return activity != null ? activity.getHardwareName() : null;
     }
 
-    protected void setLocationCallback(LocationProvider.LocationCallback callback) {
+    protected void forwardLocation(LocationProvider.LocationCallback callback) {
         if (activity != null) {
-            activity.setLocationCallback(callback);
+            activity.forwardLocation(callback);
         }
     }
 
@@ -295,5 +295,5 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         });
     }
 
-    public abstract void onSocketResponse(String socketName, SocketResponse response);
+    protected abstract void onSocketResponse(String socketName, SocketResponse response);
 }

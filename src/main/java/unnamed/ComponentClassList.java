@@ -4,16 +4,16 @@ import java.util.List;
 
 public class ComponentClassList {
 
-    List<Class<? extends AppState>> classes;
+    List<Class<?>> classes;
 
     /**
      * Keeps the given list itself, and getClassList returns that same reference.
      */
-    public ComponentClassList(List<Class<? extends AppState>> classes) {
+    public ComponentClassList(List<Class<?>> classes) {
         this.classes = classes;
     }
 
-    public List<Class<? extends AppState>> getClassList() {
+    public List<Class<?>> getClassList() {
         return this.classes;
     }
 }

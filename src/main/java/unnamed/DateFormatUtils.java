@@ -28,7 +28,7 @@ public final class DateFormatUtils {
         return format.format(date);
     }
 
-    private static Date parseServerTime(String time) throws ParseException {
+    public static Date parseServerTime(String time) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(
                 time.indexOf('.') > 0 ? SERVER_PATTERN : "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -23,7 +23,7 @@ public class HardwareConnection {
     private final String address;
     private String name;
     private volatile int state;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private Thread thread;
 
     public HardwareConnection(HardwareCallback callback, String address) {
@@ -96,7 +96,7 @@ public class HardwareConnection {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            // The meter dropped the link, disconnect closed it, or a reply could not be read.
         }
         state = 0;
         close();

@@ -55,8 +55,9 @@ public class MagSwiperReader extends MagSwiperBase implements MagSwiperListener
     }
 
     /**
-     * Track 1 must contain "^", then "/", then "^", then "*", in that order. If one is missing,
-     * indexOf returns -1 and substring throws.
+     * Track 1 must contain "^", then "/", then "^", in that order. If one is missing, indexOf
+     * returns -1 and substring throws. The expiration ends at the "*" of a masked track, else after
+     * its four characters.
      */
     public static CardInfo from(SwipeData data) {
         CardInfo info;
@@ -92,6 +93,7 @@ public class MagSwiperReader extends MagSwiperBase implements MagSwiperListener
 
             previousIndex = currentIndex;
             currentIndex = trackString.indexOf("*", previousIndex);
+            if (currentIndex < 0) currentIndex = Math.min(previousIndex + 4, trackString.length());
 
             String expDateStr = trackString.substring(previousIndex, currentIndex);
             // The two halves of a four-digit value are swapped, so "2512" becomes "1225". Any

@@ -27,12 +27,12 @@ public class MapApiClient {
     private final String geocodingPath = "/api/mapProvider/geoCoding";
     private final String geocodingApiPath = "/maps/api/geocode/json";
     private final String detailApiPath = "/maps/api/place/details/json";
-    private final String detailPath = "api/mapProvider/place/details";
+    private final String detailPath = "/api/mapProvider/place/details";
     private final String directionPath = "/api/mapProvider/directions";
     private final String directionApiPath = "/maps/api/directions/json";
     private final String distanceMatrixApiPath = "/maps/api/distancematrix/json";
     private final String distanceMatrixPath = "/api/mapProvider/distancematrix";
-    private final String roundTripPath = "api/mapProvider/roundtrip";
+    private final String roundTripPath = "/api/mapProvider/roundtrip";
 
     private String apiKey;
     private String baseUrl;
@@ -150,7 +150,7 @@ public class MapApiClient {
     public void geocodeDetail(String placeId, String sessionToken, final MapCallback mapListener) {
         final Map<String, Object> locationMap = new HashMap<>();
         locationMap.put("key", apiKey);
-        locationMap.put("placeId", placeId);
+        locationMap.put("place_id", placeId);
         locationMap.put("sessiontoken", sessionToken);
         final ResponseHandler handler = new ResponseHandler(() -> {
             ResponseHandler handlerRetry = new ResponseHandler(() -> {

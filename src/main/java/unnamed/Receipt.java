@@ -16,6 +16,17 @@ public class Receipt implements Serializable {
     private double tip;
     private double distanceTour;
     private double minimum;
+    private double techFee;
+    private double tax;
+    private double bookingFee;
+    private double tollFee;
+    private double meetDriverFee;
+    private double airportFee;
+    private double total;
+    private int paymentType;
+    private String time;
+    private Address pickup;
+    private Address destination;
 
     private boolean editBasicFare;
     private boolean editOtherFees;
@@ -51,8 +62,16 @@ public class Receipt implements Serializable {
         this.fare = fare;
     }
 
+    public double getOtherFees() {
+        return otherFees;
+    }
+
     public void setOtherFees(double otherFees) {
         this.otherFees = otherFees;
+    }
+
+    public double getTip() {
+        return tip;
     }
 
     public void setTip(double tip) {
@@ -61,6 +80,50 @@ public class Receipt implements Serializable {
 
     public void setDistanceTour(double distanceTour) {
         this.distanceTour = distanceTour;
+    }
+
+    public double getTechFee() {
+        return techFee;
+    }
+
+    public double getTax() {
+        return tax;
+    }
+
+    public double getBookingFee() {
+        return bookingFee;
+    }
+
+    public double getTollFee() {
+        return tollFee;
+    }
+
+    public double getMeetDriverFee() {
+        return meetDriverFee;
+    }
+
+    public double getAirportFee() {
+        return airportFee;
+    }
+
+    public double getTotal() {
+        return total;
+    }
+
+    public int getPaymentType() {
+        return paymentType;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public Address getPickup() {
+        return pickup;
+    }
+
+    public Address getDestination() {
+        return destination;
     }
 
     public double getMinimum() {

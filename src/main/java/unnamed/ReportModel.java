@@ -37,6 +37,8 @@ public class ReportModel {
     private double tollFee;
     private boolean serviceActive;
     private double serviceFee;
+    // Paid in cash, in the report screen's summary.
+    private double cashReceived;
 
     public int getTotalReceipts() {
         return totalReceipts;
@@ -160,5 +162,9 @@ public class ReportModel {
 
     public double getServiceFee() {
         return serviceFee;
+    }
+
+    public double getCashReceived() {
+        return cashReceived;
     }
 }

@@ -248,11 +248,14 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
             if (intent != null) {
                 String action = intent.getAction();
                 if (ACTION_PROCESS_UPDATES.equals(action)) {
-                    // Null when the intent carries no LocationResult, and then nothing is sent.
+                    // A fused batch comes as a LocationResult, a LocationManager fix under
+                    // KEY_LOCATION_CHANGED; with neither, nothing is sent.
                     LocationResult result = LocationResult.extractResult(intent);
-                    if (result != null) {
+                    Location location = result != null ? result.getLastLocation()
+                            : (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+                    if (location != null) {
                         Intent mapIntent = new Intent("com.qup.apps.broadcast");
-                        mapIntent.putExtra("com.qup.apps.location", result.getLastLocation());
+                        mapIntent.putExtra("com.qup.apps.location", location);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(mapIntent);
                     }
                 }

@@ -42,7 +42,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.maps.model.LatLng;
 import com.mivitra.mapprovider.map.LocationProvider;
-import com.mivitra.taxidriver.client.core.app.ActivityModule;
+import com.mivitra.taxidriver.client.core.app.AppModule;
 import com.mivitra.taxidriver.client.core.app.BaseModule;
 import com.mivitra.taxidriver.client.core.app.DriverApplication;
 import com.mivitra.taxidriver.client.core.app.LifecycleTracker;
@@ -190,17 +190,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private final HashMap<Booking, Long> offerTimes = new HashMap<>();
     private final HashMap<String ,Integer> chatAckStatus = new HashMap<>();
 
-    /**
-     * Creates a socket up front so isConnectToServer and disconnect have an instance before the
-     * first connect. It stays null if the URI cannot be parsed.
-     */
     public QUPService() {
         hardwareHandler = new Handler(this::onHandMessage);
-        try {
-            this.socket = IO.socket("https://dispatch.example:443");
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
-        }
     }
 
     public static void clearAllUserInfo(Context context) {
@@ -513,12 +504,19 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
 
     /**
      * The injected guard keeps the graph from being injected and the listener from being
-     * registered twice.
+     * registered twice. A socket for the stored server is created up front, so isConnectToServer
+     * and disconnect have an instance before the first connect; it stays null if the URI cannot be
+     * parsed.
      */
     @Override
     public void onCreate() {
         super.onCreate();
         createdTime = new Date();
+        try {
+            this.socket = IO.socket(DeviceDatabase.getInstance(this).getServer());
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
 
         if (!injected) {
             ((DriverApplication) getApplicationContext())
@@ -1020,7 +1018,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 .on("kickOutQueue", args -> handleKickOutQueue(args[0]))
                 .on("editNoteBooking", args -> handleEditNote(args[0]))
                 .on("changeSettingVT", args -> handleVehicleTypes(args[0].toString()))
-                .on("unavailable", args -> updateDriverStatus("bookOff", true))
+                .on("unavailable", args -> updateDriverStatus(2, true))
                 .on("getTokenMapProvider", args -> {
                     try {
                         JSONObject data = (JSONObject) args[0];
@@ -1309,9 +1307,9 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         }
     }
 
-    private void updateDriverStatus(String bookOff, boolean isIgnoreJob) {
+    private void updateDriverStatus(int status, boolean isIgnoreJob) {
         DriverStatusEvent event = new DriverStatusEvent();
-        event.setStatus(bookOff);
+        event.setStatus(status);
         event.setIsIgnoreJob(isIgnoreJob);
         AppSettings.getInstance(this).updateStatusDriver(event.getStatus());
         eventBus.post(event);
@@ -1643,7 +1641,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     public void acceptLicence(SocketResponseListener listener) {
         this.authorized = true;
         this.flushPendingRequests();
-        final Object object = new Object();
+        final Object object = new JSONObject();
         final SocketRequest request = new SocketRequest(object, "agreement", (event, response) -> {
             if(!response.isSuccess()) {
                 listener.onSocketAbstractResponse(event, response);
@@ -2888,7 +2886,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         QupLog.d(logTag, eventName, info);
     }
 
-    @dagger.Module(addsTo = ActivityModule.class, injects = QUPService.class)
+    @dagger.Module(addsTo = AppModule.class, injects = QUPService.class)
     public static class QUpServiceModule implements BaseModule {
     }
 }

@@ -52,7 +52,7 @@ import unnamed.HardwareMeterInfo;
 import unnamed.HardwareTripInfo;
 import unnamed.StringJoiner;
 import unnamed.StringUtils;
-import unnamed.Logger;
+import unnamed.QupLog;
 import unnamed.MapApiClient;
 import unnamed.MapCallback;
 import unnamed.LocationDatabase;
@@ -158,8 +158,8 @@ public class DropOffFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.i(TAG, "drop", jExtra);
-        Logger.d(TAG, "drop", jExtra);
+        QupLog.i(TAG, "drop", jExtra);
+        QupLog.d(TAG, "drop", jExtra);
     }
 
     /**
@@ -212,7 +212,7 @@ public class DropOffFragment extends BaseFragment {
      * The police button fetches the SOS number for the driver's zone, then closes the dialog. Any
      * exception from that path is swallowed.
      */
-    @OnClick(R.id.sos_layout)
+    @OnClick(R.id.btnSOS)
     protected void onSOSClick() {
         // First dialog
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -309,7 +309,7 @@ public class DropOffFragment extends BaseFragment {
      * Mode 0 opens in-app navigation directly. Otherwise the choice index picks in-app, Google
      * Maps or Waze, in the order of R.array.navigation_option.
      */
-    @OnClick(R.id.navigator_dropoff)
+    @OnClick(R.id.btnNavigatorDropOff)
     protected void onNavigatorDropOffClick() {
         Activity activity = getActivity();
         if (activity == null) {
@@ -653,7 +653,7 @@ public class DropOffFragment extends BaseFragment {
      * shown: status 3 selects one text, any other status the other. Otherwise, after confirmation,
      * zeros are passed so no hardware values are applied.
      */
-    @OnClick(R.id.layout_drop_off)
+    @OnClick(R.id.btnDropOff)
     protected void onDropOffClick() {
         FragmentActivity activity = getActivity();
         AppSettings driverDB = AppSettings.getInstance(activity);

@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.drop;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -39,6 +40,7 @@ import com.squareup.otto.Subscribe;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +93,7 @@ public class NavigationActivity extends AppState {
 
     private MapApiClient directionsClient;
     private boolean trackingLog;
+    private Disposable shareCountDown;
 
     /**
      * These extra keys are read back in onCreate, drawBookMarkers and sendSosAlert.
@@ -120,7 +123,7 @@ public class NavigationActivity extends AppState {
                     DeviceDatabase.getInstance(this).getServerLocation(),
                     DeviceDatabase.getInstance(this).getFleetId(),
                     DeviceDatabase.getInstance(this).getTokenMap(),
-                    "android_v3_examplemultifleetdriver", getClientInfo());
+                    "android_v3_examplemultifleetdriver", getCurrentStatus());
         }
         return directionsClient;
     }
@@ -180,7 +183,7 @@ public class NavigationActivity extends AppState {
 
     @OnClick(R.id.btnLocation)
     void onLocationClick() {
-        getCurrentLocation(location -> {
+        forwardLocation(location -> {
             LatLng mLatLng;
             try {
                 mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -274,7 +277,7 @@ public class NavigationActivity extends AppState {
 
     private void initMap() {
         mapLoaded = false;
-        getCurrentLocation(location -> {
+        forwardLocation(location -> {
             LatLng mLatLng = null;
             if (location != null) {
                 mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -349,7 +352,7 @@ public class NavigationActivity extends AppState {
                 Address address = (Address) event.getObject();
                 Booking booking = AppSettings.getInstance(this).getBooking(address.getBookId());
                 if (booking.getStatus() == 3) {
-                    getCurrentLocation(location -> {
+                    forwardLocation(location -> {
                         if (locationMarker == null) {
                             createLocationMarker(location);
                         }
@@ -396,7 +399,7 @@ public class NavigationActivity extends AppState {
     }
 
     private void refreshFromLocation() {
-        getCurrentLocation(this::drawBookMarkers);
+        forwardLocation(this::drawBookMarkers);
     }
 
     private void drawBookMarkers(Location sLocation) {
@@ -562,8 +565,8 @@ public class NavigationActivity extends AppState {
         shareMarker = new MarkerSpec.Builder<>()
                 .resId(value ? R.drawable.ic_bluedot : R.drawable.ic_greydot)
                 .u(0.5f).v(0.5f).alpha(1f)
-                .lat(geo[0])
-                .lon(geo[1])
+                .lat(geo[1])
+                .lon(geo[0])
                 .build();
         Object marker = map.addMarker(shareMarker);
         shareMarker.setObject(marker);
@@ -780,7 +783,7 @@ public class NavigationActivity extends AppState {
                             // Status 5 opens a point query on the pickup. Every other status opens
                             // directions from the current fix to the pickup.
                             if (booking.getStatus() != 5) {
-                                getCurrentLocation(location -> {
+                                forwardLocation(location -> {
                                     Uri gmmIntentUri = Uri.parse("https://maps.google.com/maps?" + "saddr=" +
                                             location.getLatitude() + "," + location.getLongitude() +
                                             "&daddr=" + booking.getPickup().getLatLngString() +
@@ -819,7 +822,7 @@ public class NavigationActivity extends AppState {
                 case 1: {
                     if (AppUtils.isWazeInstalled(NavigationActivity.this)) {
 
-                        getCurrentLocation(location -> {
+                        forwardLocation(location -> {
                             if (booking != null) {
                                 Uri wazeIntentUri;
                                 // Status 5 centres Waze on the driver's current fix. Other
@@ -870,7 +873,7 @@ public class NavigationActivity extends AppState {
     }
 
     private void requestSosPhoneNumber(String zoneId) {
-        getCurrentLocation(location -> {
+        forwardLocation(location -> {
             JSONObject data = new JSONObject();
             try {
                 // The server request carries geo as [longitude, latitude].
@@ -920,7 +923,7 @@ public class NavigationActivity extends AppState {
     }
 
     private void sendSosAlert() {
-        getCurrentLocation(location -> {
+        forwardLocation(location -> {
             if (location != null) {
                 JSONObject obj = new JSONObject();
                 try {
@@ -963,10 +966,15 @@ public class NavigationActivity extends AppState {
         // Active sharing that has not timed out shows the marker blue for the displayed booking.
         // An event for another booking, or with sharing off, removes the marker. A timed-out event
         // turns the marker grey.
+        if (shareCountDown != null) {
+            shareCountDown.dispose();
+        }
         if (paxLocationEvent != null && !paxLocationEvent.isTimeOut()) {
-            booking.setShareLocation(paxLocationEvent.isShareLocation());
-            booking.setShareTimeout(paxLocationEvent.isTimeOut());
-            AppSettings.getInstance(this).updateBook(booking);
+            if (paxLocationEvent.getBookId().equals(booking.getBookId())) {
+                booking.setShareLocation(paxLocationEvent.isShareLocation());
+                booking.setShareTimeout(paxLocationEvent.isTimeOut());
+                AppSettings.getInstance(this).updateBook(booking);
+            }
             if (!paxLocationEvent.getBookId().equals(booking.getBookId()) || !paxLocationEvent.isShareLocation()) {
                 if (shareMarker != null) {
                     shareMarker.remove();
@@ -990,6 +998,22 @@ public class NavigationActivity extends AppState {
             else
                 shareMarker.setIcon(R.drawable.ic_greydot);
         }
+    }
+
+    /**
+     * A share restored from storage gets the service's 30 s window again: with no new share push
+     * by then, it is shown as timed out. Any push ends this countdown.
+     */
+    private void startCountDownShareLocation() {
+        PsgShareInfo timeOut = new PsgShareInfo();
+        timeOut.setBookId(booking.getBookId());
+        timeOut.setShareLocation(true);
+        timeOut.setTimeOut(true);
+        timeOut.setGeo(booking.getGeo());
+        shareCountDown = Observable.timer(30000, TimeUnit.MILLISECONDS)
+                .compose(MapApiClient.apply())
+                .subscribe(tick -> updatePaxLocation(timeOut), Throwable::printStackTrace);
+        addSubscription(shareCountDown);
     }
 
     private void resumeShareLocation() {

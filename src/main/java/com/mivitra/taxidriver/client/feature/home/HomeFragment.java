@@ -538,7 +538,7 @@ public class HomeFragment extends BaseFragment {
         sendSocketRequest(new SocketRequest(requestData, "getPosition", this));
     }
 
-    @OnClick(R.id.btnMyLocation)
+    @OnClick(R.id.btnLocation)
     void onLocationClick() {
         moveToCurrentLocation();
     }
@@ -932,9 +932,9 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onSocketResponse(String command, SocketResponse response) {
-        // Unsuccessful responses are dropped for every command, before any progress dialog is
-        // closed.
+        // Unsuccessful responses are dropped for every command, after closing the progress dialog.
         if (!response.isSuccess()) {
+            DialogUtils.closeMessage();
             return;
         }
         switch (command) {

@@ -46,7 +46,7 @@ public class SelectCarActivity extends AppState {
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.home_fragment;
   }
 

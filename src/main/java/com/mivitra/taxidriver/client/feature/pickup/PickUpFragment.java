@@ -230,8 +230,8 @@ public class PickUpFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // No Show and Cancel are offered only before the trip starts.
-        if (book != null && !book.isStartTrip()) {
+        // No Show and Cancel share one menu; QuickActionView enables No Show once it applies.
+        if (book != null) {
             inflater.inflate(R.menu.noshow_cancel, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -387,7 +387,7 @@ public class PickUpFragment extends BaseFragment {
                                     startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map)));
                                 }
                             } else {
-                                runDelayed(location -> {
+                                forwardLocation(location -> {
                                     String map = "https://maps.google.com/maps?saddr="
                                             + location.getLatitude() + "," + location.getLongitude() + "&daddr=" + book.getPickup().getLatLngString() + "&output=classic&dg=brw";
                                     Intent navigation = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
@@ -412,7 +412,7 @@ public class PickUpFragment extends BaseFragment {
                     if (act2 == null) return;
 
                     if (AppUtils.isWazeInstalled(act2)) {
-                        runDelayed(location -> {
+                        forwardLocation(location -> {
                             if (book != null) {
                                 String map = "waze://";
                                 // With status 5, Waze is centered on the current location at zoom
@@ -569,9 +569,11 @@ public class PickUpFragment extends BaseFragment {
 
     private void confirmNoShow() {
         DialogUtils.showMessageConfirm(getActivity(), R.string.confirm_no_show, () -> {
-            if (book == null)
+            if (book == null) {
                 returnToList();
-            runDelayed(location -> {
+                return;
+            }
+            forwardLocation(location -> {
                 try {
                     JSONObject object = new JSONObject().put("bookId", book.getBookId());
                     JSONArray geos = new JSONArray();
@@ -593,7 +595,7 @@ public class PickUpFragment extends BaseFragment {
     void onStartTripClick() {
         Activity activity = getActivity();
         DialogUtils.showMessageConfirm(activity, R.string.confirm_start_trip, () -> {
-            runDelayed(location -> {
+            forwardLocation(location -> {
                 try {
                     // Progress is shown before the booking check. The "startTrip" reply closes it.
                     DialogUtils.showProgress(activity);
@@ -637,7 +639,7 @@ public class PickUpFragment extends BaseFragment {
         mButtonArrived.setClickable(false);
         mButtonArrived.setAlpha(0.3f);
 
-        runDelayed(location -> {
+        forwardLocation(location -> {
             try {
                 JSONObject object = new JSONObject().put("bookId", book.getBookId());
                 // The two arrays use opposite orders. The "arrive" payload gets [longitude,
@@ -699,7 +701,7 @@ public class PickUpFragment extends BaseFragment {
             }
         } else {
             DialogUtils.showMessageConfirm(activity, R.string.confirm_pick_up, () -> {
-                runDelayed(location -> {
+                forwardLocation(location -> {
                     try {
                         // The flag is set before sending. It is cleared on a JSON error here, and
                         // after either outcome in handlePickUpResponse.
@@ -1132,10 +1134,9 @@ public class PickUpFragment extends BaseFragment {
             mHourlyView.setText(R.string.round_trip);
         }
 
-        // Before the trip starts, the options menu and Start Trip are shown. After it, the pickup
-        // container is shown.
+        // Before the trip starts, Start Trip is shown. After it, the pickup container is shown.
+        setHasOptionsMenu(true);
         if (!book.isStartTrip()) {
-            setHasOptionsMenu(true);
             if (containMeetView != null) {
                 containMeetView.setVisibility(View.GONE);
             }

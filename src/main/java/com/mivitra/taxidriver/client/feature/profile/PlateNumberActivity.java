@@ -61,7 +61,7 @@ public class PlateNumberActivity extends AppState implements
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.plate_number_activity;
 	}
 
@@ -178,12 +178,14 @@ public class PlateNumberActivity extends AppState implements
 	}
 
 	/**
-	 * Unsuccessful responses are dropped before the method is even looked at, so no branch below
-	 * runs for them.
+	 * Unsuccessful responses only close the progress dialog, so no branch below runs for them.
 	 */
 	@Override
 	public void onSocketResponse(String method, SocketResponse response) {
-		if (!response.isSuccess()) return;
+		if (!response.isSuccess()) {
+			DialogUtils.closeMessage();
+			return;
+		}
 
 		switch (method) {
 			case "setVehicle":
@@ -204,7 +206,7 @@ public class PlateNumberActivity extends AppState implements
 						appSettings.addVehicle(vehicle);
 						appSettings.setJoinQueue(false);
 						// Notify subscribers of the selected car.
-						screenState.post(carInfo);
+						eventBus.post(carInfo);
 						// Book in with the new vehicle.
 						SocketRequest request = new SocketRequest("bookIn", this);
 						callSocket(request);
@@ -243,7 +245,7 @@ public class PlateNumberActivity extends AppState implements
 		if (source == 1) {
 			List<Class<?>> classes = new ArrayList<>();
 			classes.add(SelectCarActivity.class);
-			screenState.post(new ComponentClassList(classes));
+			eventBus.post(new ComponentClassList(classes));
 
 			openActivity(QUpMainActivity.class, new ScreenEvent(1));
 		}

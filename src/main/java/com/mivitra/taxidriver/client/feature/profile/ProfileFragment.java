@@ -239,7 +239,7 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
-    @OnClick(R.id.llShift)
+    @OnClick(R.id.llShiftProfile)
     void onShiftClick() {
         openActivity(ShiftActivity.class);
     }
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment {
         openActivity(ChangePasswordActivity.class);
     }
 
-    @OnClick(R.id.llPlateNumber)
+    @OnClick(R.id.tbPlateNumber)
     void onPlateClick() {
         FragmentActivity activity = getActivity();
         AppSettings appSettings = AppSettings.getInstance(activity);
@@ -265,7 +265,7 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
-    @OnClick(R.id.llSettingNavigator)
+    @OnClick(R.id.llInAppNavigation)
     void onSettingNavigatorClick() {
         openActivity(SettingNavigatorActivity.class);
     }
@@ -296,7 +296,7 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
-    @OnClick({R.id.imgEditAvatar, R.id.imvAvatarEditProfile})
+    @OnClick({R.id.rvImage, R.id.imvAvatarEditProfile})
     void onEditAvatarClick() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -440,7 +440,7 @@ public class ProfileFragment extends BaseFragment {
                                     .getJSONUpdatePassengerInfo(encodedImage);
                             SocketRequest request = new SocketRequest(object, EDIT_PROFILE,
                                     this);
-                            startRequest(request);
+                            sendSocketRequest(request);
                         }
                     }
                     break;
@@ -450,8 +450,11 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public void onSocketResponse(String method, SocketResponse response) {
-        // Invalid response, do nothing.
-        if (!response.isSuccess()) return;
+        // Invalid response: only the progress dialog is closed.
+        if (!response.isSuccess()) {
+            DialogUtils.closeMessage();
+            return;
+        }
 
         switch (method) {
             case EDIT_PROFILE:

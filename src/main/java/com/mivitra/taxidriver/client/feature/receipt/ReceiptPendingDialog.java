@@ -167,6 +167,12 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
                 String otherFee = receipt.isOtherFeeActive() ? CurrencyUtils.getNumberOnly(edtOtherFee.getText()) : "0";
                 String serviceFee = CurrencyUtils.getNumberOnly(tvAddServicesFee.getText());
                 String rushHour = CurrencyUtils.getNumberOnly(tvRushHour.getText());
+                if (TextUtils.isEmpty(fare)) {
+                    fare = "0";
+                }
+                if (TextUtils.isEmpty(otherFee)) {
+                    otherFee = "0";
+                }
                 if (TextUtils.isEmpty(serviceFee)) {
                     serviceFee = "0";
                 }
@@ -274,7 +280,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         updateSubTotal();
     }
 
-    @OnClick(R.id.tvAddlServices)
+    @OnClick(R.id.llAddlServices)
     void onAdditionalClick() {
         parentFragment.showServices(booking.getServices());
         // The dialog is cancelled while services are chosen. onServicesOK later refreshes the fee

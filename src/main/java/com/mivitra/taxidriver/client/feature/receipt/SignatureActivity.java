@@ -86,7 +86,6 @@ public class SignatureActivity extends AppState {
         // whatever the server replies.
         JSONObject jsonRequest = ReceiptRequests.getJSONAddSignature(getSignature(), bookId);
         callSocket(new SocketRequest(jsonRequest, "addSignature", this));
-        // Only a successful response closes this progress dialog.
         DialogUtils.showProgress(this);
     }
 
@@ -97,8 +96,8 @@ public class SignatureActivity extends AppState {
 
     @Override
     public void onSocketResponse(String event, SocketResponse response) {
+        DialogUtils.closeMessage();
         if (response.isSuccess()) {
-            DialogUtils.closeMessage();
             switch (event) {
                 case "addSignature":
                     JSONObject responseData = (JSONObject) response.getModel();

@@ -46,7 +46,7 @@ public class ReportActivity extends AppState {
 	TextView tvEndDate;
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.report_activity;
 	}
 
@@ -283,8 +283,11 @@ public class ReportActivity extends AppState {
 
 	@Override
 	public void onSocketResponse(String response, SocketResponse socketResponse) {
-		// Unsuccessful responses return here, and showTicketReport is not called.
-		if(!socketResponse.isSuccess()) return;
+		// Unsuccessful responses only close the progress dialog.
+		if(!socketResponse.isSuccess()) {
+			DialogUtils.closeMessage();
+			return;
+		}
 		switch (response) {
 			case "listTicketsReport":
 				showTicketReport(socketResponse.getModel());

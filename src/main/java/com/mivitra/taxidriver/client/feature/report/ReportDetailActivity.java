@@ -424,6 +424,7 @@ public class ReportDetailActivity extends AppState implements AbsListView.OnScro
 		// A failed response for either event clears the pending-page flag and shows the
 		// no-result/retry view in place of the progress bar.
 		if (!response.isSuccess()) {
+			DialogUtils.closeMessage();
 			loading = false;
 			mProgressBar.setVisibility(View.GONE);
 			tvNoResultLM.setVisibility(View.VISIBLE);

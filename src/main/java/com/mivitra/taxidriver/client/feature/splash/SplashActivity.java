@@ -34,7 +34,7 @@ import unnamed.CurrencyUtils;
 import unnamed.MapApiClient;
 import unnamed.ReceiptRequests;
 import unnamed.LocationUtils;
-import unnamed.LogUtils;
+import unnamed.QupLog;
 import unnamed.AppState;
 import unnamed.ScreenEvent;
 import unnamed.SocketRequest;
@@ -113,15 +113,16 @@ public class SplashActivity extends AppState {
                     .compose(MapApiClient.apply())
                     .subscribe(fleetCodeResponse -> {
                         if (fleetCodeResponse != null && fleetCodeResponse.getReturnCode() == 200) {
-                            LogUtils.init(fleetCodeResponse.getLogLevel(), false);
+                            QupLog.init(fleetCodeResponse.getLogLevel(), false);
                             UserInfo userInfo = AppSettings.getInstance(this).getUserInfo();
+                            boolean samePasswordSetting = DeviceDatabase.getInstance(this).isPasswordRequire() == fleetCodeResponse.isPassword();
                             DeviceDatabase.getInstance(this).addPasswordSetting(fleetCodeResponse.isPassword());
                             DeviceDatabase.getInstance(this).addSMSVerify(fleetCodeResponse.isSmsVerifyDriver());
                             DeviceDatabase.getInstance(this).addRegBy(fleetCodeResponse.getRegBy());
                             // A saved user whose password setting matches the server's starts the
                             // service. Otherwise the sign-in screen opens, given the server's
                             // password flag.
-                            if (userInfo != null && DeviceDatabase.getInstance(this).isPasswordRequire() == fleetCodeResponse.isPassword()) {
+                            if (userInfo != null && samePasswordSetting) {
                                 Intent service = new Intent(this, QUPService.class);
                                 service.putExtra("startByUser", true);
                                 startService(service);
@@ -222,9 +223,9 @@ public class SplashActivity extends AppState {
                     startActivity(intent);
                 } else {
                     if (TextUtils.isEmpty(AppSettings.getInstance(this).getPlateNumber())) {
-                        openScreen(SelectCarActivity.class);
+                        openActivity(SelectCarActivity.class);
                     } else {
-                        openScreen(QUpMainActivity.class, new ScreenEvent(1));
+                        openActivity(QUpMainActivity.class, new ScreenEvent(1));
                     }
                 }
                 finish();
@@ -235,15 +236,15 @@ public class SplashActivity extends AppState {
                 // and anything else to sign-in.
                 QUPService.clearAllUserInfo(this);
                 if (TextUtils.isEmpty(DeviceDatabase.getInstance(this).getFleetId())) {
-                    openScreen(FleetCodeActivity.class);
+                    openActivity(FleetCodeActivity.class);
                 } else {
-                    openScreen(SignInActivity.class);
+                    openActivity(SignInActivity.class);
                 }
                 finish();
                 break;
             case 7:
                 disconnectSocket();
-                openScreen(UpdateActivity.class);
+                openActivity(UpdateActivity.class);
                 finish();
                 break;
             case 0:
@@ -312,7 +313,7 @@ public class SplashActivity extends AppState {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.splash_activity;
     }
 }

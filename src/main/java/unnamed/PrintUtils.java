@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Receipt printing, injected from the activity graph.
+ */
+public class PrintUtils {
+}
