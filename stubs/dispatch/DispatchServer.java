@@ -68,6 +68,7 @@ public class DispatchServer {
     private final List<SocketIoSocket> sockets = new CopyOnWriteArrayList<>();
     private final List<EngineIoSocket> engineSockets = new CopyOnWriteArrayList<>();
     private volatile SocketIoSocket driverSocket;
+    private volatile boolean dropNextLogin;
 
     public DispatchServer() {
         dispatcher = new Dispatcher(this);
@@ -105,7 +106,10 @@ public class DispatchServer {
                 serveHttp(request, response);
             }
         }), "/*");
-        WebSocketUpgradeFilter.configureContext(handler).addMapping(new ServletPathSpec("/socket.io/*"),
+        WebSocketUpgradeFilter webSockets = WebSocketUpgradeFilter.configureContext(handler);
+        // A signature image is far larger than Jetty's 64 KB default message.
+        webSockets.getFactory().getPolicy().setMaxTextMessageSize(8 << 20);
+        webSockets.addMapping(new ServletPathSpec("/socket.io/*"),
                 (upgradeRequest, upgradeResponse) -> new JettyWebSocketHandler(engineIo));
         server.setHandler(handler);
         server.start();
@@ -309,6 +313,11 @@ public class DispatchServer {
         }
     }
 
+    /** The next login request is met by a network drop instead of a reply. */
+    public void dropNextLogin() {
+        dropNextLogin = true;
+    }
+
     /** Makes every map relay request fail with HTTP 500 (true) or work again (false). */
     public void setMapRelayFailing(boolean failing) {
         mapRelay.failing = failing;
@@ -335,6 +344,11 @@ public class DispatchServer {
             received.add(new Received(event, payload));
             if ("register".equals(event) || "registerUsername".equals(event)) {
                 driverSocket = socket;
+                if (dropNextLogin) {
+                    dropNextLogin = false;
+                    dropConnection();
+                    return;
+                }
             }
             Dispatcher.Reply reply;
             try {

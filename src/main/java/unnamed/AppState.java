@@ -80,6 +80,9 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof QUPService.LocalBinder)) {
+                return;
+            }
             service = ((QUPService.LocalBinder) binder).getService();
             List<ServiceTask> tasks = new ArrayList<>(waitingForService);
             waitingForService.clear();
@@ -233,6 +236,7 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     protected void requestLocationAccess(Action action) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates();
             if (action != null) {
                 action.call();
             }
@@ -246,13 +250,22 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LOCATION_PERMISSION_REQUEST && onLocationAccess != null
-                && PermissionUtils.isPermissionGranted(permissions, grantResults,
+        if (requestCode == LOCATION_PERMISSION_REQUEST && PermissionUtils.isPermissionGranted(permissions, grantResults,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
-            Action action = onLocationAccess;
-            onLocationAccess = null;
-            action.call();
+            startLocationUpdates();
+            if (onLocationAccess != null) {
+                Action action = onLocationAccess;
+                onLocationAccess = null;
+                action.call();
+            }
         }
+    }
+
+    /** Once location access is granted the service runs the location updates (mode 5). */
+    private void startLocationUpdates() {
+        SocketRequest request = new SocketRequest("location", this);
+        request.setMode(5);
+        callSocket(request);
     }
 
     public void postEvent(Object event) {

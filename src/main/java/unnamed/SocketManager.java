@@ -13,20 +13,24 @@ import com.mivitra.taxidriver.client.feature.notification.NetworkChangeReceiver;
 public final class SocketManager {
 
     private static NetworkChangeReceiver receiver;
+    private static Context registeredWith;
     private static String server;
 
     private SocketManager() {
     }
 
     public static synchronized void register(Context context, String server) {
-        if (receiver != null && String.valueOf(server).equals(SocketManager.server)) {
+        Context app = context.getApplicationContext();
+        // A receiver registered with another application object went with it.
+        boolean registered = receiver != null && registeredWith == app;
+        if (registered && String.valueOf(server).equals(SocketManager.server)) {
             return;
         }
-        Context app = context.getApplicationContext();
-        if (receiver != null) {
+        if (registered) {
             app.unregisterReceiver(receiver);
         }
         receiver = new NetworkChangeReceiver();
+        registeredWith = app;
         SocketManager.server = server;
         app.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

@@ -98,12 +98,13 @@ public class QUpMainActivity extends AppState {
         }
     }
 
-    /** Replaces the shown fragment unless the same screen of the same booking is already up. */
+    /**
+     * Replaces the shown fragment unless the same screen without a booking is already up. A trip
+     * screen is always built again: its booking's step may have changed (a started trip).
+     */
     private void showFragment(Fragment fragment, String bookId) {
         Fragment current = getCurrentFragment();
-        if (current != null && current.getClass() == fragment.getClass()
-                && (bookId == null || current.getArguments() != null
-                && bookId.equals(current.getArguments().getString("bookId")))) {
+        if (current != null && current.getClass() == fragment.getClass() && bookId == null) {
             return;
         }
         if (bookId != null) {

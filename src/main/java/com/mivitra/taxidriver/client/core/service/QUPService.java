@@ -2128,7 +2128,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
 
     public void getLastLocation(LocationProvider.LocationCallback callback) {
         if(locationProvider != null) {
-            locationProvider.getLastLocation(callback);
+            // Without a fix from the provider (no Play services), the last fix received is used.
+            locationProvider.getLastLocation(location -> callback.onLocationChanged(location != null ? location : lastLocation));
         }
     }
 

@@ -647,6 +647,10 @@ public class HomeFragment extends BaseFragment {
      * object is animated with the other map SDK's LatLng type.
      */
     public void animateMarker(final Object marker, double lat, double lng) {
+        // A marker the map has not drawn (null) stays where it is.
+        if (marker == null) {
+            return;
+        }
         ObjectAnimator objectAnimator;
         if (marker instanceof Marker) {
             LatLng toLatLng = new LatLng(lat, lng);

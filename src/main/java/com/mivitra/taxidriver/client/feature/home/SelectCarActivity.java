@@ -221,6 +221,10 @@ public class SelectCarActivity extends AppState {
   }
 
   public void animateMarker(Object marker, double latitude, double longitude) {
+    // A marker the map has not drawn (null) stays where it is.
+    if (marker == null) {
+      return;
+    }
     ObjectAnimator objectAnimator;
     // A Google Marker gets the Google LatLng evaluator. Any other object is animated with the
     // Tencent LatLng type.

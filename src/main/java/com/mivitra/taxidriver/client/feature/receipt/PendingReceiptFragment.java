@@ -230,12 +230,16 @@ public class PendingReceiptFragment extends BaseFragment {
         keyboard.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    /** A field losing focus, here or in the subtotal dialog, hides the keyboard and shows its amount. */
+    /**
+     * A field losing focus, here or in the subtotal dialog, hides the keyboard and shows the typed
+     * digits as an amount, an emptied field as zero; its text listener then updates the totals.
+     */
     void onInputFocusChange(EditText edit, boolean hasFocus) {
         if (!hasFocus) {
             InputMethodManager keyboard = (InputMethodManager) edit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             keyboard.hideSoftInputFromWindow(edit.getWindowToken(), 0);
-            edit.setText(edit.getText().toString());
+            String digits = CurrencyUtils.getNumberOnly(edit.getText());
+            edit.setText(CurrencyUtils.formatText(TextUtils.isEmpty(digits) ? "0" : digits, currencyIso));
         }
     }
 

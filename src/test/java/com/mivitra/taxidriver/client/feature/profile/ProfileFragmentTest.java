@@ -1,0 +1,154 @@
+package com.mivitra.taxidriver.client.feature.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.avisbudget.driverplus.generic.R;
+import com.google.gson.Gson;
+import com.mivitra.taxidriver.client.Host;
+import com.mivitra.taxidriver.client.core.app.DriverApplication;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+
+import dispatch.DispatchServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AppSettings;
+import unnamed.DeviceDatabase;
+import unnamed.UserInfo;
+import unnamed.VehicleInfo;
+
+/** J27: the profile on the main screen, driven against the stand-in dispatch server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DriverApplication.class)
+public class ProfileFragmentTest {
+
+    private DispatchServer server;
+    private Application app;
+    private Host host;
+    private QUpMainActivity main;
+
+    /** Driver d1 signed in before with car v1; the app starts from its launcher and opens the profile. */
+    @Before
+    public void openProfile() throws Exception {
+        server = new DispatchServer();
+        server.start(0);
+        app = RuntimeEnvironment.getApplication();
+        DeviceDatabase.getInstance(app).addTestingInfo(server.getBaseUrl(), "demo", 0, true, server.getBaseUrl());
+        AppSettings.getInstance(app).addDriverInfo(new Gson().fromJson(
+                "{\"fleetId\":\"demo\",\"password\":\"secret1\",\"phoneFormat\":{\"full\":\"+16135550123\"}}", UserInfo.class));
+        AppSettings.getInstance(app).addVehicle(new VehicleInfo("Sedan", "v1", "TAXI 101", "101"));
+        host = new Host();
+        host.launch();
+        assertTrue(host.waitForScreen(QUpMainActivity.class, 10000));
+        main = (QUpMainActivity) host.current();
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        host.pump();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheStoredDriver() {
+        assertEquals("Alex", text(R.id.tvFirstNameProfile));
+        assertEquals("Martin", text(R.id.tvLastNameProfile));
+        assertEquals("+16135550123", text(R.id.tvPhoneProfile));
+        assertEquals("DL-1001", text(R.id.tvNationalIC));
+        assertEquals("Day", text(R.id.tvShiftProfile));
+        assertEquals("TAXI 101", text(R.id.tvTaxiIDProfile));
+        // The demo fleet rates by stars: 5 stars over 12 ratings.
+        assertEquals("0.4", text(R.id.tvStars));
+    }
+
+    @Test
+    public void newAvatarReachesTheServerAndIsShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        main.findViewById(R.id.imvAvatarEditProfile).performClick();
+        host.pump();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        Intent pick = Intent.createChooser(new Intent(Intent.ACTION_PICK).setType("image/*"), "Select Picture");
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(host.waitForScreen(CropActivity.class, 5000));
+
+        CropActivity crop = (CropActivity) host.current();
+        crop.findViewById(R.id.btnCropDone).performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        host.pump();
+        shadowOf(main).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), cropped);
+
+        assertTrue(host.waitFor(() -> AppSettings.getInstance(app).getUserInfo().getAvatar().startsWith("/images/avatar/d1-"), 10000));
+        assertEquals(server.dispatcher().driver().optString("avatar"), AppSettings.getInstance(app).getUserInfo().getAvatar());
+        assertTrue(((ImageView) main.findViewById(R.id.imvAvatarEditProfile)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void navigationSettingChangesWhatTheTripScreensRead() throws Exception {
+        assertEquals(app.getString(R.string.manual), text(R.id.tvInAppNavigation));
+        main.findViewById(R.id.llInAppNavigation).performClick();
+        assertTrue(host.waitForScreen(SettingNavigatorActivity.class, 5000));
+        SettingNavigatorActivity setting = (SettingNavigatorActivity) host.current();
+        setting.findViewById(R.id.rdbAuto).performClick();
+        setting.onBackPressed();
+        assertTrue(host.waitForScreen(QUpMainActivity.class, 5000));
+
+        assertEquals(1, AppSettings.getInstance(app).getNavigationMode());
+        assertEquals(app.getString(R.string.auto), text(R.id.tvInAppNavigation));
+    }
+
+    @Test
+    public void passwordChangeIsSentOnlyWhenConfirmed() throws Exception {
+        main.findViewById(R.id.btnChangePass).performClick();
+        assertTrue(host.waitForScreen(ChangePasswordActivity.class, 5000));
+        ChangePasswordActivity change = (ChangePasswordActivity) host.current();
+        ((EditText) change.findViewById(R.id.edtOldPassword)).setText("secret1");
+        ((EditText) change.findViewById(R.id.edtNewPassword)).setText("n3w-pass");
+        ((EditText) change.findViewById(R.id.edtConfirmPassword)).setText("n3w-typo");
+        change.findViewById(R.id.btnSavePassword).performClick();
+        host.pump();
+        assertEquals(app.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received("changePassword").isEmpty());
+
+        ((EditText) change.findViewById(R.id.edtConfirmPassword)).setText("n3w-pass");
+        change.findViewById(R.id.btnSavePassword).performClick();
+        assertTrue(host.waitForScreen(QUpMainActivity.class, 10000));
+        assertEquals("n3w-pass", server.dispatcher().driver().optString("password"));
+        assertEquals("n3w-pass", DeviceDatabase.getInstance(app).getPass());
+        assertEquals("n3w-pass", AppSettings.getInstance(app).getUserInfo().getPassword());
+    }
+}

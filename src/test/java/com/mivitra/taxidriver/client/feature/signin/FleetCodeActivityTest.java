@@ -1,0 +1,76 @@
+package com.mivitra.taxidriver.client.feature.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.avisbudget.driverplus.generic.R;
+import com.mivitra.taxidriver.client.Host;
+
+import dispatch.DispatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.DeviceDatabase;
+
+/** J2: the fleet code is checked with the stand-in server before sign-in opens. */
+@RunWith(RobolectricTestRunner.class)
+public class FleetCodeActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DispatchServer server;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DispatchServer();
+        server.start(0);
+        Host.useServer(server.getBaseUrl(), "", false);
+        host = new Host();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void continueWith(String code) {
+        ((EditText) host.current().findViewById(R.id.edtFleetCode)).setText(code);
+        host.current().findViewById(R.id.btnContinueFleet).performClick();
+    }
+
+    @Test
+    public void validFleetFromTheStartOpensSignInWithItsSettings() throws Exception {
+        host.launch();
+        assertTrue(host.describe(), host.waitForScreen(FleetCodeActivity.class, 10000));
+        continueWith("names");
+        assertTrue(host.describe(), host.waitForScreen(SignInActivity.class, 10000));
+        DeviceDatabase database = DeviceDatabase.getInstance(app);
+        assertEquals("names", database.getFleetId());
+        assertEquals(1, database.getRegBy());
+        assertTrue(database.isPasswordRequire());
+        assertTrue(database.isSMSVerifyPass());
+    }
+
+    @Test
+    public void inactiveAndUnknownFleetsStayHere() throws Exception {
+        host.open(FleetCodeActivity.class, new Intent());
+        continueWith("closed");
+        String inactive = app.getString(R.string.fleet_inactive);
+        assertTrue(host.waitFor(() -> inactive.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        host.pump();
+        continueWith("nosuchfleet");
+        String invalid = app.getString(R.string.error_input_fleet_code_invalid);
+        assertTrue(host.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.current() instanceof FleetCodeActivity);
+    }
+}
