@@ -471,6 +471,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     /**
      * In states 0 and 3, a connect attempt in progress is reported as failed (13). Otherwise the
      * meter is marked disconnected. State 2 stores the meter address without the Pulsar flag.
+     * Dispatch is told when the meter status changed.
      */
     protected void onMeterConnectionChanged(Intent intent) {
         int state = intent.getIntExtra("CONNECTION_STATE", -1);
@@ -500,6 +501,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 }, 500);
                 break;
         }
+        syncHardwareStatus();
     }
 
     /**
@@ -2477,8 +2479,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             this.hardwareConnection.connect();
         } else {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             if (address != null ) {
+                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 hardwareConnecting = true;
                 BtMeterApplication.getAppInstance().setStoredMeterAddress(address);
                 BtMeterApplication.getAppInstance().setStoredDeviceName(device.getName());
@@ -2528,6 +2530,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 hardwareConnection.setName((String) msg.obj);
                 eventBus.post(new HardwareStateEvent(msg.what, (String) msg.obj));
                 pollMeterState();
+                syncHardwareStatus();
                 break;
             case 13:
                 eventBus.post(new HardwareStateEvent(msg.what));
@@ -2535,6 +2538,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             case 14:
                 AppState.currentHWStatus = false;
                 eventBus.post(new MeterConnectionEvent(true));
+                syncHardwareStatus();
                 break;
             case 21:
                 String status = (String) msg.obj;
@@ -2545,7 +2549,6 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                         hardwareRetryCount = 0;
                         sendDisableMeter(true);
                         hardwareTimer.cancel();
-                        handleKickOut("inActive");
                     }
                 }
                 eventBus.post(new HardwareCommandEvent(status, lastHardwareCommand));

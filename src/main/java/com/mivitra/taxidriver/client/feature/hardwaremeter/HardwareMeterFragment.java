@@ -83,7 +83,7 @@ public class HardwareMeterFragment extends BaseFragment {
                 // previous connected
                 int centrodyneType = DeviceDatabase.getInstance(getActivity()).getCentrodyneType();
                 // A stored type of 0 selects the 700 and any other value selects the 620. This
-                // matches what action 12 stores: 0 for the 700, 1 otherwise.
+                // matches what action 12 stores: 0 for the 700, 1 for the 620.
                 if (centrodyneType == 0) {
                     rdCentrodyne700.setChecked(true);
                 } else {
@@ -264,7 +264,7 @@ public class HardwareMeterFragment extends BaseFragment {
                 // it.
                 if (rdCentrodyne700.isChecked()) {
                     DeviceDatabase.getInstance(getActivity()).addCentrodyneType(0);
-                } else {
+                } else if (rdCentrodyne620.isChecked()) {
                     DeviceDatabase.getInstance(getActivity()).addCentrodyneType(1);
                 }
                 break;

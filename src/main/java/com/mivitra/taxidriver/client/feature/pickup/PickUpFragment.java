@@ -771,8 +771,14 @@ public class PickUpFragment extends BaseFragment {
 
     @Override
     public void onSocketResponse(String action, SocketResponse response) {
-        // Unsuccessful responses are dropped before any branch runs.
-        if (!response.isSuccess()) return;
+        // An unsuccessful response closes the progress its request showed and goes no further.
+        // The masked number is asked for in the background, with no progress of its own.
+        if (!response.isSuccess()) {
+            if (!"getMaskedPhoneNumber".equals(action)) {
+                DialogUtils.closeMessage();
+            }
+            return;
+        }
         switch (action) {
             case "arrive":
                 DialogUtils.closeMessage();

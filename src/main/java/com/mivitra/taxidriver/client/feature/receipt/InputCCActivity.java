@@ -20,8 +20,6 @@ import com.mivitra.taxidriver.client.core.payment.CvvEditText;
 import com.mivitra.taxidriver.client.core.payment.MonthYearEditText;
 import com.squareup.otto.Subscribe;
 
-import java.util.Locale;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,9 +66,7 @@ public class InputCCActivity extends AppState implements MagSwiperBase.CardListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CountryAdapter countries = new CountryAdapter(this);
-        for (String iso : Locale.getISOCountries()) {
-            countries.add(new CountryItem(new Locale("", iso).getDisplayCountry(Locale.US), iso, 0));
-        }
+        countries.addAll(CountryItem.getList(getResources()));
         mCountrySpin.setAdapter(countries);
         ArrayAdapter<CharSequence> creditTypes = ArrayAdapter.createFromResource(this, R.array.credit_types,
                 android.R.layout.simple_spinner_item);

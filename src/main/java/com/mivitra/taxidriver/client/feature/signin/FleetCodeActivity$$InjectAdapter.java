@@ -25,8 +25,7 @@ public final class FleetCodeActivity$$InjectAdapter extends Binding<FleetCodeAct
   @Override
   public void attach(Linker linker) {
     actionBar = (Binding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", FleetCodeActivity.class, getClass().getClassLoader());
-    // Superclass members are resolved under the DriverActivity members key, not under AppState's
-    // name.
+    // Superclass members are resolved under AppState's members key.
     supertype = (Binding<AppState>) linker.requestBinding("members/unnamed.AppState", FleetCodeActivity.class, getClass().getClassLoader(), false, true);
   }
 

@@ -135,7 +135,7 @@ public class SignInActivity extends AppState {
         // The last login's phone or user name, country and password are offered again.
         String[] phoneAndCountry = database.getPhoneNumberAndCountry();
         String storedIso = phoneAndCountry != null && phoneAndCountry[1] != null ? phoneAndCountry[1] : Locale.getDefault().getCountry();
-        CountryItem found = countries.isEmpty() ? null : countries.get(0);
+        CountryItem found = countries.get(0);
         for (CountryItem item : countries) {
             if (item.getIso().equalsIgnoreCase(storedIso)) {
                 found = item;
@@ -168,9 +168,6 @@ public class SignInActivity extends AppState {
     }
 
     private void showCountry(CountryItem item, boolean forgot) {
-        if (item == null) {
-            return;
-        }
         if (forgot) {
             countryForgot = item;
             tvCountryFlagForgot.setText(item.getFlag());

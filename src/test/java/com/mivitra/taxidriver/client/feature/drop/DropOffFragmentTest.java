@@ -221,10 +221,26 @@ public class DropOffFragmentTest {
 
     // J19
 
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The points of the route line drawn last (the map keeps the line's options under Robolectric). */
+    private static List<LatLng> lastRoute(NavigationActivity activity) {
+        List<Object> lines = field(activity, "polylines");
+        return lines == null ? Collections.emptyList() : ((PolylineOptions) lines.get(lines.size() - 1)).getPoints();
+    }
+
+    private static boolean endsAt(List<LatLng> route, double lat, double lng) {
+        return !route.isEmpty() && Math.abs(route.get(route.size() - 1).latitude - lat) < 1e-5
+                && Math.abs(route.get(route.size() - 1).longitude - lng) < 1e-5;
     }
 
     @Test
@@ -236,11 +252,14 @@ public class DropOffFragmentTest {
         QUpMap map = activity.findViewById(R.id.map);
         // The line the relay drew from the driver to the destination, and the camera on its bounds.
         await(() -> map.target() != null);
-        List<LatLng> route = ((PolylineOptions) ((List<?>) field(activity, "polylines")).get(0)).getPoints();
-        assertEquals(route.toString(), driver[0], route.get(0).latitude, 1e-5);
+        List<LatLng> route = lastRoute(activity);
+        assertEquals(driver[0], route.get(0).latitude, 1e-5);
         assertEquals(driver[1], route.get(0).longitude, 1e-5);
-        assertEquals(destination[0], route.get(route.size() - 1).latitude, 1e-5);
-        assertEquals(destination[1], route.get(route.size() - 1).longitude, 1e-5);
+        assertTrue(route.toString(), endsAt(route, destination[0], destination[1]));
+
+        // A destination changed by dispatch is routed to at once (General Hospital).
+        server.changeDestination(bookId, "p3", true);
+        await(() -> endsAt(lastRoute(activity), 45.4017, -75.6493));
 
         // A share of another booking neither marks this one nor draws its passenger.
         PsgShareInfo other = new PsgShareInfo();
@@ -249,11 +268,11 @@ public class DropOffFragmentTest {
         other.setGeo(new double[]{-75.66, 45.41});
         activity.postEvent(other);
         assertFalse(stored().isShareLocation());
-        assertEquals(null, field(activity, "shareMarker"));
+        assertEquals(null, DropOffFragmentTest.<MarkerSpec<?>>field(activity, "shareMarker"));
 
         server.shareLocation(bookId, 45.40, -75.65);
         await(() -> stored().isShareLocation());
-        MarkerSpec<?> passenger = (MarkerSpec<?>) field(activity, "shareMarker");
+        MarkerSpec<?> passenger = field(activity, "shareMarker");
         assertEquals(45.40, passenger.getLat(), 1e-9);
         assertEquals(-75.65, passenger.getLon(), 1e-9);
     }

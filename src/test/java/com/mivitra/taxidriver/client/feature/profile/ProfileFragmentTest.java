@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -98,7 +100,11 @@ public class ProfileFragmentTest {
         File picture = new File(app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
 
-        main.findViewById(R.id.imvAvatarEditProfile).performClick();
+        ImageView avatar = main.findViewById(R.id.imvAvatarEditProfile);
+        // The stored avatar, as loaded from the stand-in's image server.
+        assertTrue(host.waitFor(() -> avatar.getDrawable() != null, 5000));
+        Drawable before = avatar.getDrawable();
+        avatar.performClick();
         host.pump();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 1, 1);
@@ -114,7 +120,8 @@ public class ProfileFragmentTest {
 
         assertTrue(host.waitFor(() -> AppSettings.getInstance(app).getUserInfo().getAvatar().startsWith("/images/avatar/d1-"), 10000));
         assertEquals(server.dispatcher().driver().optString("avatar"), AppSettings.getInstance(app).getUserInfo().getAvatar());
-        assertTrue(((ImageView) main.findViewById(R.id.imvAvatarEditProfile)).getDrawable() instanceof BitmapDrawable);
+        assertNotSame(before, avatar.getDrawable());
+        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

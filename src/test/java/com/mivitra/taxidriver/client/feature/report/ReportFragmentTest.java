@@ -83,7 +83,8 @@ public class ReportFragmentTest {
 
     private void showReport() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_report);
-        assertTrue(host.waitFor(() -> "CAD".equals(((TextView) main.findViewById(R.id.spinnerTextCab)).getText().toString()), 10000));
+        assertTrue(host.waitFor(() -> main.findViewById(R.id.spinnerTextCab) != null
+                && "CAD".equals(((TextView) main.findViewById(R.id.spinnerTextCab)).getText().toString()), 10000));
     }
 
     private ReportActivity queryReport(String from, String to) throws Exception {

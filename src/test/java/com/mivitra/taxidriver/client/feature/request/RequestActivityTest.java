@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AppSettings;
+import unnamed.DateFormatUtils;
 
 /** J15: job offers pushed by the stand-in dispatch, answered on the offer screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +113,16 @@ public class RequestActivityTest {
         driver.await(() -> server.lastPayload("busy") != null);
         assertEquals(hurried, server.lastPayload("busy"));
         assertNull(settings().getBooking(hurried));
+    }
+
+    /** A job dispatch assigns is acked, offered like any other and reminded of before its pickup. */
+    @Test
+    public void assignedJobIsAckedOfferedAndReminded() throws Exception {
+        String bookId = server.assignBooking(new JSONObject().put("pickUpTime", "2030-01-01T10:00:00.000Z"));
+        driver.offerScreen(bookId);
+        assertTrue(String.valueOf(server.lastPayload("ack")).startsWith("ntf-"));
+        AlarmManager alarms = (AlarmManager) driver.app.getSystemService(Context.ALARM_SERVICE);
+        long pickup = DateFormatUtils.parseServerTime("2030-01-01T10:00:00.000Z").getTime();
+        assertEquals(pickup - 15 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.avisbudget.driverplus.generic.R;
 import com.mivitra.taxidriver.client.Host;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceDatabase;
@@ -40,6 +44,9 @@ public class FleetCodeActivityTest {
 
     @After
     public void stopServer() throws Exception {
+        if (host != null) {
+            host.service().disconnect();
+        }
         server.stop();
     }
 
@@ -72,5 +79,17 @@ public class FleetCodeActivityTest {
         String invalid = app.getString(R.string.error_input_fleet_code_invalid);
         assertTrue(host.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(host.current() instanceof FleetCodeActivity);
+    }
+
+    @Test
+    public void cityPickerFillsTheCityFleetCode() throws Exception {
+        host.open(FleetCodeActivity.class, new Intent());
+        host.current().findViewById(R.id.tvSelectCity).performClick();
+        host.pump();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.np)).setValue(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals("tappcar-calgary", ((EditText) host.current().findViewById(R.id.edtFleetCode)).getText().toString());
     }
 }

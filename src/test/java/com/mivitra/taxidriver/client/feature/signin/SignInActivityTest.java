@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.avisbudget.driverplus.generic.R;
 import com.mivitra.taxidriver.client.Host;
+import com.mivitra.taxidriver.client.feature.about.TermOfUseActivity;
 import com.mivitra.taxidriver.client.feature.home.SelectCarActivity;
 
 import dispatch.DispatchServer;
@@ -44,6 +45,9 @@ public class SignInActivityTest {
 
     @After
     public void stopServer() throws Exception {
+        if (host != null) {
+            host.service().disconnect();
+        }
         server.stop();
     }
 
@@ -59,9 +63,10 @@ public class SignInActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** A tap; ButterKnife takes the next one only after the main looper has run. */
     private void click(int id) {
-        host.pump();
         activity.findViewById(id).performClick();
+        host.pump();
     }
 
     private boolean shows(String text) throws InterruptedException {
@@ -144,5 +149,13 @@ public class SignInActivityTest {
         click(R.id.btnSubmitForgot);
         assertTrue(host.describe(), shows("Password reset instructions were sent to +16135550123"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llSignIn).getVisibility());
+    }
+
+    @Test
+    public void privacyLinkOpensThePolicy() throws Exception {
+        open("demo", true, 0);
+        click(R.id.tvPrivacy);
+        assertTrue(host.waitForScreen(TermOfUseActivity.class, 5000));
+        assertTrue(host.describe(), host.describe().contains(app.getString(R.string.privacy_policy_text)));
     }
 }

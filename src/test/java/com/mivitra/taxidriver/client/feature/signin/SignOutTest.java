@@ -55,6 +55,9 @@ public class SignOutTest {
 
     @After
     public void stopServer() throws Exception {
+        if (host != null) {
+            host.service().disconnect();
+        }
         server.stop();
     }
 
