@@ -380,4 +380,8 @@ public class Booking {
     public double[] getGeo() {
         return geo;
     }
+
+    public void setGeo(double[] geo) {
+        this.geo = geo;
+    }
 }

@@ -973,6 +973,7 @@ public class NavigationActivity extends AppState {
             if (paxLocationEvent.getBookId().equals(booking.getBookId())) {
                 booking.setShareLocation(paxLocationEvent.isShareLocation());
                 booking.setShareTimeout(paxLocationEvent.isTimeOut());
+                booking.setGeo(paxLocationEvent.getGeo());
                 AppSettings.getInstance(this).updateBook(booking);
             }
             if (!paxLocationEvent.getBookId().equals(booking.getBookId()) || !paxLocationEvent.isShareLocation()) {

@@ -122,7 +122,9 @@ public class DropOffFragmentTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void fix(double lat, double lng) {
+    private void fix(double lat, double lng) throws InterruptedException {
+        // The service takes only a better fix: one of the same accuracy must be newer.
+        Thread.sleep(2);
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);
