@@ -165,13 +165,17 @@ public class Host {
         return waitFor(() -> activity.isInstance(current()), timeoutMs);
     }
 
+    private static long lastFixTime;
+
     /** A fix from the device's GPS, delivered as a fused location batch. */
     public void deliverLocation(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        // The service takes only a better fix: one of the same accuracy must be newer.
+        lastFixTime = Math.max(System.currentTimeMillis(), lastFixTime + 1);
+        location.setTime(lastFixTime);
         Intent intent = new Intent(app, LocationProvider.LocationUpdatesBroadcastReceiver.class)
                 .setAction("location.update.action.PROCESS_UPDATES")
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
