@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.DeviceDatabase;
+import unnamed.MapApiClient;
 
 /**
  * Plays the part of Android around the app under Robolectric, for the tests and the start run:
@@ -54,11 +55,13 @@ public class Host {
 
     /**
      * Points the app at a dispatch server, with the fleet and its password setting as a finished
-     * fleet check would have stored them (no fleet: "").
+     * fleet check would have stored them (no fleet: ""). The server also stands in for the map web
+     * service.
      */
     public static void useServer(String baseUrl, String fleetId, boolean passwordRequired) {
         DeviceDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .addTestingInfo(baseUrl, fleetId, 0, passwordRequired, baseUrl);
+        MapApiClient.webServiceUrl = baseUrl;
     }
 
     public Host() {
