@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avisbudget.driverplus.generic.R;
-import com.google.gson.Gson;
 import com.mivitra.taxidriver.client.Host;
 import com.mivitra.taxidriver.client.core.app.DriverApplication;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
 
 import dispatch.DispatchServer;
 
@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 import unnamed.UserInfo;
-import unnamed.VehicleInfo;
 
 /** J27: the profile on the main screen, driven against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,16 +56,10 @@ public class ProfileFragmentTest {
     /** Driver d1 signed in before with car v1; the app starts from its launcher and opens the profile. */
     @Before
     public void openProfile() throws Exception {
-        server = new DispatchServer();
-        server.start(0);
-        app = RuntimeEnvironment.getApplication();
-        DeviceDatabase.getInstance(app).addTestingInfo(server.getBaseUrl(), "demo", 0, true, server.getBaseUrl());
-        AppSettings.getInstance(app).addDriverInfo(new Gson().fromJson(
-                "{\"fleetId\":\"demo\",\"password\":\"secret1\",\"phoneFormat\":{\"full\":\"+16135550123\"}}", UserInfo.class));
-        AppSettings.getInstance(app).addVehicle(new VehicleInfo("Sedan", "v1", "TAXI 101", "101"));
-        host = new Host();
-        host.launch();
-        assertTrue(host.waitForScreen(QUpMainActivity.class, 10000));
+        SignedInDriver driver = new SignedInDriver(null);
+        server = driver.server;
+        app = driver.app;
+        host = driver.host;
         main = (QUpMainActivity) host.current();
         shadowOf(main).clickMenuItem(R.id.action_profile);
         host.pump();
