@@ -11,9 +11,10 @@ import com.avisbudget.driverplus.generic.R;
 
 /**
  * Messages, confirmations, progress and toasts. One message or progress dialog shows at a time:
- * showing another closes the one before, and closeMessage closes whichever is up. A button's
- * action runs when that button is pressed. Back closes a dialog only where that skips no action:
- * a message with an OK action, or a confirmation with a negative action, must be answered.
+ * showing another closes the one before, and closeMessage closes whichever is up; a toast closes
+ * a progress. A button's action runs when that button is pressed. Back closes a dialog only where
+ * that skips no action: a message with an OK action, or a confirmation with a negative action, must
+ * be answered.
  */
 public final class DialogUtils {
     private static Dialog current;
@@ -132,7 +133,11 @@ public final class DialogUtils {
         showToast(context, context.getString(message), longDuration);
     }
 
+    /** A toast tells how a wait ended: the progress shown for it closes. */
     public static void showToast(Context context, String message, boolean longDuration) {
+        if (current instanceof ProgressDialog) {
+            closeMessage();
+        }
         Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 }

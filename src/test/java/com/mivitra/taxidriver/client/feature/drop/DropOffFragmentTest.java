@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Address;
 import unnamed.AppSettings;
@@ -91,6 +92,7 @@ public class DropOffFragmentTest {
     @Before
     public void signInWithTripOnBoard() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server.setMapRelayFailing(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DeviceDatabase.getInstance(app).addTestingInfo(server.getBaseUrl(), "demo", 0, true, server.getBaseUrl());
         MapApiClient.webServiceUrl = server.getBaseUrl();
@@ -151,9 +153,18 @@ public class DropOffFragmentTest {
         return AppSettings.getInstance(app).getBooking(bookId);
     }
 
+    /** A drop the map relay fails ends with its message and no spinner; tried again, it goes through. */
     @Test
     public void dropStoresTheReceiptAndOpensThePendingReceipt() throws Exception {
         QUpMainActivity activity = openDropOff().get();
+        server.setMapRelayFailing(true);
+        activity.findViewById(R.id.btnDropOff).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.server_unavailable) + " Error Code: 5001", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.setMapRelayFailing(false);
         activity.findViewById(R.id.btnDropOff).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shown(activity) instanceof PendingReceiptFragment);

@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Address;
@@ -124,11 +126,18 @@ public class SearchLocationActivityTest {
         assertEquals("City Airport, 1000 Airport Parkway, Riverton", pickOnly(search("airport")).getAddress());
     }
 
+    /** The message ends the wait: the search can be tried again and finds the place once the relay answers. */
     @Test
-    public void relayFailureIsReported() throws Exception {
+    public void relayFailureIsReportedAndTheSearchTriedAgain() throws Exception {
         server.setMapRelayFailing(true);
         SearchLocationActivity activity = search("airport");
         assertEquals(activity.getString(R.string.server_unavailable) + " Error Code: 5001", ShadowToast.getTextOfLatestToast());
         assertNull(list(activity).getAdapter());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.setMapRelayFailing(false);
+        activity.onQueryTextChange("airport");
+        await(() -> list(activity).getAdapter() != null);
+        pickOnly(activity);
     }
 }
