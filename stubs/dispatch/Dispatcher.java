@@ -782,7 +782,9 @@ public class Dispatcher {
                 "pickup", b.opt("pickup"), "destination", b.opt("destination"),
                 "pickupTime", b.optString("pickupTime"), "dropTime", b.optString("dropTime"),
                 "editBasicFare", true, "editOtherFees", true, "otherFeeActive", true, "rushHourActive", false,
-                "heavyTrafficActive", false, "addNote", false, "qrImage", "", "qrName", "", "status", 0, "paymentType", 0);
+                "heavyTrafficActive", false, "addNote", false, "status", 0, "paymentType", 0,
+                "qrName", fleet().optString("qrName"),
+                "qrImage", fleet().optString("qrImage").isEmpty() ? "" : server.getBaseUrl() + fleet().optString("qrImage"));
     }
 
     private JSONObject complete(JSONObject req) {
@@ -888,7 +890,7 @@ public class Dispatcher {
         int size = req.optInt("size", req.optInt("pageSize", req.optInt("limit", 20)));
         JSONArray types = settings.optJSONObject("reportTypes").optJSONArray(String.valueOf(type));
         List<JSONObject> items = new ArrayList<>();
-        double[] sums = new double[7];
+        double[] sums = new double[11];
         for (int i = receipts.size() - 1; i >= 0; i--) {
             JSONObject r = receipts.get(i);
             Date time = date(r.optString("time"));
@@ -904,15 +906,20 @@ public class Dispatcher {
             double techFee = r.optDouble("techFee", 0);
             double total = r.optDouble("total", fare + tip + tax + techFee);
             double net = round(total - tax - techFee);
-            double[] values = {fare, tip, tax, techFee, total, net, r.optInt("paymentType") == 1 ? total : 0};
+            double tollFee = r.optDouble("tollFee", 0);
+            double serviceFee = r.optDouble("serviceFee", 0);
+            double otherFees = r.optDouble("otherFees", 0);
+            double subTotal = round(r.optDouble("subTotal", fare + techFee));
+            double[] values = {fare, tip, tax, techFee, total, net, r.optInt("paymentType") == 1 ? total : 0,
+                    tollFee, serviceFee, otherFees, subTotal};
             for (int k = 0; k < sums.length; k++) {
                 sums[k] += values[k];
             }
             items.add(Json.obj("itemId", r.optString("bookId"), "bookId", r.optString("bookId"), "completedTime", r.optString("time"),
                     "currencyISO", r.optString("currencyISO"), "paidBy", paymentName(r.optInt("paymentType")), "fare", fare, "tip", tip,
-                    "tax", tax, "techFee", techFee, "techFeeActive", techFee > 0, "tollFee", 0, "otherFee", r.optDouble("otherFees", 0),
+                    "tax", tax, "techFee", techFee, "techFeeActive", techFee > 0, "tollFee", tollFee, "otherFee", otherFees,
                     "rushHour", 0, "heavyTraffic", 0, "airportSurcharge", 0, "meetDriverFee", 0, "promoAmount", 0,
-                    "serviceFee", 0, "subTotal", round(fare + techFee), "total", total, "grossEarning", total,
+                    "serviceFee", serviceFee, "subTotal", subTotal, "total", total, "grossEarning", total,
                     "netEarning", net, "driveDeduction", 0, "partnerCommission", 0, "transactionFee", 0, "ridePayment", total));
         }
         if (items.isEmpty()) {
@@ -924,12 +931,12 @@ public class Dispatcher {
         }
         return Json.obj("returnCode", 200, "response", Json.obj("ticket", page, "total", Json.obj("totalReceipts", items.size(),
                 "fare", round(sums[0]), "tip", round(sums[1]), "tax", round(sums[2]), "techFee", round(sums[3]),
-                "subTotal", round(sums[0] + sums[3]), "total", round(sums[4]), "grossEarning", round(sums[4]),
-                "netEarning", round(sums[5]), "ridePayment", round(sums[4]), "otherFees", 0, "tollFee", 0, "rushHour", 0,
-                "heavyTraffic", 0, "airportSurcharge", 0, "meetDriverFee", 0, "promoAmount", 0, "serviceFee", 0,
+                "subTotal", round(sums[10]), "total", round(sums[4]), "grossEarning", round(sums[4]),
+                "netEarning", round(sums[5]), "ridePayment", round(sums[4]), "otherFees", round(sums[9]), "tollFee", round(sums[7]), "rushHour", 0,
+                "heavyTraffic", 0, "airportSurcharge", 0, "meetDriverFee", 0, "promoAmount", 0, "serviceFee", round(sums[8]),
                 "driveDeduction", 0, "partnerCommission", 0, "transactionFee", 0, "techFeeActive", sums[3] > 0,
-                "tipActive", true, "taxActive", true, "tollFeeActive", false, "otherFeeActive", true, "rushHourActive", false,
-                "heavyTrafficActive", false, "airportActive", false, "meetDriverActive", false, "serviceActive", false,
+                "tipActive", true, "taxActive", true, "tollFeeActive", sums[7] > 0, "otherFeeActive", true, "rushHourActive", false,
+                "heavyTrafficActive", false, "airportActive", false, "meetDriverActive", false, "serviceActive", sums[8] > 0,
                 "cashReceived", round(sums[6]))));
     }
 
@@ -1008,12 +1015,12 @@ public class Dispatcher {
 
     // ---- config ----
 
-    /** Applies the changes to the fleet and returns the whole "changeConfigDrv" message. */
+    /** Applies each fleet setting given and returns the whole "changeConfigDrv" message. */
     synchronized JSONObject changeConfig(JSONObject changes) {
         JSONObject fleet = fleet();
-        for (String key : new String[]{"carHailing", "licensePlate", "standInQueue", "hardwareMeter", "format24Hour",
-                "multipleOptions", "googleAddress", "arrive", "showEnterCard"}) {
-            if (changes != null && changes.has(key)) {
+        if (changes != null) {
+            for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 Json.put(fleet, key, changes.opt(key));
             }
         }

@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import dispatch.DispatchServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -82,12 +85,36 @@ public class ProfileFragmentTest {
         assertEquals("DL-1001", text(R.id.tvNationalIC));
         assertEquals("Day", text(R.id.tvShiftProfile));
         assertEquals("TAXI 101", text(R.id.tvTaxiIDProfile));
-        // The demo fleet rates by stars: 5 stars over 12 ratings.
-        assertEquals("0.4", text(R.id.tvStars));
+        // The demo fleet rates by stars: 56 stars in all over 12 ratings.
+        assertEquals("4.7", text(R.id.tvStars));
+    }
+
+    /** The picture chosen from the avatar's menu (0 camera, 1 gallery) goes through the crop screen to the server. */
+    private void changeAvatar(int source, Intent asked, Intent picked) throws Exception {
+        int sent = server.received("editProfile").size();
+        main.findViewById(R.id.imvAvatarEditProfile).performClick();
+        host.pump();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source, source);
+        if (source == 0) {
+            // The camera writes its picture to the newest file the app made for it.
+            File[] files = new File(app.getCacheDir(), "avatar").listFiles();
+            Arrays.sort(files);
+            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", files[files.length - 1]);
+        }
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, picked);
+        assertTrue(host.waitForScreen(CropActivity.class, 5000));
+
+        CropActivity crop = (CropActivity) host.current();
+        crop.findViewById(R.id.btnCropDone).performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        host.pump();
+        shadowOf(main).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), cropped);
+        assertTrue(host.waitFor(() -> server.received("editProfile").size() > sent && server.dispatcher().driver()
+                .optString("avatar").equals(AppSettings.getInstance(app).getUserInfo().getAvatar()), 10000));
     }
 
     @Test
-    public void newAvatarReachesTheServerAndIsShown() throws Exception {
+    public void newAvatarFromTheGalleryOrTheCameraReachesTheServerAndIsShown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File picture = new File(app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -96,24 +123,15 @@ public class ProfileFragmentTest {
         // The stored avatar, as loaded from the stand-in's image server.
         assertTrue(host.waitFor(() -> avatar.getDrawable() != null, 5000));
         Drawable before = avatar.getDrawable();
-        avatar.performClick();
-        host.pump();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 1, 1);
-        Intent pick = Intent.createChooser(new Intent(Intent.ACTION_PICK).setType("image/*"), "Select Picture");
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertTrue(host.waitForScreen(CropActivity.class, 5000));
-
-        CropActivity crop = (CropActivity) host.current();
-        crop.findViewById(R.id.btnCropDone).performClick();
-        Intent cropped = shadowOf(crop).getResultIntent();
-        host.pump();
-        shadowOf(main).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), cropped);
-
-        assertTrue(host.waitFor(() -> AppSettings.getInstance(app).getUserInfo().getAvatar().startsWith("/images/avatar/d1-"), 10000));
-        assertEquals(server.dispatcher().driver().optString("avatar"), AppSettings.getInstance(app).getUserInfo().getAvatar());
+        changeAvatar(1, Intent.createChooser(new Intent(Intent.ACTION_PICK).setType("image/*"), "Select Picture"),
+                new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(AppSettings.getInstance(app).getUserInfo().getAvatar().startsWith("/images/avatar/d1-"));
         assertNotSame(before, avatar.getDrawable());
         assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+
+        String fromGallery = AppSettings.getInstance(app).getUserInfo().getAvatar();
+        changeAvatar(0, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), null);
+        assertNotEquals(fromGallery, AppSettings.getInstance(app).getUserInfo().getAvatar());
     }
 
     @Test

@@ -90,7 +90,8 @@ public class ReceiptJobsTest {
     private void dropOff() throws Exception {
         JSONObject receipt = new JSONObject("{\"bookId\":\"" + BOOK + "\",\"userId\":\"d1\",\"fleetId\":\"demo\","
                 + "\"currencyISO\":\"CAD\",\"fare\":20,\"techFee\":0.3,\"tax\":2.64,\"total\":22.94,\"minimum\":5,"
-                + "\"editBasicFare\":true,\"editOtherFees\":true,\"otherFeeActive\":true,\"status\":0}");
+                + "\"editBasicFare\":true,\"editOtherFees\":true,\"otherFeeActive\":true,\"status\":0,\"qrName\":\"Demo Taxi Pay\","
+                + "\"qrImage\":\"" + server.getBaseUrl() + "/images/qr/demo.png\"}");
         server.dispatcher().addReceipt(receipt);
         AppSettings settings = AppSettings.getInstance(app);
         settings.addBook(Booking.get("{\"bookId\":\"" + BOOK + "\",\"status\":4,\"serviceActive\":true,"
@@ -136,6 +137,17 @@ public class ReceiptJobsTest {
 
         host.current().findViewById(R.id.btnDone).performClick();
         await(() -> host.current() == main && shown() instanceof HomeFragment);
+    }
+
+    @Test
+    public void qrCodeDialogPaysByQrCode() throws Exception {
+        openReceipt().findViewById(R.id.btnQRcode).performClick();
+        host.pump();
+        AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("[Demo Taxi Pay]", ((TextView) qr.findViewById(R.id.tvQrName)).getText().toString());
+        qr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> host.current() instanceof PaymentCompletedActivity);
+        assertEquals(9, ((JSONObject) server.lastPayload("complete")).getInt("paymentType"));
     }
 
     @Test
