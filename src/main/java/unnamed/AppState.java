@@ -272,8 +272,9 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
         eventBus.post(event);
     }
 
-    public void showMessage(String message) {
-        DialogUtils.showMessage(this, message);
+    /** The passenger is on board: the service starts the trip's tracked list with the pickup fix. */
+    public void showMessage(String bookId) {
+        whenBound(service -> service.onPickUp(bookId));
     }
 
     protected void addSubscription(Disposable disposable) {

@@ -23,7 +23,10 @@ import com.squareup.otto.Subscribe;
 import unnamed.ActionBarEvent;
 import unnamed.AppSettings;
 import unnamed.AppState;
+import unnamed.BookRefreshEvent;
+import unnamed.BookUpdateEvent;
 import unnamed.Booking;
+import unnamed.BookingChangedEvent;
 import unnamed.DialogUtils;
 import unnamed.MeterData;
 import unnamed.ScreenEvent;
@@ -66,14 +69,14 @@ public class QUpMainActivity extends AppState {
 
     /**
      * The screen of the named booking by its status: 1-2 pickup, 3 drop-off, 4 and 6 pending
-     * receipt. Without a stored booking of that id, the first trip under way is shown, else home.
+     * receipt. Without a stored booking of that id, the first accepted booking is shown, else home.
      */
     private void showBooking(String bookId) {
         AppSettings settings = AppSettings.getInstance(this);
         Booking booking = bookId != null ? settings.getBooking(bookId) : null;
         if (booking == null) {
             for (Booking stored : settings.getBook()) {
-                if (stored.getStatus() >= 2 && stored.getStatus() <= 6) {
+                if (stored.getStatus() >= 1 && stored.getStatus() <= 6) {
                     booking = stored;
                     break;
                 }
@@ -131,6 +134,29 @@ public class QUpMainActivity extends AppState {
         ActionBar actionBar = getSupportActionBar();
         if (event.getAction() == 0 && actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** A trip screen changed its booking's step: the bar shows the step of the trip screen in front. */
+    @Subscribe
+    public void onBookRefreshEvent(BookRefreshEvent event) {
+        Fragment fragment = getCurrentFragment();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null) {
+            return;
+        }
+        if (fragment instanceof PickUpFragment) {
+            actionBar.setTitle(((PickUpFragment) fragment).getTitle());
+        } else if (fragment instanceof DropOffFragment) {
+            actionBar.setTitle(((DropOffFragment) fragment).getTitle());
+        }
+    }
+
+    /** A note dispatch edited (4) reaches the trip screen as an edited booking does. */
+    @Subscribe
+    public void onBookingChangedEvent(BookingChangedEvent event) {
+        if (event.getIsContinue() == 4) {
+            postEvent(new BookUpdateEvent(event.getBooking(), 4));
         }
     }
 

@@ -98,7 +98,7 @@ public class RequestActivity extends AppState {
         tvEstimate.setText(String.format(Locale.getDefault(), "%s %s", getString(R.string.estimate),
                 CurrencyUtils.roundNumber(book.getCurrencyISO(), book.getFare())));
 
-        String note = getString(R.string.notes) + " ";
+        String note = getString(R.string.notes) + ": ";
         if (!TextUtils.isEmpty(book.getNote())) {
             note += book.getNote();
         }

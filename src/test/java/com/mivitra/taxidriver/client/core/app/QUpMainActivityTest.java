@@ -226,6 +226,10 @@ public class QUpMainActivityTest {
         assertEquals(3, booking.getInt("status"));
         assertTrue(booking.getJSONObject("pickup").getString("address").contains("Main Street"));
         assertEquals(3, settings().getBooking(bookId).getStatus());
+        // The trip is tracked from the hail's fix, with no dialog in the way.
+        await(() -> !settings().getListWayPoints1(bookId).getTripLocation().isEmpty());
+        assertEquals(45.4215, settings().getListWayPoints1(bookId).getTripLocation().get(0).lat, 1e-6);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -255,6 +259,9 @@ public class QUpMainActivityTest {
     @Test
     public void driverWithoutPlatePicksACarAndReachesTheMainScreenBookedIn() throws Exception {
         launch("+16135550124", "secret2", SelectCarActivity.class);
+        // Car selection shares home's layout but offers neither the queue nor a hail.
+        assertEquals(View.GONE, host.current().findViewById(R.id.llQueue).getVisibility());
+        assertEquals(View.GONE, host.current().findViewById(R.id.btnHailing).getVisibility());
         host.current().findViewById(R.id.btnSelectCar).performClick();
         await(() -> host.current() instanceof PlateNumberActivity);
         ListView list = host.current().findViewById(R.id.lvPlateNumber);

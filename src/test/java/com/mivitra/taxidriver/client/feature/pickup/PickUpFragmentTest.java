@@ -107,20 +107,48 @@ public class PickUpFragmentTest {
         items.getChildAt(choice).performClick();
     }
 
+    private String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** The bar names the trip's step; on board, tracking starts from the pickup fix and no dialog shows. */
     @Test
     public void startArrivedAndOnBoardMoveTheBookingToDropOff() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startTrip).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.containPickUp).getVisibility());
+        assertEquals("Booked", title());
 
-        startTripAndArrive();
+        activity.findViewById(R.id.startTrip).performClick();
+        confirm();
+        await(() -> "On the way".equals(title()));
+        await(() -> activity.findViewById(R.id.containPickUp).getVisibility() == View.VISIBLE);
+        tap(R.id.btnArrived);
+        await(() -> "Arrived".equals(title()));
         assertEquals(2, server.dispatcher().booking(bookId).getInt("status"));
         assertTrue(server.dispatcher().booking(bookId).getBoolean("arrived"));
 
+        driver.host.deliverLocation(45.4017, -75.6493);
         activity.findViewById(R.id.containPickUp).performClick();
         confirm();
         await(() -> shown() instanceof DropOffFragment);
         assertEquals(3, stored().getStatus());
         assertEquals(3, server.dispatcher().booking(bookId).getInt("status"));
+        await(() -> !AppSettings.getInstance(app).getListWayPoints1(bookId).getTripLocation().isEmpty());
+        assertEquals(45.4017, AppSettings.getInstance(app).getListWayPoints1(bookId).getTripLocation().get(0).lat, 1e-6);
+        assertEquals("Passenger on board", title());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An accepted job not yet started is what Home shows again. */
+    @Test
+    public void acceptedJobIsReachedAgainFromHome() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_profile);
+        driver.host.pump();
+        assertFalse(shown() instanceof PickUpFragment);
+        shadowOf(activity).clickMenuItem(R.id.action_home);
+        driver.host.pump();
+        assertTrue(shown() instanceof PickUpFragment);
+        assertEquals(bookId, shown().getArguments().getString("bookId"));
     }
 
     @Test
@@ -159,11 +187,15 @@ public class PickUpFragmentTest {
     }
 
     @Test
-    public void bookingEditedByDispatchIsShown() throws Exception {
+    public void bookingAndNoteEditedByDispatchAreShown() throws Exception {
         server.editBooking(bookId, new JSONObject().put("note", "Ring twice"));
         TextView note = activity.findViewById(R.id.tvNote);
-        await(() -> note.getText().toString().endsWith("Ring twice"));
+        await(() -> note.getText().toString().equals("Notes: Ring twice"));
         assertEquals("Ring twice", stored().getNote());
+
+        server.editNote(bookId, "Gate 4");
+        await(() -> note.getText().toString().equals("Notes: Gate 4"));
+        assertEquals("Gate 4", stored().getNote());
     }
 
     @Test
