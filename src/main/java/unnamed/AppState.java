@@ -32,6 +32,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,10 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     public static MeterData carInfoTrip;
 
     private static final int LOCATION_PERMISSION_REQUEST = 1171;
+    /** The screen in front, null while the app is in the background. */
+    private static AppState front;
+    /** A session change that came while no screen was in front: the next screen to come answers it. */
+    private static ConnectionEvent missedConnectionEvent;
 
     @Inject
     protected Bus eventBus;
@@ -68,7 +73,6 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     private ObjectGraph activityGraph;
     private Unbinder unbinder;
     private QUPService service;
-    private boolean resumed;
     private Action onLocationAccess;
     private final List<ServiceTask> waitingForService = new ArrayList<>();
     private final CompositeDisposable subscriptions = new CompositeDisposable();
@@ -140,12 +144,19 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     @Override
     protected void onResume() {
         super.onResume();
-        resumed = true;
+        front = this;
+        if (missedConnectionEvent != null) {
+            ConnectionEvent event = missedConnectionEvent;
+            missedConnectionEvent = null;
+            handleConnectionEvent(event);
+        }
     }
 
     @Override
     protected void onPause() {
-        resumed = false;
+        if (front == this) {
+            front = null;
+        }
         super.onPause();
     }
 
@@ -308,12 +319,18 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     }
 
     /**
-     * Only the screen in front answers a session change. A kick-out, a second sign-in of the same
+     * Only the screen in front answers a session change; one that came while the app was in the
+     * background is answered by the next screen to come. A kick-out, a second sign-in of the same
      * account or a server message ends the session and leads back to sign-in once read; a required
-     * update opens the update screen.
+     * update disconnects and opens the update screen.
      */
     private void handleConnectionEvent(ConnectionEvent event) {
-        if (!resumed) {
+        if (front != this) {
+            boolean answered = Arrays.asList("duplicatedAccount", "doAnything", "serverMsg").contains(event.getAction())
+                    || "reconnect".equals(event.getAction()) && Integer.valueOf(7).equals(event.getObject());
+            if (front == null && answered) {
+                missedConnectionEvent = event;
+            }
             return;
         }
         switch (event.getAction()) {
@@ -328,6 +345,7 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
                 break;
             case "reconnect":
                 if (Integer.valueOf(7).equals(event.getObject())) {
+                    callSocket(new SocketRequest("disconnect", 7, null));
                     Intent intent = new Intent(this, UpdateActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

@@ -148,6 +148,17 @@ public class Host {
         }
     }
 
+    /** The driver leaves the app for another (true) or comes back to it (false): the screen in front stops or resumes. */
+    public void sendToBackground(boolean away) {
+        ActivityController<? extends Activity> front = stack.get(stack.size() - 1);
+        if (away) {
+            front.pause().stop();
+        } else {
+            front.restart().resume();
+            pump();
+        }
+    }
+
     /** Pumps until the condition holds or the time is up; the socket replies come in real time. */
     public boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

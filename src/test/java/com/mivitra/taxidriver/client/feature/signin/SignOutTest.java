@@ -14,6 +14,7 @@ import com.avisbudget.driverplus.generic.R;
 import com.google.gson.Gson;
 import com.mivitra.taxidriver.client.Host;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.update.UpdateActivity;
 
 import dispatch.DispatchServer;
 
@@ -79,5 +80,24 @@ public class SignOutTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.describe(), host.waitForScreen(SignInActivity.class, 10000));
         assertEquals("demo", DeviceDatabase.getInstance(app).getFleetId());
+    }
+
+    @Test
+    public void kickOutInTheBackgroundIsReadOnReturn() throws Exception {
+        host.sendToBackground(true);
+        server.kickOut("documentsExpired");
+        assertTrue(host.waitFor(() -> AppSettings.getInstance(app).getUserInfo() == null, 10000));
+        host.sendToBackground(false);
+        String message = app.getString(R.string.kicked_out);
+        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(message), 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.describe(), host.waitForScreen(SignInActivity.class, 10000));
+    }
+
+    @Test
+    public void requiredUpdateDisconnectsAndOpensTheUpdate() throws Exception {
+        server.forceUpdate("9.0");
+        assertTrue(host.describe(), host.waitForScreen(UpdateActivity.class, 10000));
+        assertTrue(host.waitFor(() -> !server.isDriverConnected(), 10000));
     }
 }
