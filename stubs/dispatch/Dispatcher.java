@@ -233,10 +233,8 @@ public class Dispatcher {
                 return same(event, drop(req));
             case "getFleetInfo":
                 return same(event, Json.merge(fleet(), Json.obj("returnCode", 1)));
-            case "getFleetFareForHW": {
-                JSONObject receipt = receiptFor(booking(bookId(payload)), req.optDouble("hwDFare", 0), null);
-                return same(event, receipt == null ? Json.obj("returnCode", 404) : Json.obj("returnCode", 1, "data", receipt));
-            }
+            case "getFleetFareForHW":
+                return same(event, meterFare(req));
             case "updateBDestination":
                 return same(event, updateDestination(req, "destination", req));
             case "updateBExtraDestination":
@@ -738,16 +736,30 @@ public class Dispatcher {
         destination.remove("bookId");
         destination.remove("distanceGG");
         Json.put(b, "destination", destination);
+        double meters = req.optDouble("distanceGG", 0);
+        return Json.obj("returnCode", 200, "response", dropped(b, 0, meters > 0 ? meters : distance(b), 0));
+    }
+
+    /** A trip the meter ended: its fare (hwDFare) and extras (the record hwData's "extra") price the receipt. */
+    private JSONObject meterFare(JSONObject req) {
+        JSONObject b = bookings.get(req.optString("bookId"));
+        if (b == null || b.optInt("canceled") == 1) {
+            return Json.obj("returnCode", 404);
+        }
+        double extras = Json.parse(req.optString("hwData", "{}")).optDouble("extra", 0);
+        return Json.obj("returnCode", 1, "data", dropped(b, req.optDouble("hwDFare", 0), distance(b), extras));
+    }
+
+    /** The booking is dropped off: its receipt is kept, in place of any earlier one, until it is paid. */
+    private JSONObject dropped(JSONObject b, double meterFare, double meters, double otherFees) {
         Json.put(b, "status", 4);
         Json.put(b, "dropTime", now());
-        double meters = req.optDouble("distanceGG", 0);
-        if (!(meters > 0)) {
-            meters = distance(b);
-        }
-        JSONObject receipt = receiptFor(b, 0, meters);
-        receipts.removeIf(r -> r.optString("bookId").equals(bookId));
+        JSONObject receipt = receiptFor(b, meterFare, meters);
+        Json.put(receipt, "otherFees", otherFees);
+        Json.put(receipt, "total", round(receipt.optDouble("total") + otherFees));
+        receipts.removeIf(r -> r.optString("bookId").equals(b.optString("bookId")));
         receipts.add(receipt);
-        return Json.obj("returnCode", 200, "response", receipt);
+        return receipt;
     }
 
     private static double distance(JSONObject b) {
@@ -760,13 +772,7 @@ public class Dispatcher {
     }
 
     /** The receipt of a booking: the meter's fare when given, else the tariff over the distance. */
-    private JSONObject receiptFor(JSONObject b, double meterFare, Double meters) {
-        if (b == null) {
-            return null;
-        }
-        if (meters == null) {
-            meters = distance(b);
-        }
+    private JSONObject receiptFor(JSONObject b, double meterFare, double meters) {
         JSONObject tariff = fleet().optJSONObject("tariff");
         double fare = meterFare > 0 ? meterFare
                 : Math.max(tariff.optDouble("minimum"), tariff.optDouble("base") + meters / 1000 * tariff.optDouble("perKm"));

@@ -28,6 +28,7 @@ import unnamed.BookUpdateEvent;
 import unnamed.Booking;
 import unnamed.BookingChangedEvent;
 import unnamed.DialogUtils;
+import unnamed.HardwareMeterInfo;
 import unnamed.MeterData;
 import unnamed.ScreenEvent;
 import unnamed.SocketResponse;
@@ -162,7 +163,7 @@ public class QUpMainActivity extends AppState {
 
     /**
      * The meter drives the trip on the screen shown: hired starts a street hail on home or takes
-     * the passenger on board at pickup; vacant drops off with the meter's fare.
+     * the passenger on board at pickup; vacant ends the trip with the meter's reading at the last fix.
      */
     @Subscribe
     public void onMeterData(MeterData data) {
@@ -174,7 +175,9 @@ public class QUpMainActivity extends AppState {
                 ((PickUpFragment) fragment).callSocketPickUpWithMeter();
             }
         } else if (data.getCarStatus() == 5 && fragment instanceof DropOffFragment && !isProcessingReceipt) {
-            ((DropOffFragment) fragment).processDropOff(data.getDistance(), data.getMoney(), data.getExtra());
+            isProcessingReceipt = true;
+            forwardLocation(location -> ((DropOffFragment) fragment).processDropOffHardwareMeter(
+                    new HardwareMeterInfo(data, location), AppSettings.getInstance(this).isForceMeter()));
         }
     }
 

@@ -24,6 +24,7 @@ import com.avisbudget.driverplus.generic.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.feature.drop.DropOffFragment;
 import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
+import com.mivitra.taxidriver.client.feature.receipt.PaymentCompletedActivity;
 import com.mivitra.taxidriver.client.feature.receipt.PendingReceiptFragment;
 
 import dispatch.DispatchServer;
@@ -51,6 +52,7 @@ import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 import unnamed.DialogUtils;
 import unnamed.MapApiClient;
+import unnamed.Receipt;
 
 /** J26: the meter screen, a Centrodyne on the SDK stand-in and a Pulsar on Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +65,13 @@ public class HardwareMeterFragmentTest {
     private QUpMainActivity main;
     private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-    /** Driver d1 of a fleet with a hardware meter is on the main screen; one meter is paired. */
+    /** Driver d1 of a fleet whose trips the meter must drive is on the main screen; one meter is paired. */
     @Before
     public void signIn() throws Exception {
         // The device settings outlive a test: no meter was connected before this one.
         DeviceDatabase.getInstance(RuntimeEnvironment.getApplication()).addHWAddress(null, false);
         DeviceDatabase.getInstance(RuntimeEnvironment.getApplication()).addCentrodyneType(0);
-        driver = new SignedInDriver(new JSONObject().put("hardwareMeter", true));
+        driver = new SignedInDriver(new JSONObject().put("hardwareMeter", true).put("forceMeter", true));
         server = driver.server;
         MapApiClient.webServiceUrl = server.getBaseUrl();
         main = (QUpMainActivity) driver.host.current();
@@ -160,7 +162,7 @@ public class HardwareMeterFragmentTest {
     }
 
     @Test
-    public void hiredThenVacantMeterCarriesTheBookingWithTheMetersFare() throws Exception {
+    public void centrodyneCarriesTheBookingWithTheMetersFareAndExtras() throws Exception {
         String bookId = server.offerBooking();
         main = driver.acceptOffer(bookId);
         driver.host.service().connectHardware(false, METER);
@@ -173,8 +175,42 @@ public class HardwareMeterFragmentTest {
         assertEquals(3, server.dispatcher().booking(bookId).getInt("status"));
 
         assertTrue(BtMeterApplication.setMeter(MeterState.VACANT, 1250, 200));
+        meterFareIsPaid(bookId, 12.5, 2);
+    }
+
+    @Test
+    public void pulsarCarriesTheBookingWithTheMetersFareAndExtras() throws Exception {
+        connectPulsar();
+        String bookId = server.offerBooking();
+        main = driver.acceptOffer(bookId);
+        driver.host.deliverLocation(45.4215, -75.6972);
+        BluetoothSocket socket = pulsarSocket();
+
+        shadowOf(socket).getInputStreamFeeder().write("|MS,3,3.50,0,0".getBytes(StandardCharsets.US_ASCII));
+        driver.await(() -> shown() instanceof DropOffFragment);
+        shadowOf(socket).getInputStreamFeeder().write("|MS,5,27.80,6.40,12.3".getBytes(StandardCharsets.US_ASCII));
+        meterFareIsPaid(bookId, 27.8, 6.4);
+    }
+
+    /**
+     * The meter ended the trip: dispatch priced it from the meter's record (status 6), and the
+     * driver's cash payment closes dispatch's receipt with the meter's fare.
+     */
+    private void meterFareIsPaid(String bookId, double fare, double extras) throws Exception {
         driver.await(() -> shown() instanceof PendingReceiptFragment);
-        assertEquals(12.5, AppSettings.getInstance(main).getReceipt(bookId).getFare(), 0.001);
+        assertEquals(bookId, ((JSONObject) server.lastPayload("getFleetFareForHW")).getString("bookId"));
+        assertEquals(6, AppSettings.getInstance(main).getBooking(bookId).getStatus());
+        Receipt receipt = AppSettings.getInstance(main).getReceipt(bookId);
+        assertEquals(fare, receipt.getFare(), 0.001);
+        assertEquals(extras, receipt.getOtherFees(), 0.001);
+
+        main.findViewById(R.id.btnCash).performClick();
+        driver.await(() -> driver.host.current() instanceof PaymentCompletedActivity);
+        assertEquals(bookId, ((JSONObject) server.lastPayload("payForHardWare")).getString("bookId"));
+        JSONObject closed = server.dispatcher().receipts().stream().filter(r -> r.optString("bookId").equals(bookId)).findFirst().get();
+        assertEquals(1, closed.getInt("status"));
+        assertEquals(fare, closed.getDouble("fare"), 0.001);
+        assertEquals(extras, closed.getDouble("otherFees"), 0.001);
     }
 
     @Test
