@@ -32,7 +32,6 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -325,34 +324,36 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
      * update disconnects and opens the update screen.
      */
     private void handleConnectionEvent(ConnectionEvent event) {
-        if (front != this) {
-            boolean answered = Arrays.asList("duplicatedAccount", "doAnything", "serverMsg").contains(event.getAction())
-                    || "reconnect".equals(event.getAction()) && Integer.valueOf(7).equals(event.getObject());
-            if (front == null && answered) {
-                missedConnectionEvent = event;
-            }
-            return;
-        }
+        Action answer = null;
         switch (event.getAction()) {
             case "duplicatedAccount":
-                DialogUtils.showMessage(this, R.string.duplicated_account, this::restartSignIn);
+                answer = () -> DialogUtils.showMessage(this, R.string.duplicated_account, this::restartSignIn);
                 break;
             case "doAnything":
-                DialogUtils.showMessage(this, R.string.kicked_out, this::restartSignIn);
+                answer = () -> DialogUtils.showMessage(this, R.string.kicked_out, this::restartSignIn);
                 break;
             case "serverMsg":
-                DialogUtils.showMessage(this, String.valueOf(event.getObject()), this::restartSignIn);
+                answer = () -> DialogUtils.showMessage(this, String.valueOf(event.getObject()), this::restartSignIn);
                 break;
             case "reconnect":
                 if (Integer.valueOf(7).equals(event.getObject())) {
-                    callSocket(new SocketRequest("disconnect", 7, null));
-                    Intent intent = new Intent(this, UpdateActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                    finish();
+                    answer = this::openUpdate;
                 }
                 break;
         }
+        if (answer != null && front == this) {
+            answer.call();
+        } else if (answer != null && front == null) {
+            missedConnectionEvent = event;
+        }
+    }
+
+    private void openUpdate() {
+        callSocket(new SocketRequest("disconnect", 7, null));
+        Intent intent = new Intent(this, UpdateActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     private void restartSignIn() {
