@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.google.gson.Gson;
 import com.mivitra.taxidriver.client.Host;
-import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
 
 import dispatch.DispatchServer;
 
@@ -26,8 +25,6 @@ import unnamed.AppState;
 import unnamed.Booking;
 import unnamed.ReceiptRequests;
 import unnamed.SocketRequest;
-import unnamed.UserInfo;
-import unnamed.VehicleInfo;
 
 /** J7: the connection is kept up and the driver's position reaches dispatch. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +37,9 @@ public class QUPServiceTest {
     /** A driver with a stored login and plate, logged in on the main screen. */
     @Before
     public void logIn() throws Exception {
-        server = new DispatchServer();
-        server.start(0);
-        Host.useServer(server.getBaseUrl(), "demo", true);
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.addDriverInfo(new Gson().fromJson(
-                "{\"phoneFormat\":{\"full\":\"+16135550123\"},\"password\":\"secret1\"}", UserInfo.class));
-        settings.addVehicle(new VehicleInfo("Sedan", "v1", "TAXI 101", "101"));
-        host = new Host();
-        host.launch();
-        assertTrue(host.describe(), host.waitForScreen(QUpMainActivity.class, 15000));
+        SignedInDriver driver = new SignedInDriver(null);
+        server = driver.server;
+        host = driver.host;
         assertTrue(host.waitFor(() -> server.received("hwMeterStatus").size() > 0, 10000));
     }
 

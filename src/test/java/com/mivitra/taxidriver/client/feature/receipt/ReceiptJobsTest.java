@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.mivitra.taxidriver.client.Host;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.feature.home.HomeFragment;
+import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
 
 import dispatch.DispatchServer;
 
@@ -46,8 +47,6 @@ import unnamed.CurrencyUtils;
 import unnamed.MagSwiperDevice;
 import unnamed.Receipt;
 import unnamed.ScreenEvent;
-import unnamed.UserInfo;
-import unnamed.VehicleInfo;
 
 /** J22–J25: pending receipt and payment, card entry, signature and the receipt history. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +63,9 @@ public class ReceiptJobsTest {
     /** A driver with a stored login and plate, logged in on the main screen. */
     @Before
     public void logIn() throws Exception {
-        server = new DispatchServer();
-        server.start(0);
-        Host.useServer(server.getBaseUrl(), "demo", true);
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.addDriverInfo(new Gson().fromJson(
-                "{\"phoneFormat\":{\"full\":\"+16135550123\"},\"password\":\"secret1\"}", UserInfo.class));
-        settings.addVehicle(new VehicleInfo("Sedan", "v1", "TAXI 101", "101"));
-        host = new Host();
-        host.launch();
-        assertTrue(host.describe(), host.waitForScreen(QUpMainActivity.class, 15000));
+        SignedInDriver driver = new SignedInDriver(null);
+        server = driver.server;
+        host = driver.host;
         main = (QUpMainActivity) host.current();
     }
 

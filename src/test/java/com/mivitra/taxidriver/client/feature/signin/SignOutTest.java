@@ -11,9 +11,8 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.avisbudget.driverplus.generic.R;
-import com.google.gson.Gson;
 import com.mivitra.taxidriver.client.Host;
-import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
 import com.mivitra.taxidriver.client.feature.update.UpdateActivity;
 
 import dispatch.DispatchServer;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
-import unnamed.UserInfo;
-import unnamed.VehicleInfo;
 
 /** J6: logout from the main screen's menu and a kick-out by the server lead back to sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +39,10 @@ public class SignOutTest {
     /** A driver who signed in before starts the app and reaches the main screen. */
     @Before
     public void signIn() throws Exception {
-        server = new DispatchServer();
-        server.start(0);
-        Host.useServer(server.getBaseUrl(), "demo", true);
         DeviceDatabase.getInstance(app).addRegBy(0);
-        AppSettings.getInstance(app).addDriverInfo(new Gson().fromJson(
-                "{\"phoneFormat\":{\"full\":\"+16135550123\"},\"password\":\"secret1\"}", UserInfo.class));
-        AppSettings.getInstance(app).addVehicle(new VehicleInfo("Sedan", "v1", "TAXI 101", "101"));
-        host = new Host();
-        host.launch();
-        assertTrue(host.describe(), host.waitForScreen(QUpMainActivity.class, 15000));
+        SignedInDriver driver = new SignedInDriver(null);
+        server = driver.server;
+        host = driver.host;
     }
 
     @After
