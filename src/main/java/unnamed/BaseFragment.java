@@ -98,7 +98,8 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
     }
 
     /**
-     * Runs the action after a 5 ms timer. The subscription is kept in the bag with the others.
+     * Runs the action after a 5 ms timer. The subscription is kept in the bag with the others,
+     * which is cleared when the view is destroyed.
      */
     protected void runDelayed(final Action action) {
         subscriptions.add(Observable
@@ -185,6 +186,7 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         // fallbacks.
         activity = null;
         screenState = 5;
+        subscriptions.clear();
         if (unbinder != null) {
             unbinder.unbind();
             unbinder = null;
@@ -278,7 +280,9 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
 
     @Override
     public void onSocketAbstractResponse(String socketName, SocketResponse response) {
-        // Responses arriving after onDestroyView are dropped.
+        // Responses arriving after onDestroyView are dropped. The activity is read once, as
+        // onDestroyView may clear the field meanwhile on the UI thread.
+        AppState activity = this.activity;
         if (activity == null) return;
         // On failure the toast is shown and onSocketResponse is still called below.
         if (!response.isSuccess()) {

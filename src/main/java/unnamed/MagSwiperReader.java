@@ -41,7 +41,12 @@ public class MagSwiperReader extends MagSwiperBase implements MagSwiperListener
         // idle again.
         setState(SwiperState.CONNECTED);
         if (cardListener != null) {
-            cardListener.onCardData(from(new SwipeData(cardData)));
+            try {
+                cardListener.onCardData(from(new SwipeData(cardData)));
+            } catch (IndexOutOfBoundsException e) {
+                // A track without its separators is a bad read.
+                setState(SwiperState.ERROR);
+            }
         }
     }
 

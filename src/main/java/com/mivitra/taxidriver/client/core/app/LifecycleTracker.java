@@ -30,6 +30,10 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         listeners.add(listener);
     }
 
+    public void unregisterListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** The screen in front, or null when none is. */
     public Context getContext() {
         return current;

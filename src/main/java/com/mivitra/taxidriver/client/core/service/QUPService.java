@@ -655,6 +655,13 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     public void onDestroy() {
         this.destroyedTime = new Date();
         eventBus.unregister(this);
+        lifecycleTracker.unregisterListener(this);
+        cancelPing();
+        cancelOverTimeShare();
+        if (this.forceOpenSubscription != null) {
+            this.forceOpenSubscription.dispose();
+        }
+        disconnect();
         if (locationProvider != null) {
             locationProvider.stop();
         }
@@ -2286,10 +2293,11 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     }
 
     /**
-     * Chat ack states: 0 waiting, 1 acked, -1 timed out. The delay works out to 8000 ms minus the
-     * few ms since start, floored at 0. Each call creates its own Timer thread.
+     * Chat ack states: 0 waiting, 1 acked, -1 timed out, read and changed under the service's lock
+     * (acks come on the socket thread, time-outs on a Timer thread). The delay works out to 8000 ms
+     * minus the few ms since start, floored at 0. Each call creates its own Timer thread.
      */
-    public void saveWaitingAckForChat(String ateRequestId) {
+    public synchronized void saveWaitingAckForChat(String ateRequestId) {
         this.chatAckStatus.put(ateRequestId, 0);
 
         long start = System.currentTimeMillis();
@@ -2329,7 +2337,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      * Returns 1 only on the 0→1 transition. A duplicate ack, or an ack arriving after the 8 s
      * timeout set -1, returns 0.
      */
-    public int checkExistedPacketForChat(String packetId) {
+    public synchronized int checkExistedPacketForChat(String packetId) {
         try {
             for (Map.Entry<String, Integer> entry : this.chatAckStatus.entrySet()) {
                 if (entry.getKey().equals(packetId)) {
@@ -2350,7 +2358,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     /**
      * Returns true only on the 0→-1 transition, so a packet already acked is never marked failed.
      */
-    public boolean checkPacketTimeoutForChat(String packetId) {
+    public synchronized boolean checkPacketTimeoutForChat(String packetId) {
         try {
             for (Map.Entry<String, Integer> entry : this.chatAckStatus.entrySet()) {
                 if (entry.getKey().equals(packetId)) {
@@ -2384,6 +2392,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                     public synchronized void run() {
                         try {
                             if (hardwareRetryCount == 4) {
+                                hardwareRetryCount = 0;
                                 sendDisableMeter(false);
                                 this.cancel();
                             } else {
@@ -2655,6 +2664,10 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 BtMeterApplication.getAppInstance().startMeterService();
             }
             BtMessageFactory.init(QUPService.this);
+            // Unregistered first, so a repeated start command registers each receiver once.
+            unregisterLocalReceiver(meterStatusReceiver);
+            unregisterLocalReceiver(meterConnectionReceiver);
+            unregisterLocalReceiver(meterStateReceiver);
             registerLocalReceiver(meterStatusReceiver,
                     new IntentFilter("centrodyne.receivedMeterStatus"));
             registerLocalReceiver(meterConnectionReceiver,

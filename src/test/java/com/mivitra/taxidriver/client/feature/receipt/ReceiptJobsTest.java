@@ -47,6 +47,7 @@ import unnamed.CurrencyUtils;
 import unnamed.MagSwiperDevice;
 import unnamed.Receipt;
 import unnamed.ScreenEvent;
+import unnamed.SwiperState;
 
 /** J22–J25: pending receipt and payment, card entry, signature and the receipt history. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +231,14 @@ public class ReceiptJobsTest {
     @Test
     public void swipedCardFillsTheFormAndAnEncryptedOnePaysWithItsTrack() throws Exception {
         InputCCActivity form = openCardForm();
+        form.findViewById(R.id.btnScanCard).performClick();
+        // A bad read, a track without its separators, is reported and fills nothing.
+        assertTrue(MagSwiperDevice.swipe("%B" + VISA + " LEE ANN 3012?", false));
+        host.pump();
+        assertEquals(form.getResources().getStringArray(R.array.swiper_states)[SwiperState.ERROR.ordinal()],
+                ((TextView) form.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("", ((EditText) form.findViewById(R.id.edtCardNumber)).getText().toString());
+
         form.findViewById(R.id.btnScanCard).performClick();
         assertTrue(MagSwiperDevice.swipe("%B" + VISA + "^LEE/ANN^3012101000000000?", false));
         host.pump();
