@@ -323,6 +323,11 @@ public class DispatchServer {
         mapRelay.failing = failing;
     }
 
+    /** Makes only the map requests of one route ("geocode", "directions", ...) fail; null for none. */
+    public void setMapRouteFailing(String route) {
+        mapRelay.failingRoute = route;
+    }
+
     // ---- socket.io ----
 
     private void onConnection(SocketIoSocket socket) {

@@ -18,6 +18,8 @@ class MapRelay {
     private final Dispatcher dispatcher;
     /** When set, every map request fails with HTTP 500, as a relay that is down. */
     volatile boolean failing;
+    /** When set, only the requests of this route fail so. */
+    volatile String failingRoute;
 
     MapRelay(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
@@ -46,7 +48,7 @@ class MapRelay {
             default:
                 return null;
         }
-        if (failing) {
+        if (failing || route.equals(failingRoute)) {
             return 500;
         }
         String token = params.get("token");

@@ -129,7 +129,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Removes updates only from the source named by providerType. That field must be switched
-     * before each new registration, or the old one is left running.
+     * before each new registration, or the old one is left running. The API client is
+     * disconnected, so no later reconnect registers fused updates again.
      */
     public void stop() {
         switch (providerType) {
@@ -144,6 +145,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
             default:
                 break;
         }
+        googleApiClient.disconnect();
     }
 
     /**

@@ -334,11 +334,12 @@ public class DropOffFragment extends BaseFragment {
                             try {
                                 Intent intent;
                                 // With a destination, the map shows a route from the current
-                                // location. Without one, it only opens the Maps app.
+                                // location, which Maps finds itself when no fix is known.
+                                // Without one, it only opens the Maps app.
                                 if (booking.getDestination() != null) {
                                     intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                            Uri.parse("https://maps.google.com/maps?saddr=" +
-                                                    loc.getLatitude() + "," + loc.getLongitude() + "&daddr=" +
+                                            Uri.parse("https://maps.google.com/maps?" + (loc != null ? "saddr=" +
+                                                    loc.getLatitude() + "," + loc.getLongitude() + "&" : "") + "daddr=" +
                                                     booking.getDestination().getLatLngString() + "&output=classic&dg=brw"));
                                 } else {
                                     intent = new Intent();
@@ -479,11 +480,13 @@ public class DropOffFragment extends BaseFragment {
         forwardLocation((loc) -> {
             JSONObject jData = new JSONObject();
             try {
-                // Convert lng/lat to double
-                List<Double> geo = new ArrayList<>();
-                geo.add(loc.getLongitude());
-                geo.add(loc.getLatitude());
-                jData.put("geo", new JSONArray(geo));
+                // Convert lng/lat to double; left out when no location is known
+                if (loc != null) {
+                    List<Double> geo = new ArrayList<>();
+                    geo.add(loc.getLongitude());
+                    geo.add(loc.getLatitude());
+                    jData.put("geo", new JSONArray(geo));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -685,13 +688,15 @@ public class DropOffFragment extends BaseFragment {
     }
 
     /**
-     * The drop continues only when a location is available.
+     * The drop continues only when a location is available; without one it is no longer under way.
      */
     public void processDropOff(double distance, double fare, double otherFees) {
         AppState.isProcessingReceipt = true;
         forwardLocation((loc) -> {
             if (loc != null) {
                 performDropOff(distance, fare, otherFees, loc.getLatitude(), loc.getLongitude(), null, false);
+            } else {
+                AppState.isProcessingReceipt = false;
             }
         });
     }
@@ -741,6 +746,7 @@ public class DropOffFragment extends BaseFragment {
                     AppState.isProcessingReceipt = false;
                     // Clearing mapApi makes the next getMapApi call build a new client, which
                     // picks up the token that getMapToken fetches.
+                    mapApi.clean();
                     mapApi = null;
                     FragmentActivity activity = getActivity();
                     if (activity == null) {
@@ -779,6 +785,7 @@ public class DropOffFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(String errorCode) {
+                    AppState.isProcessingReceipt = false;
                     logStackTrace("Direction Error Code: " + from + "; " + to + "; " + errorCode, booking.getBookId());
                     FragmentActivity activity = getActivity();
                     if (activity == null) {
@@ -789,8 +796,10 @@ public class DropOffFragment extends BaseFragment {
 
                 @Override
                 public void onAuthError() {
+                    AppState.isProcessingReceipt = false;
                     // Dropped for the same reason as in geocoding: the next call rebuilds the
                     // client with a fresh token.
+                    mapApi.clean();
                     mapApi = null;
                     logStackTrace("onAuthError: " + from + "; " + to + "; ", booking.getBookId());
                     FragmentActivity activity = getActivity();
@@ -803,6 +812,7 @@ public class DropOffFragment extends BaseFragment {
 
                 @Override
                 public void onNetworkError() {
+                    AppState.isProcessingReceipt = false;
                     logStackTrace("onNetworkError: " + from + "; " + to + "; ", booking.getBookId());
                     FragmentActivity activity = getActivity();
                     if (activity == null) {
@@ -814,6 +824,7 @@ public class DropOffFragment extends BaseFragment {
 
 
         } else {
+            AppState.isProcessingReceipt = false;
             DialogUtils.showMessage(activity, R.string.error_location_drop_off);
         }
     }

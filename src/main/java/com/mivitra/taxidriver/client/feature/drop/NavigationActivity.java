@@ -269,6 +269,10 @@ public class NavigationActivity extends AppState {
                 ? View.VISIBLE
                 : View.GONE);
         booking = AppSettings.getInstance(this).getBooking(intent.getStringExtra("book"));
+        if (booking == null) {
+            finish();
+            return;
+        }
         if (booking.getStatus() == 3 && shareMarker != null) {
             shareMarker.remove();
             shareMarker = null;
@@ -278,6 +282,10 @@ public class NavigationActivity extends AppState {
     private void initMap() {
         mapLoaded = false;
         forwardLocation(location -> {
+            // A screen closed meanwhile, as for a booking no longer kept, gets no map.
+            if (isFinishing()) {
+                return;
+            }
             LatLng mLatLng = null;
             if (location != null) {
                 mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -353,6 +361,12 @@ public class NavigationActivity extends AppState {
                 Booking booking = AppSettings.getInstance(this).getBooking(address.getBookId());
                 if (booking.getStatus() == 3) {
                     forwardLocation(location -> {
+                        // Without a fix, the markers are drawn again with the pickup as the
+                        // driver position.
+                        if (location == null) {
+                            drawBookMarkers(null);
+                            return;
+                        }
                         if (locationMarker == null) {
                             createLocationMarker(location);
                         }
@@ -562,6 +576,9 @@ public class NavigationActivity extends AppState {
     }
 
     private void createShareMarker(double[] geo, boolean value) {
+        if (shareMarker != null) {
+            shareMarker.remove();
+        }
         shareMarker = new MarkerSpec.Builder<>()
                 .resId(value ? R.drawable.ic_bluedot : R.drawable.ic_greydot)
                 .u(0.5f).v(0.5f).alpha(1f)
@@ -724,6 +741,7 @@ public class NavigationActivity extends AppState {
                 public void onAuthError() {
                     // Dropping the cached client makes getDirectionsClient build a new one from
                     // the token stored in DeviceDatabase on the next request.
+                    directionsClient.clean();
                     directionsClient = null;
                     getMapToken();
                     DialogUtils.showToast(NavigationActivity.this, getString(R.string.error_connection) + "401", false);
@@ -781,12 +799,12 @@ public class NavigationActivity extends AppState {
                     try {
                         if (booking != null) {
                             // Status 5 opens a point query on the pickup. Every other status opens
-                            // directions from the current fix to the pickup.
+                            // directions from the current fix (Maps' own without one) to the pickup.
                             if (booking.getStatus() != 5) {
                                 forwardLocation(location -> {
-                                    Uri gmmIntentUri = Uri.parse("https://maps.google.com/maps?" + "saddr=" +
-                                            location.getLatitude() + "," + location.getLongitude() +
-                                            "&daddr=" + booking.getPickup().getLatLngString() +
+                                    Uri gmmIntentUri = Uri.parse("https://maps.google.com/maps?" + (location != null ? "saddr=" +
+                                            location.getLatitude() + "," + location.getLongitude() + "&" : "") +
+                                            "daddr=" + booking.getPickup().getLatLngString() +
                                             "&output=classic&dg=brw");
                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                     mapIntent.setPackage("com.google.android.apps.maps");
@@ -826,8 +844,8 @@ public class NavigationActivity extends AppState {
                             if (booking != null) {
                                 Uri wazeIntentUri;
                                 // Status 5 centres Waze on the driver's current fix. Other
-                                // statuses navigate to the pickup.
-                                if (booking.getStatus() != 5) {
+                                // statuses, or no fix, navigate to the pickup.
+                                if (booking.getStatus() != 5 || location == null) {
                                     wazeIntentUri = Uri.parse("waze://?ll=" + booking.getPickup().getLatLngString() + "&navigate=yes");
                                 } else {
                                     wazeIntentUri = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
@@ -876,11 +894,14 @@ public class NavigationActivity extends AppState {
         forwardLocation(location -> {
             JSONObject data = new JSONObject();
             try {
-                // The server request carries geo as [longitude, latitude].
-                List<Double> geo = new ArrayList<>();
-                geo.add(location.getLongitude());
-                geo.add(location.getLatitude());
-                data.put("geo", new JSONArray(geo));
+                // The server request carries geo as [longitude, latitude], left out when no
+                // location is known.
+                if (location != null) {
+                    List<Double> geo = new ArrayList<>();
+                    geo.add(location.getLongitude());
+                    geo.add(location.getLatitude());
+                    data.put("geo", new JSONArray(geo));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -965,7 +986,7 @@ public class NavigationActivity extends AppState {
     public void updatePaxLocation(PsgShareInfo paxLocationEvent) {
         // Active sharing that has not timed out shows the marker blue for the displayed booking.
         // An event for another booking, or with sharing off, removes the marker. A timed-out event
-        // turns the marker grey.
+        // for the displayed booking turns the marker grey.
         if (shareCountDown != null) {
             shareCountDown.dispose();
         }
@@ -991,7 +1012,7 @@ public class NavigationActivity extends AppState {
                 shareMarker.setIcon(R.drawable.ic_bluedot);
                 animateShareMarker(new LatLng(lat, lng));
             }
-        } else {
+        } else if (paxLocationEvent.getBookId().equals(booking.getBookId())) {
             booking.setShareTimeout(paxLocationEvent.isTimeOut());
             AppSettings.getInstance(this).updateBook(booking);
             if (shareMarker == null)
@@ -1006,6 +1027,9 @@ public class NavigationActivity extends AppState {
      * by then, it is shown as timed out. Any push ends this countdown.
      */
     private void startCountDownShareLocation() {
+        if (shareCountDown != null) {
+            shareCountDown.dispose();
+        }
         PsgShareInfo timeOut = new PsgShareInfo();
         timeOut.setBookId(booking.getBookId());
         timeOut.setShareLocation(true);

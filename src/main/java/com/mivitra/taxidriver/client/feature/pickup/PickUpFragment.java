@@ -81,6 +81,8 @@ public class PickUpFragment extends BaseFragment {
      * places the call.
      */
     private final int callPermissionRequestCode = 105;
+    /** The number confirmed for a call that waits for the CALL_PHONE grant. */
+    private String phoneToCall;
 
     /**
      * This is static, so the last Arrived press survives a recreated fragment. It holds only the
@@ -388,8 +390,8 @@ public class PickUpFragment extends BaseFragment {
                                 }
                             } else {
                                 forwardLocation(location -> {
-                                    String map = "https://maps.google.com/maps?saddr="
-                                            + location.getLatitude() + "," + location.getLongitude() + "&daddr=" + book.getPickup().getLatLngString() + "&output=classic&dg=brw";
+                                    String map = "https://maps.google.com/maps?" + (location != null ? "saddr="
+                                            + location.getLatitude() + "," + location.getLongitude() + "&" : "") + "daddr=" + book.getPickup().getLatLngString() + "&output=classic&dg=brw";
                                     Intent navigation = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
                                     navigation.setPackage("com.google.android.apps.maps");
                                     if (navigation.resolveActivity(activity.getPackageManager()) != null) {
@@ -415,9 +417,9 @@ public class PickUpFragment extends BaseFragment {
                         forwardLocation(location -> {
                             if (book != null) {
                                 String map = "waze://";
-                                // With status 5, Waze is centered on the current location at zoom
-                                // 10. Otherwise it navigates to the pickup.
-                                if (book.getStatus() == 5) {
+                                // With status 5 and a fix, Waze is centered on the current location
+                                // at zoom 10. Otherwise it navigates to the pickup.
+                                if (book.getStatus() == 5 && location != null) {
                                     map = "waze://?ll=" + location.getLatitude() + ","
                                             + location.getLongitude() + "&z=10";
                                 } else {
@@ -480,17 +482,17 @@ public class PickUpFragment extends BaseFragment {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(identify));
             startActivity(callIntent);
         } else {
+            phoneToCall = phone;
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, callPermissionRequestCode);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // After the grant, the call goes to the booking's passenger phone, whatever number led to
-        // the request.
+        // After the grant, the call goes to the number that led to the request.
         if(requestCode == callPermissionRequestCode && permissions.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            callPassenger(book.getPsgPhone());
+            callPassenger(phoneToCall);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -897,6 +899,9 @@ public class PickUpFragment extends BaseFragment {
         if (popupMenu != null) {
             popupMenu.dismiss();
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The elapsed countdown is persisted per booking so onViewCreated can resume it instead of
         // restarting it.
         if (book != null)
@@ -1019,11 +1024,12 @@ public class PickUpFragment extends BaseFragment {
         if (pressArriveTime == null) {
             pressArriveTime = new HashMap<>();
         }
-        // Defaulting to arriveLimitMs means no delay when the button was never pressed. With a
-        // 30000 ms limit pressed 10000 ms ago, the button is disabled and re-enabled after 20000
-        // ms. Under 1000 ms remaining, it is left enabled. A limit of 0 never disables it.
+        // Defaulting to arriveLimitMs means no delay when the button was never pressed for this
+        // booking. With a 30000 ms limit pressed 10000 ms ago, the button is disabled and
+        // re-enabled after 20000 ms. Under 1000 ms remaining, it is left enabled. A limit of 0
+        // never disables it.
         long betweenTime = (long) arriveLimitMs;
-        if (!TextUtils.isEmpty(pressArriveTime.get("time"))) {
+        if (!TextUtils.isEmpty(pressArriveTime.get("time")) && book.getBookId().equals(pressArriveTime.get("bookId"))) {
             betweenTime = System.currentTimeMillis() - Long.valueOf(pressArriveTime.get("time"));
         }
         Activity activity = getActivity();
@@ -1275,8 +1281,10 @@ public class PickUpFragment extends BaseFragment {
 
         if (response.getReturnCode() == 1) {
             // A success for another booking is ignored and leaves this booking unchanged.
-            if(!book.getBookId().equals(response.getBookId()))
+            if(!book.getBookId().equals(response.getBookId())) {
+                AppState.isProcessingDropOff = false;
                 return;
+            }
             AppState.carInfoTrip = null;
 
             AppSettings appSettings = AppSettings.getInstance(getActivity());

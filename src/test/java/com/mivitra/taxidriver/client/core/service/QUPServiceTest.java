@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
+import com.mivitra.mapprovider.map.LocationProvider;
 import com.mivitra.taxidriver.client.Host;
 import com.mivitra.taxidriver.client.feature.pickup.SignedInDriver;
 
@@ -85,5 +89,17 @@ public class QUPServiceTest {
         assertEquals(4, f1.length());
         String ids = f1.getString(2) + f1.getString(3);
         assertTrue(ids, ids.contains("B2") && ids.contains("B3"));
+
+        // Without Play services, LocationManager delivers its fix without a LocationResult.
+        Location local = new Location(LocationManager.GPS_PROVIDER);
+        local.setLatitude(45.4017);
+        local.setLongitude(-75.6493);
+        local.setAccuracy(5);
+        local.setTime(System.currentTimeMillis() + 1000);
+        int before = server.received("f1").size();
+        app.sendBroadcast(new Intent(app, LocationProvider.LocationUpdatesBroadcastReceiver.class)
+                .setAction("location.update.action.PROCESS_UPDATES").putExtra(LocationManager.KEY_LOCATION_CHANGED, local));
+        assertTrue(host.waitFor(() -> server.received("f1").size() > before, 10000));
+        assertEquals(45.4017, ((JSONArray) server.lastPayload("f1")).getDouble(0), 1e-6);
     }
 }

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Address;
 import unnamed.AppSettings;
+import unnamed.AppState;
 import unnamed.Booking;
 import unnamed.DeviceDatabase;
 import unnamed.MapApiClient;
@@ -77,7 +78,7 @@ public class DropOffFragmentTest {
     private String bookId;
     private double[] destination;
 
-    /** Driver d1 is signed in with a trip on board, as the app keeps it after accepting and picking up. */
+    /** Driver d1 is signed in with a trip on board, as the app keeps it after accepting and picking up; no fix yet. */
     @BeforeClass
     public static void startServer() throws Exception {
         server = new DispatchServer();
@@ -93,6 +94,7 @@ public class DropOffFragmentTest {
     public void signInWithTripOnBoard() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server.setMapRelayFailing(false);
+        server.setMapRouteFailing(null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DeviceDatabase.getInstance(app).addTestingInfo(server.getBaseUrl(), "demo", 0, true, server.getBaseUrl());
         MapApiClient.webServiceUrl = server.getBaseUrl();
@@ -107,7 +109,6 @@ public class DropOffFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class), service.get().onBind(null));
         await(() -> server.dispatcher().driver() != null && server.lastPayload("getDriverInfo") != null);
         AppSettings.getInstance(app).addBook(Booking.get(server.dispatcher().booking(bookId)));
-        fix(destination[0], destination[1]);
     }
 
     @After
@@ -153,9 +154,13 @@ public class DropOffFragmentTest {
         return AppSettings.getInstance(app).getBooking(bookId);
     }
 
-    /** A drop the map relay fails ends with its message and no spinner; tried again, it goes through. */
+    /**
+     * A drop the map relay fails, at the address or at the route, ends with its message and no
+     * spinner, and is no longer under way; tried again, it goes through.
+     */
     @Test
     public void dropStoresTheReceiptAndOpensThePendingReceipt() throws Exception {
+        fix(destination[0], destination[1]);
         QUpMainActivity activity = openDropOff().get();
         server.setMapRelayFailing(true);
         activity.findViewById(R.id.btnDropOff).performClick();
@@ -165,6 +170,15 @@ public class DropOffFragmentTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         server.setMapRelayFailing(false);
+        server.setMapRouteFailing("directions");
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnDropOff).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(AppState.isProcessingReceipt);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.setMapRouteFailing(null);
         activity.findViewById(R.id.btnDropOff).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shown(activity) instanceof PendingReceiptFragment);
@@ -215,21 +229,36 @@ public class DropOffFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the app to start an activity with this action, skipping the others. */
+    private Intent awaitStarted(Activity activity, String action) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started[0] = action.equals(next.getAction()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Without a fix the fleet's number is still fetched and called; with one, dispatch also gets the alert. */
     @Test
     public void sosNumberIsFetchedStoredAndCalled() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         QUpMainActivity activity = openDropOff().get();
         activity.findViewById(R.id.btnSOS).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCallPolice).performClick();
-        await(() -> server.lastPayload("sos") != null);
+        assertEquals("tel: +16135550199", awaitStarted(activity, Intent.ACTION_CALL).getData().toString());
+        assertFalse(((JSONObject) server.lastPayload("getSOSPhoneNumber")).has("geo"));
+        assertEquals(null, server.lastPayload("sos"));
 
+        fix(destination[0], destination[1]);
+        activity.findViewById(R.id.btnSOS).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCallPolice).performClick();
+        await(() -> server.lastPayload("sos") != null);
         assertEquals("+16135550199", DeviceDatabase.getInstance(app).getSOSNumber());
         assertEquals(bookId, ((JSONObject) server.lastPayload("sos")).getString("bookId"));
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        while (call != null && !Intent.ACTION_CALL.equals(call.getAction())) {
-            call = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals("tel: +16135550199", call.getData().toString());
+        assertEquals("tel: +16135550199", awaitStarted(activity, Intent.ACTION_CALL).getData().toString());
     }
 
     // J19
@@ -280,7 +309,10 @@ public class DropOffFragmentTest {
         other.setShareLocation(true);
         other.setGeo(new double[]{-75.66, 45.41});
         activity.postEvent(other);
+        other.setTimeOut(true);
+        activity.postEvent(other);
         assertFalse(stored().isShareLocation());
+        assertFalse(stored().isShareTimeout());
         assertEquals(null, DropOffFragmentTest.<MarkerSpec<?>>field(activity, "shareMarker"));
 
         server.shareLocation(bookId, 45.40, -75.65);
@@ -288,5 +320,35 @@ public class DropOffFragmentTest {
         MarkerSpec<?> passenger = field(activity, "shareMarker");
         assertEquals(45.40, passenger.getLat(), 1e-9);
         assertEquals(-75.65, passenger.getLon(), 1e-9);
+    }
+
+    /** Without a fix the screen still calls for help, follows a changed destination and opens Maps. */
+    @Test
+    public void navigationWithoutAFixStillServesTheDriver() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class,
+                NavigationActivity.getIntent(app, bookId, false, true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnSOS).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCallPolice).performClick();
+        assertEquals("tel: +16135550199", awaitStarted(activity, Intent.ACTION_CALL).getData().toString());
+
+        server.changeDestination(bookId, "p3", true);
+        await(() -> endsAt(lastRoute(activity), 45.4017, -75.6493));
+
+        shadowOf(activity).clickMenuItem(R.id.actionNavigate);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(chooser.getListView()).performItemClick(0);
+        Intent maps = awaitStarted(activity, Intent.ACTION_VIEW);
+        assertTrue(maps.getData().toString(), maps.getData().toString().contains("daddr="));
+        assertFalse(maps.getData().toString().contains("saddr="));
+    }
+
+    /** A booking no longer kept closes the screen. */
+    @Test
+    public void navigationOfABookingNoLongerKeptCloses() {
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class,
+                NavigationActivity.getIntent(app, "gone", false, true)).setup().get();
+        assertTrue(activity.isFinishing());
     }
 }
