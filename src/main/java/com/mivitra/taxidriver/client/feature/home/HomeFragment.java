@@ -382,12 +382,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Acts only while the overlay is visible: it hides the overlay, stops rotation and drops both
-     * references so addAdsView can build a new one. An overlay already hidden by a failed image
-     * load keeps its references and its rotator.
+     * Hides the overlay, also one already hidden by a failed image load, stops rotation and drops
+     * both references so addAdsView can build a new one.
      */
     public void removeAdsView() {
-        if (adsView != null && adsView.getVisibility() == View.VISIBLE) {
+        if (adsView != null) {
             adsView.setVisibility(View.GONE);
             if (bannerRotator != null) {
                 bannerRotator.cancelRotation();
@@ -511,13 +510,17 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Expects forwardLocation to supply a non-null location.
+     * Without a location, only a GPS toast is shown and no request is sent.
      */
     private void requestJoinQueue(String queueId) {
         forwardLocation(location -> {
-            DialogUtils.showProgress(getActivity());
-            JSONObject requestData = ReceiptRequests.getJSONGetJoinQueue(queueId, location.getLatitude(), location.getLongitude());
-            sendSocketRequest(new SocketRequest(requestData, "joinQueue", this));
+            if (location != null) {
+                DialogUtils.showProgress(getActivity());
+                JSONObject requestData = ReceiptRequests.getJSONGetJoinQueue(queueId, location.getLatitude(), location.getLongitude());
+                sendSocketRequest(new SocketRequest(requestData, "joinQueue", this));
+            } else {
+                DialogUtils.showToast(getActivity(), getString(R.string.gps_not_enable), true);
+            }
         });
     }
 
@@ -818,7 +821,14 @@ public class HomeFragment extends BaseFragment {
                 }
                 if (pendingHailing) {
                     pendingHailing = false;
-                    forwardLocation(location -> requestCabHailing(location));
+                    forwardLocation(location -> {
+                        if (location != null) {
+                            requestCabHailing(location);
+                        } else {
+                            AppState.isProcessingHailing = false;
+                            DialogUtils.showMessage(getActivity(), R.string.error_car_hailing_no_gps);
+                        }
+                    });
                 }
                 break;
             }
@@ -1274,6 +1284,7 @@ public class HomeFragment extends BaseFragment {
         if (geoCodingService != null) {
             geoCodingService.clean();
         }
+        executor.shutdownNow();
         super.onDestroy();
     }
 

@@ -282,6 +282,7 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
         }
 
         autocompleteSubscription = scheduleAutocomplete(s);
+        addSubscription(autocompleteSubscription);
         return true;
     }
 
@@ -417,9 +418,7 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
                 String tag = ((Fragment) ret).getTag();
                 fragmentTags.put(position, tag);
             }
-            // The result of this second call is what gets returned. The first call's value only
-            // supplies the tag.
-            return super.instantiateItem(container, position);
+            return ret;
         }
 
         @Override

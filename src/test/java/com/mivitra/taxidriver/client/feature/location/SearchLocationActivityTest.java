@@ -114,7 +114,10 @@ public class SearchLocationActivityTest {
     @Test
     public void typedPlaceIsListedAndThePickedAddressReturned() throws Exception {
         // Only the last text typed in a burst is looked up: "zzz" would find nothing.
-        Address place = pickOnly(search("zzz", "airport"));
+        SearchLocationActivity activity = search("zzz", "airport");
+        // Its one page has one page fragment.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        Address place = pickOnly(activity);
         assertEquals("City Airport, 1000 Airport Parkway, Riverton, Ontario K1V 9B4", place.getAddress());
         assertEquals("45.3225,-75.6692", place.getLatLngString());
         assertNull(ShadowToast.getLatestToast());
