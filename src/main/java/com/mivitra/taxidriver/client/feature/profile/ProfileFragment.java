@@ -351,12 +351,11 @@ public class ProfileFragment extends BaseFragment {
 
             switch (requestCode) {
                 case cameraRequest:
-                    // If creating the file throws, captureUri keeps its earlier value, which is
-                    // null on first use.
+                    // If creating the file throws, the camera is not started.
                     try {
                         captureUri = CropActivity.createNewEmptyFile(activity);
                     } catch (Throwable t) {
-                        // Do nothing.
+                        return;
                     }
                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
@@ -425,6 +424,7 @@ public class ProfileFragment extends BaseFragment {
                                     (Uri) data.getParcelableExtra("data"));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            avatarBitmap = null;
                         }
                         if (avatarBitmap != null) {
                             // Encodes the bitmap as PNG and sends it as Base64 through

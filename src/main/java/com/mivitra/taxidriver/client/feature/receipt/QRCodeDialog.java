@@ -65,8 +65,7 @@ public class QRCodeDialog extends AlertDialog.Builder {
                     .load(imageUrl)
                     .into(imvQRcode);
         } else {
-            // With no image URL the spinner is hidden. With a URL it stays visible, and nothing in
-            // this class hides it.
+            // With no image URL the spinner is hidden. With a URL the loaded image covers it.
             prg.setVisibility(View.GONE);
         }
     }

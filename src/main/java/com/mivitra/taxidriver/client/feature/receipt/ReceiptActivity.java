@@ -12,10 +12,11 @@ public class ReceiptActivity extends AppState {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Replace also drops any ReceiptFragment restored after recreation, so its state is lost
-        // and a fresh one is shown.
-        getSupportFragmentManager().beginTransaction().replace(R.id.receipt_frame, new ReceiptFragment())
-                .commit();
+        // A ReceiptFragment restored after recreation keeps its state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.receipt_frame, new ReceiptFragment())
+                    .commit();
+        }
         setTitle(R.string.menuReceipts);
     }
 

@@ -185,6 +185,7 @@ public class ReceiptFragment extends BaseFragment implements AbsListView.OnScrol
     @Override
     public void onSocketResponse(String type, SocketResponse response) {
         if (!response.isSuccess()) {
+            swipe_refresh_list.setRefreshing(false);
             // loadingMore tells a first-page failure apart from a next-page failure, so each shows
             // its own retry view.
             if (!loadingMore) {

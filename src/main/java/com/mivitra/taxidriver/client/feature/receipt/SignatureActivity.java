@@ -112,6 +112,7 @@ public class SignatureActivity extends AppState {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        DialogUtils.showToast(SignatureActivity.this, R.string.error_connection, true);
                     }
                     break;
             }

@@ -316,7 +316,7 @@ public class ReportActivity extends AppState {
 						intent.putExtra("type", spnPaymentType.getSelectedItemPosition());
 						intent.putExtra("startDate",startDate);
 						intent.putExtra("endDate",endDate);
-						intent.putExtra("timezone",endDate);
+						intent.putExtra("timezone",TimeZone.getDefault().getID());
 						intent.putExtra("currency",currency);
 						startActivity(intent);
 					}else{

@@ -421,10 +421,15 @@ public class ReportDetailActivity extends AppState implements AbsListView.OnScro
 
 	@Override
 	public void onSocketResponse(String event, SocketResponse response) {
-		// A failed response for either event clears the pending-page flag and shows the
-		// no-result/retry view in place of the progress bar.
+		// A failed mail shows the mail error. A failed page clears the pending-page flag and the
+		// refresh spinner and shows the no-result/retry view in place of the progress bar.
 		if (!response.isSuccess()) {
+			if ("sendMailApp".equals(event)) {
+				DialogUtils.showToast(this, getString(R.string.send_report_error), true);
+				return;
+			}
 			DialogUtils.closeMessage();
+			swipe_refresh_list.setRefreshing(false);
 			loading = false;
 			mProgressBar.setVisibility(View.GONE);
 			tvNoResultLM.setVisibility(View.VISIBLE);
@@ -465,18 +470,18 @@ public class ReportDetailActivity extends AppState implements AbsListView.OnScro
 		ReportDetailActivity.this.loadTickets();
 	}
 	/**
-	 * The refresh spinner and the loading flag are reset before the code is checked, so any reply
-	 * lets the next page be requested. A 200 with no rows appends nothing.
+	 * The refresh spinner, the progress bar and the loading flag are reset before the code is
+	 * checked, so any reply lets the next page be requested. A 200 with no rows appends nothing.
 	 */
 	private void handleTicketsResponse(Object data) {
 		swipe_refresh_list.setRefreshing(false);
 		loading = false;
+		mProgressBar.setVisibility(View.GONE);
 		TicketsResponse ticketsResponse = TicketsResponse.get(data);
 		switch (ticketsResponse.getReturnCode()) {
 			case 200: {
 				List<ReportDetailItem> items = ticketsResponse.getTicket();
 				if (items != null && !items.isEmpty()) {
-					mProgressBar.setVisibility(View.GONE);
 					ticketAdapter.addAll(items);
 					ticketAdapter.notifyDataSetChanged();
 				}

@@ -121,7 +121,7 @@ public class SettlementActivity extends AppState implements AbsListView.OnScroll
         // again.
         if (!response.isSuccess()) {
             loading = false;
-
+            swipe_refresh_list.setRefreshing(false);
             pbSettlement.setVisibility(View.GONE);
             tvNoResultSettlement.setVisibility(View.VISIBLE);
             return;
@@ -138,6 +138,7 @@ public class SettlementActivity extends AppState implements AbsListView.OnScroll
     private void handleSettlementResponse(Object model) {
         swipe_refresh_list.setRefreshing(false);
         loading = false;
+        pbSettlement.setVisibility(View.GONE);
 
         SettlementResponse settlementResponse = SettlementResponse.get(model);
         int returnCode = settlementResponse.getReturnCode();
@@ -151,7 +152,6 @@ public class SettlementActivity extends AppState implements AbsListView.OnScroll
                 if (ticket == null || ticket.isEmpty()) {
                     break;
                 }
-                pbSettlement.setVisibility(View.GONE);
 
                 adapter.addAll(ticket);
                 adapter.notifyDataSetChanged();

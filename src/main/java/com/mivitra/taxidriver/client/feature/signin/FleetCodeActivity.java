@@ -126,12 +126,12 @@ public class FleetCodeActivity extends AppState {
         ShowItemAdapter adapter = new ShowItemAdapter(this, R.layout.item_spinner_cab, items);
         lv.setAdapter(adapter);
 
-        // Assumes every row is on screen, so that child index m matches list position m for all
-        // five items.
+        // Only the rows on screen are children: child m shows list position
+        // getFirstVisiblePosition() + m.
         lv.setOnItemClickListener((adapterView, itemView, i, l) -> {
             // Mark only the tapped row with the check icon
-            for (int m = 0; m < items.size(); m++) {
-                if (m == i) {
+            for (int m = 0; m < lv.getChildCount(); m++) {
+                if (lv.getFirstVisiblePosition() + m == i) {
                     ((TextView)lv.getChildAt(m)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.message_sent, 0);
                 }
                 else {

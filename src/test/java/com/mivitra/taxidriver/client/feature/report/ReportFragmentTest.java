@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,5 +163,22 @@ public class ReportFragmentTest {
         settlement.onScroll(list, 0, 20, 20);
         // One settlement a day: the 25 days above and 2024-05-02 from the stored trips.
         assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 26, 10000));
+    }
+
+    @Test
+    public void settlementsEndOnAnEmptyPage() throws Exception {
+        // With 2024-05-02 from the stored trips, 20 settlements: a full page, then an empty one.
+        addTrips(19, 2);
+        showReport();
+        main.findViewById(R.id.tvSettlement).performClick();
+        assertTrue(host.waitForScreen(SettlementActivity.class, 10000));
+        SettlementActivity settlement = (SettlementActivity) host.current();
+        ListView list = settlement.findViewById(R.id.lvAllSettlement);
+        assertEquals(20, list.getAdapter().getCount());
+
+        settlement.onScroll(list, 0, 20, 20);
+        assertTrue(host.waitFor(() -> settlement.findViewById(R.id.pbSettlement).getVisibility() == View.GONE, 10000));
+        assertEquals(2, server.received("settlementHistory").size());
+        assertEquals(20, list.getAdapter().getCount());
     }
 }

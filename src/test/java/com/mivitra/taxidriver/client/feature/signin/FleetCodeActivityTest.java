@@ -1,14 +1,19 @@
 package com.mivitra.taxidriver.client.feature.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.avisbudget.driverplus.generic.R;
 import com.mivitra.taxidriver.client.Host;
@@ -21,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceDatabase;
+import unnamed.ShowItem;
 
 /** J2: the fleet code is checked with the stand-in server before sign-in opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +98,28 @@ public class FleetCodeActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("tappcar-calgary", ((EditText) host.current().findViewById(R.id.edtFleetCode)).getText().toString());
+    }
+
+    /** On a short screen the list scrolls: the tapped row is marked and its fleet filled in. */
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void fleetPickedFromAScrolledListIsMarkedAndFilledIn() throws Exception {
+        host.open(FleetCodeActivity.class, new Intent());
+        host.current().findViewById(R.id.tvSelectFleet).performClick();
+        host.pump();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.lvFleetCode);
+        int last = list.getCount() - 1;
+        list.setSelection(last);
+        host.pump();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        shadowOf(list).performItemClick(last);
+        assertNotNull(((TextView) list.getChildAt(last - first)).getCompoundDrawables()[2]);
+        assertNull(((TextView) list.getChildAt(0)).getCompoundDrawables()[2]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals(((ShowItem) list.getAdapter().getItem(last)).getFleetId(),
+                ((EditText) host.current().findViewById(R.id.edtFleetCode)).getText().toString());
     }
 }
