@@ -150,17 +150,22 @@ public class ReportFragmentTest {
         assertTrue(host.waitFor(() -> balance.getText().toString().contains("25.50"), 10000));
     }
 
-    @Test
-    public void settlementsPageOn() throws Exception {
-        addTrips(25, 2);
+    /** With a trip of payment type 2 on each first day of July, opens the settlements and scrolls past 20. */
+    private SettlementActivity scrollSettlements(int days) throws Exception {
+        addTrips(days, 2);
         showReport();
         main.findViewById(R.id.tvSettlement).performClick();
         assertTrue(host.waitForScreen(SettlementActivity.class, 10000));
         SettlementActivity settlement = (SettlementActivity) host.current();
         ListView list = settlement.findViewById(R.id.lvAllSettlement);
         assertEquals(20, list.getAdapter().getCount());
-
         settlement.onScroll(list, 0, 20, 20);
+        return settlement;
+    }
+
+    @Test
+    public void settlementsPageOn() throws Exception {
+        ListView list = scrollSettlements(25).findViewById(R.id.lvAllSettlement);
         // One settlement a day: the 25 days above and 2024-05-02 from the stored trips.
         assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 26, 10000));
     }
@@ -168,17 +173,9 @@ public class ReportFragmentTest {
     @Test
     public void settlementsEndOnAnEmptyPage() throws Exception {
         // With 2024-05-02 from the stored trips, 20 settlements: a full page, then an empty one.
-        addTrips(19, 2);
-        showReport();
-        main.findViewById(R.id.tvSettlement).performClick();
-        assertTrue(host.waitForScreen(SettlementActivity.class, 10000));
-        SettlementActivity settlement = (SettlementActivity) host.current();
-        ListView list = settlement.findViewById(R.id.lvAllSettlement);
-        assertEquals(20, list.getAdapter().getCount());
-
-        settlement.onScroll(list, 0, 20, 20);
+        SettlementActivity settlement = scrollSettlements(19);
         assertTrue(host.waitFor(() -> settlement.findViewById(R.id.pbSettlement).getVisibility() == View.GONE, 10000));
         assertEquals(2, server.received("settlementHistory").size());
-        assertEquals(20, list.getAdapter().getCount());
+        assertEquals(20, ((ListView) settlement.findViewById(R.id.lvAllSettlement)).getAdapter().getCount());
     }
 }
