@@ -341,7 +341,7 @@ public class HomeFragment extends BaseFragment {
      * Adds the banner overlay once. It does nothing while an overlay exists, when the activity is
      * gone, or after the user closed it (AppState.isShowAdd false). The view goes into the
      * window's content outside this fragment's layout, so it is not removed with the fragment's
-     * views; removeAdsView hides it instead.
+     * views; removeAdsView takes it out of the window.
      */
     @SuppressLint("InflateParams")
     public void addAdsView() {
@@ -382,12 +382,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Hides the overlay, also one already hidden by a failed image load, stops rotation and drops
-     * both references so addAdsView can build a new one.
+     * Hides the overlay, also one already hidden by a failed image load, takes it out of the
+     * window, stops rotation and drops both references so addAdsView can build a new one.
      */
     public void removeAdsView() {
         if (adsView != null) {
             adsView.setVisibility(View.GONE);
+            ((ViewGroup) adsView.getParent()).removeView(adsView);
             if (bannerRotator != null) {
                 bannerRotator.cancelRotation();
             }
@@ -398,7 +399,7 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The overlay lives in the activity window, so it is hidden before this fragment's views
+        // The overlay lives in the activity window, so it is removed before this fragment's views
         // go away.
         removeAdsView();
         super.onDestroyView();

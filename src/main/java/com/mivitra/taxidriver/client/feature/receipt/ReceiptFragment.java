@@ -90,6 +90,14 @@ public class ReceiptFragment extends BaseFragment implements AbsListView.OnScrol
             if (listReceipt != null && !listReceipt.isEmpty()) {
                 tvNoResult.setVisibility(View.GONE);
                 appendReceipts(listReceipt);
+                // A next page asked for and not added before the recreation is asked for again.
+                if (listReceipt.size() == start) {
+                    loadingMore = true;
+                    loadNextPage();
+                }
+            } else {
+                // Nothing was received before the recreation, so the first page is asked for.
+                loadFirstPage();
             }
         }
         else
@@ -125,8 +133,8 @@ public class ReceiptFragment extends BaseFragment implements AbsListView.OnScrol
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves the accumulated JSON and the offset so a recreated fragment can skip the network
-        // request.
+        // Saves the accumulated JSON and the offset so a recreated fragment asks only for the pages
+        // it does not hold.
         outState.putString("data", receiptData);
         outState.putInt("start", start);
         super.onSaveInstanceState(outState);

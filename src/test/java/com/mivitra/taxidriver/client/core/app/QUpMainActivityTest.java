@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +122,19 @@ public class QUpMainActivityTest {
         return ((QUpMainActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
+    /** The banner overlays in the main screen's window. */
+    private static int banners(Activity main) {
+        return banners(main.getWindow().getDecorView());
+    }
+
+    private static int banners(View view) {
+        int count = view.getId() == R.id.imvAds ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += banners(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -159,6 +173,19 @@ public class QUpMainActivityTest {
         await(() -> shown(main) instanceof HomeFragment);
         main.postEvent(new ScreenEvent(10));
         await(() -> host.current() instanceof TopUpActivity);
+    }
+
+    @Test
+    public void bannerOverlayLeavesTheWindowWithHomeAndComesBackOnceWithIt() throws Exception {
+        QUpMainActivity main = launchWithCar();
+        await(() -> banners(main) == 1);
+        String bookId = server.assignBooking(new JSONObject().put("status", 2));
+        settings().addBook(Booking.get(server.dispatcher().booking(bookId)));
+        main.postEvent(new ScreenEvent(1, bookId));
+        await(() -> shown(main) instanceof PickUpFragment);
+        assertEquals(0, banners(main));
+        main.postEvent(new ScreenEvent(4));
+        await(() -> shown(main) instanceof HomeFragment && server.received("getBannerAds").size() == 2 && banners(main) == 1);
     }
 
     @Test
