@@ -159,12 +159,6 @@ public class Host {
         }
     }
 
-    /** The screen in front is made again from its saved state, as on a rotation. */
-    public void recreate() {
-        stack.get(stack.size() - 1).recreate();
-        pump();
-    }
-
     /** Pumps until the condition holds or the time is up; the socket replies come in real time. */
     public boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

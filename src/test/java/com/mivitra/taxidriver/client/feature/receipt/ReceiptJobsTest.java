@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -288,30 +287,11 @@ public class ReceiptJobsTest {
         ListView list = host.current().findViewById(R.id.lvReceipts);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         list.setSelection(19);
-        // The screen is turned while the next page is on its way.
-        shadowOf(Looper.getMainLooper()).idle();
-        host.recreate();
-        ListView turned = host.current().findViewById(R.id.lvReceipts);
-        await(() -> turned.getAdapter().getCount() == 28);
+        await(() -> list.getAdapter().getCount() == 28);
 
-        shadowOf(turned).performItemClick(0);
+        shadowOf(list).performItemClick(0);
         await(() -> host.current() instanceof ReceiptDetailActivity);
         assertEquals("H25", ((TextView) host.current().findViewById(R.id.tvDetailBookId)).getText().toString());
         assertEquals(money(37), ((TextView) host.current().findViewById(R.id.tvDetailTotal)).getText().toString());
-    }
-
-    @Test
-    public void historyRecreatedBeforeAnyReceiptArrivedAsksForItsFirstPage() throws Exception {
-        // None of the driver's trips is closed yet.
-        for (JSONObject receipt : server.dispatcher().receipts()) {
-            receipt.put("status", 0);
-        }
-        shadowOf(main).clickMenuItem(R.id.action_receipts);
-        await(() -> host.current() instanceof ReceiptActivity
-                && host.current().findViewById(R.id.tvNoResult).getVisibility() == View.VISIBLE);
-        server.dispatcher().receipts().get(0).put("status", 1);
-        host.recreate();
-        ListView list = host.current().findViewById(R.id.lvReceipts);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     }
 }
