@@ -46,7 +46,7 @@ import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 import unnamed.UserInfo;
 
-/** J27: the profile on the main screen, driven against the stand-in dispatch server. */
+/** The profile on the main screen, driven against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DriverApplication.class)
 public class ProfileFragmentTest {

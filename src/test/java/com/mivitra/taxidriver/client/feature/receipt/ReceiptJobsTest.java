@@ -49,7 +49,7 @@ import unnamed.Receipt;
 import unnamed.ScreenEvent;
 import unnamed.SwiperState;
 
-/** J22–J25: pending receipt and payment, card entry, signature and the receipt history. */
+/** Pending receipt and payment, card entry, signature and the receipt history. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptJobsTest {
 

@@ -38,7 +38,7 @@ import unnamed.AppSettings;
 import unnamed.DateFormatUtils;
 import unnamed.ScreenEvent;
 
-/** J28: the earnings summary, the booking report, the settlement history and the balance on the stand-in. */
+/** The earnings summary, the booking report, the settlement history and the balance on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DriverApplication.class)
 public class ReportFragmentTest {
