@@ -150,8 +150,8 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             dialog = super.create();
         }
         dialog.setOnShowListener(dialogInterface -> {
-            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            b.setOnClickListener(view -> {
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(view -> {
                 //submit
                 double multipe = CurrencyUtils.digits(receipt.getCurrencyISO());
                 // Focus is cleared first so that the focus listeners reset the focused flags and
@@ -340,8 +340,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         //update cursor
         int position = edtFare.getText().length();
         if (lastTextValue.length() > 0 && Character.isDigit(lastTextValue.charAt(0))) {
-            int numStart = CurrencyUtils.indexOfDigit(lastTextValue);
-            position = numStart;
+            position = CurrencyUtils.indexOfDigit(lastTextValue);
         }
         edtFare.setSelection(position);
         //update subtotal
@@ -387,8 +386,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         //update cursor
         int position = edtOtherFee.getText().length();
         if (lastTextValue.length() > 0 && Character.isDigit(lastTextValue.charAt(0))) {
-            int numStart = CurrencyUtils.indexOfDigit(lastTextValue);
-            position = numStart;
+            position = CurrencyUtils.indexOfDigit(lastTextValue);
         }
         edtOtherFee.setSelection(position);
         //update
