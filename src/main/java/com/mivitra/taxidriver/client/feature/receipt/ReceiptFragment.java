@@ -112,8 +112,8 @@ public class ReceiptFragment extends BaseFragment implements AbsListView.OnScrol
             start = 0;
             receiptData = null;
             swipe_refresh_list.setColorSchemeResources(R.color.red, R.color.green, R.color.yellow);
-            // Asks for the first page again; 20 here is the same as pageSize.
-            getListReceipt(0, 20);
+            // Asks for the first page again.
+            getListReceipt(0, pageSize);
         });
     }
 
