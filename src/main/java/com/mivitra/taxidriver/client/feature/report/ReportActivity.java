@@ -140,8 +140,8 @@ public class ReportActivity extends AppState {
 		View customView = getLayoutInflater().inflate(R.layout.dialog_date_picker, null, false);
 		builder.setView(customView);
 
-		final DatePicker datePicker = (DatePicker) customView.findViewById(R.id.dialog_datepicker);
-		final TimePicker timePicker = (TimePicker) customView.findViewById(R.id.dialog_timepicker);
+		final DatePicker datePicker = customView.findViewById(R.id.dialog_datepicker);
+		final TimePicker timePicker = customView.findViewById(R.id.dialog_timepicker);
 		timePicker.setIs24HourView(AppSettings.getInstance(this).is24h());
 
 		final Calendar calendar = Calendar.getInstance();
@@ -282,13 +282,13 @@ public class ReportActivity extends AppState {
 	}
 
 	@Override
-	public void onSocketResponse(String response, SocketResponse socketResponse) {
+	public void onSocketResponse(String event, SocketResponse socketResponse) {
 		// Unsuccessful responses only close the progress dialog.
 		if(!socketResponse.isSuccess()) {
 			DialogUtils.closeMessage();
 			return;
 		}
-		switch (response) {
+		switch (event) {
 			case "listTicketsReport":
 				showTicketReport(socketResponse.getModel());
 				break;
@@ -306,10 +306,10 @@ public class ReportActivity extends AppState {
 			int retCode = Integer.parseInt(returnCode);
 			switch (retCode){
 				case 200:
-					JSONObject jsonObject1 = jsonObject.getJSONObject("response");
-					JSONArray jArr = jsonObject1.getJSONArray("ticket");
+					JSONObject report = jsonObject.getJSONObject("response");
+					JSONArray tickets = report.getJSONArray("ticket");
 					// An empty ticket list shows the same "no result" toast as code 405.
-					if (jArr.length() != 0){
+					if (tickets.length() != 0){
 						Intent intent = new Intent(this, ReportDetailActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("model", jsonObject.getJSONObject("response").toString());
