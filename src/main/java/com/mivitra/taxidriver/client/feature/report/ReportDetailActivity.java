@@ -399,7 +399,7 @@ public class ReportDetailActivity extends AppState implements AbsListView.OnScro
 	 */
 	private void showEmailDialog() {
 		View view = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-	   final EditText edtEmail = (EditText)view.findViewById(R.id.edtEmailTo);
+	   final EditText edtEmail = view.findViewById(R.id.edtEmailTo);
 		DialogUtils.showMessageConfirm(this, view, R.string.cancel, R.string.send, () -> {
 			emailTo = edtEmail.getText().toString().trim();
 			if (!TextUtils.isEmpty(emailTo)) {

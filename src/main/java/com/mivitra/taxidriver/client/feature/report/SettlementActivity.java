@@ -129,8 +129,7 @@ public class SettlementActivity extends AppState implements AbsListView.OnScroll
 
         switch (action) {
             case "settlementHistory":
-                Object model = response.getModel();
-                handleSettlementResponse(model);
+                handleSettlementResponse(response.getModel());
                 break;
         }
     }
