@@ -421,7 +421,7 @@ public class ProfileFragment extends BaseFragment {
                         try {
                             avatarBitmap = MediaStore.Images.Media.getBitmap(
                                     getActivity().getContentResolver(),
-                                    (Uri) data.getParcelableExtra("data"));
+                                    data.getParcelableExtra("data"));
                         } catch (IOException e) {
                             e.printStackTrace();
                             avatarBitmap = null;
@@ -480,10 +480,8 @@ public class ProfileFragment extends BaseFragment {
         } else {
             imgAvatar.setImageBitmap(avatarBitmap);
             // Store the new avatar.
-            String rs = avatar.getAvatar();
-
             AppSettings.getInstance(getActivity())
-                    .updateAvatar(rs);
+                    .updateAvatar(avatar.getAvatar());
         }
     }
 
