@@ -53,7 +53,6 @@ import ca.centrodyne.meter.BtMeterApplication;
 import com.avisbudget.driverplus.generic.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mivitra.mapprovider.map.QUpMap;
@@ -253,7 +252,7 @@ public class HomeFragment extends BaseFragment {
             jsonArray.put(latLng.latitude);
             params.put("geo", jsonArray);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         SocketRequest request = new SocketRequest(params, "checkDriverBalance", this);
         request.setMode(14);
@@ -595,7 +594,7 @@ public class HomeFragment extends BaseFragment {
                 animateMarker(driverMarker.getObject(), latLngOrig.latitude, latLngOrig.longitude);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -888,7 +887,7 @@ public class HomeFragment extends BaseFragment {
                                 SocketRequest request = new SocketRequest(params, "cabHailing", HomeFragment.this);
                                 sendSocketRequest(request);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
 
@@ -913,7 +912,7 @@ public class HomeFragment extends BaseFragment {
                     }
             );
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1042,7 +1041,7 @@ public class HomeFragment extends BaseFragment {
                         () -> postEvent(new ScreenEvent(10)));
             }
         } catch (Throwable throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         }
     }
 
@@ -1175,7 +1174,7 @@ public class HomeFragment extends BaseFragment {
                         if (bannerIndex > banners.size() - 1) {
                             bannerIndex = 0;
                         }
-                    }, ThrowableExtension::printStackTrace);
+                    }, Throwable::printStackTrace);
         }
     }
 
@@ -1192,7 +1191,7 @@ public class HomeFragment extends BaseFragment {
                 DialogUtils.showMessage(getActivity(), R.string.server_unavailable);
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1252,7 +1251,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1436,7 +1435,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1444,7 +1443,7 @@ public class HomeFragment extends BaseFragment {
         try {
             postEvent(new ScreenEvent(1));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -14,7 +14,6 @@ import butterknife.OnClick;
 import com.avisbudget.driverplus.generic.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mivitra.mapprovider.map.QUpMap;
 import com.mivitra.taxidriver.client.feature.profile.PlateNumberActivity;
 import com.squareup.otto.Subscribe;
@@ -196,7 +195,7 @@ public class SelectCarActivity extends AppState {
       }
       animateMarker(driverMarker.getObject(), location.getLatitude(), location.getLongitude());
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
   }
   /**
