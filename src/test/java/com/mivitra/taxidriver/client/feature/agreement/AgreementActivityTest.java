@@ -24,7 +24,7 @@ import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 import unnamed.UserInfo;
 
-/** J5: accepting the agreement sends it (mode 1) and goes on as a completed login. */
+/** Accepting the agreement sends it (mode 1) and goes on as a completed login. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementActivityTest {
 

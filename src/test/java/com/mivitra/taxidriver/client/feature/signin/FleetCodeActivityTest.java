@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.DeviceDatabase;
 import unnamed.ShowItem;
 
-/** J2: the fleet code is checked with the stand-in server before sign-in opens. */
+/** The fleet code is checked with the stand-in server before sign-in opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetCodeActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 
-/** J3 sign-in and J4 forgot password, through QUPService and the stand-in server. */
+/** Sign-in and forgot password, through QUPService and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.AppSettings;
 import unnamed.DeviceDatabase;
 
-/** J6: logout from the main screen's menu and a kick-out by the server lead back to sign-in. */
+/** Logout from the main screen's menu and a kick-out by the server lead back to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

@@ -26,7 +26,7 @@ import unnamed.AppSettings;
 import unnamed.UserInfo;
 import unnamed.VehicleInfo;
 
-/** J1: from launch to the screen the fleet check and the login reply choose. */
+/** From launch to the screen the fleet check and the login reply choose. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
