@@ -93,7 +93,6 @@ import unnamed.QueueAdapter;
 import unnamed.QueueItem;
 import unnamed.ReceiptRequests;
 import unnamed.ScreenEvent;
-import unnamed.MapApiClient;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
 import unnamed.VehicleInfo;
@@ -305,7 +304,7 @@ public class HomeFragment extends BaseFragment {
             if (!TextUtils.isEmpty(type)) {
                 // Shows "type - plate". The plate is not checked here, so an empty plate gives
                 // "Sedan - ".
-                tvCarTypeHome.setText(String.format(("%s - %s"), type, plate));
+                tvCarTypeHome.setText(String.format("%s - %s", type, plate));
             }
             if (!TextUtils.isEmpty(plate)) {
                 tvPlateNumberHome.setText(getString(R.string.continue_select));
@@ -412,8 +411,8 @@ public class HomeFragment extends BaseFragment {
     private void refreshDriverState() {
         Activity activity = getActivity();
         AppSettings appSettings = AppSettings.getInstance(activity);
-        boolean selectCar = !TextUtils.isEmpty(appSettings.getPlateNumber());
-        if (selectCar) {
+        boolean carSelected = !TextUtils.isEmpty(appSettings.getPlateNumber());
+        if (carSelected) {
             int status = appSettings.getStatusDriver();
             if (appSettings.getCarHailing()) {
                 btnHailing.setVisibility(View.VISIBLE);
@@ -801,8 +800,8 @@ public class HomeFragment extends BaseFragment {
      * Handles the bookIn result, and the model must be an Integer. On 1 the driver becomes
      * available, and a pending hailing is sent with a fresh location.
      */
-    private void handleStatusChange(Object book) {
-        switch ((int) book) {
+    private void handleStatusChange(Object model) {
+        switch ((int) model) {
             case 1: {
                 if (driverMarker != null) {
                     driverMarker.setIcon(R.drawable.ic_driver);
@@ -920,8 +919,8 @@ public class HomeFragment extends BaseFragment {
      * The model must be an Integer. 1 means booked off; anything else shows an error and changes
      * nothing.
      */
-    private void handleBookOffResponse(Object book) {
-        int res = (int) book;
+    private void handleBookOffResponse(Object model) {
+        int res = (int) model;
         switch (res) {
             case 1:
                 if (driverMarker != null) {
