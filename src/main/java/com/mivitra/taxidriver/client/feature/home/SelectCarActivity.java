@@ -66,7 +66,7 @@ public class SelectCarActivity extends AppState {
         callSocket(new SocketRequest("bookOff", SelectCarActivity.this));
       }
     }
-    map = (QUpMap) findById(R.id.map);
+    map = findById(R.id.map);
 
     // map is assigned before this, so initMap can dereference it when it runs later.
     runDelayed(this::initMap);
@@ -213,10 +213,10 @@ public class SelectCarActivity extends AppState {
    * Same interpolation for the Tencent LatLng type.
    */
   private com.tencent.mapsdk.raster.model.LatLng interpolate(float fraction, com.tencent.mapsdk.raster.model.LatLng a, com.tencent.mapsdk.raster.model.LatLng b) {
-    double tencent_lat = (b.getLatitude()-a.getLatitude()) * fraction + a.getLatitude();
-    double tencent_lngDelta = b.getLongitude()-a.getLongitude();
-    double tencent_lng = tencent_lngDelta * fraction + a.getLongitude();
-    return new com.tencent.mapsdk.raster.model.LatLng(tencent_lat,tencent_lng);
+    double lat = (b.getLatitude()-a.getLatitude()) * fraction + a.getLatitude();
+    double lngDelta = b.getLongitude()-a.getLongitude();
+    double lng = lngDelta * fraction + a.getLongitude();
+    return new com.tencent.mapsdk.raster.model.LatLng(lat,lng);
   }
 
   public void animateMarker(Object marker, double latitude, double longitude) {
@@ -228,13 +228,13 @@ public class SelectCarActivity extends AppState {
     // A Google Marker gets the Google LatLng evaluator. Any other object is animated with the
     // Tencent LatLng type.
     if (marker instanceof Marker) {
-      LatLng lat = new LatLng(latitude, longitude);
+      LatLng toLatLng = new LatLng(latitude, longitude);
       objectAnimator = ObjectAnimator.ofObject(marker, "position",
-        latLngEvaluator(), lat);
+        latLngEvaluator(), toLatLng);
     } else {
-      com.tencent.mapsdk.raster.model.LatLng tencent_lat = new com.tencent.mapsdk.raster.model.LatLng(latitude, longitude);
+      com.tencent.mapsdk.raster.model.LatLng toLatLng = new com.tencent.mapsdk.raster.model.LatLng(latitude, longitude);
       objectAnimator = ObjectAnimator.ofObject(marker, "position",
-        tencentLatLngEvaluator(), tencent_lat);
+        tencentLatLngEvaluator(), toLatLng);
     }
     AnimatorSet animatorSet = new AnimatorSet();
     animatorSet.setDuration(1000);
