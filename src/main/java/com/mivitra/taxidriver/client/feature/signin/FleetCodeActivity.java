@@ -205,9 +205,9 @@ public class FleetCodeActivity extends AppState {
             HashMap<String, String> params = new HashMap<>();
             params.put("fleetId", edtFleetCode.getText().toString());
 
-            DriverApi availableApi = QUpRestAdapter.createApi(this, DriverApi.class);
+            DriverApi driverApi = QUpRestAdapter.createApi(this, DriverApi.class);
 
-            addSubscription(availableApi.checkFleetCode(params)
+            addSubscription(driverApi.checkFleetCode(params)
                     .compose(MapApiClient.apply())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((fc) -> {
