@@ -54,7 +54,7 @@ import unnamed.ScreenEvent;
 import unnamed.UserInfo;
 import unnamed.VehicleInfo;
 
-/** J8, J10-J14: the main screen, home, duty, queue, street hail, balance and car selection, from launch on the stand-in. */
+/** The main screen, home, duty, queue, street hail, balance and car selection, from launch on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QUpMainActivityTest {
 

@@ -30,7 +30,7 @@ import unnamed.Booking;
 import unnamed.ReceiptRequests;
 import unnamed.SocketRequest;
 
-/** J7: the connection is kept up and the driver's position reaches dispatch. */
+/** The connection is kept up and the driver's position reaches dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class QUPServiceTest {
 
