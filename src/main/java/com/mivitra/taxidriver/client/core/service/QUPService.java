@@ -191,7 +191,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private final HashMap<String ,Integer> chatAckStatus = new HashMap<>();
 
     public QUPService() {
-        hardwareHandler = new Handler(this::onHandMessage);
+        hardwareHandler = new Handler(this::handleHardwareMessage);
     }
 
     public static void clearAllUserInfo(Context context) {
@@ -646,7 +646,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
 
             }
         }
-        animation();
+        startDeviceConnections();
         // START_NOT_STICKY: the system does not restart the service after killing it.
         return START_NOT_STICKY;
     }
@@ -1293,9 +1293,9 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                         case 14:
                             UserInfo info = authorizeResponse.getUserInfo();
                             // Testing dispatch and map info is stored, then a whole new socket is
-                            // opened through reconnectAndAuthorize2.
+                            // opened through reconnectOnNewSocket.
                             DeviceDatabase.getInstance(QUPService.this).addTestingInfo(info.getDispatch(), info.getMap());
-                            this.reconnectAndAuthorize2();
+                            this.reconnectOnNewSocket();
                             break;
                         default:
                             eventBus.post(new ConnectionEvent("reconnect", authorizeResponse.getReturnCode()));
@@ -1401,7 +1401,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         eventBus.post(new DriverStatusEvent(2));
     }
 
-    public void callSocketWithOutAuthenticate(SocketRequest request) {
+    public void callSocketWithoutAuthenticate(SocketRequest request) {
         final SocketResponseListener listener = request.getListener();
         final String event = request.getAction();
         if (this.socket != null && this.socket.connected()) {
@@ -1478,7 +1478,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 requestHardware((String) mRequest.getObject(), mRequest.getAction());
                 break;
             case 13:
-                callSocketWithOutAuthenticate(mRequest);
+                callSocketWithoutAuthenticate(mRequest);
                 break;
             case 14:
                 callSocketWithoutError(mRequest);
@@ -2297,8 +2297,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      * (acks come on the socket thread, time-outs on a Timer thread). The delay works out to 8000 ms
      * minus the few ms since start, floored at 0. Each call creates its own Timer thread.
      */
-    public synchronized void saveWaitingAckForChat(String ateRequestId) {
-        this.chatAckStatus.put(ateRequestId, 0);
+    public synchronized void saveWaitingAckForChat(String packetId) {
+        this.chatAckStatus.put(packetId, 0);
 
         long start = System.currentTimeMillis();
         long delay = 8000;
@@ -2307,7 +2307,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             delay = 0;
         }
         Timer timer = new Timer();
-        timer.schedule(new ChatAckTask(ateRequestId), delay);
+        timer.schedule(new ChatAckTask(packetId), delay);
     }
 
     /**
@@ -2523,7 +2523,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      * The Handler is created in the constructor, so this runs on the thread that built the
      * service. Returning true marks every message as handled.
      */
-    private boolean onHandMessage(Message msg) {
+    private boolean handleHardwareMessage(Message msg) {
         switch (msg.what) {
             case 10:
                 break;
@@ -2653,7 +2653,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         }
     }
 
-    public void animation(){
+    public void startDeviceConnections(){
         if ("sampledriver".equalsIgnoreCase("partnertwo") || "sampledriver".equalsIgnoreCase("partnertwomobile")) {
             initConnection();
         }
@@ -2704,7 +2704,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 // A lastPingTime of 0 (just connected, no buzz sent yet) skips the timeout check.
                 if(lastPingTime != 0 && currentTime - lastPingTime > pingTimeout) {
                     authorized = false;
-                    reconnectAndAuthorize2();
+                    reconnectOnNewSocket();
                 } else {
                     sendBuzz();
                 }
@@ -2717,7 +2717,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      * non-zero, the next connect takes the reconnectAndAuthorize path and the request built here
      * is not sent. It is sent only when lastConnectTime is 0.
      */
-    private void reconnectAndAuthorize2() {
+    private void reconnectOnNewSocket() {
         UserInfo loginInfo = AppSettings.getInstance(this).getUserInfo();
         if (loginInfo != null) {
             boolean isRegUsername = false;
