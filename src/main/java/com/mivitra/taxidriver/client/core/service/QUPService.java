@@ -553,7 +553,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private Notification buildForegroundNotification() {
         final String MY_CHANNEL_ID = "channel_01";
         String text = getString(R.string.app_using_location, getString(R.string.app_name));
-        final NotificationCompat.Builder b = new NotificationCompat.Builder(this, MY_CHANNEL_ID)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MY_CHANNEL_ID)
                 .setContentText(text)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -561,10 +561,10 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 .setTicker(text)
                 .setWhen(System.currentTimeMillis());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b.setChannelId(MY_CHANNEL_ID);
+            builder.setChannelId(MY_CHANNEL_ID);
         }
 
-        return b.build();
+        return builder.build();
     }
 
     @NonNull
@@ -1117,7 +1117,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
      */
     public void overTimeShare() {
         cancelOverTimeShare();
-        overTimeSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS).subscribe(along -> {
+        overTimeSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS).subscribe(tick -> {
             if (psgShareInfo == null) {
                 psgShareInfo = new PsgShareInfo();
             }
@@ -1345,7 +1345,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         long timeRetry = request.hasRetry() ? request.getTimeRetry() : timeout;
         timeoutTasks.put(key, Observable.timer(timeRetry, TimeUnit.MILLISECONDS)
                 .compose(MapApiClient.apply())
-                .subscribe(along -> {
+                .subscribe(tick -> {
                     if(request.isOverRetry()) {
                         this.pendingRequests.remove(request);
                         if(request.getMode() != 1) {
@@ -1383,8 +1383,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 } else {
                     if(event == null) {
                         addDisposable(Observable.fromIterable(this.timeoutTasks.values())
-                                .forEachWhile(along -> {
-                                    along.dispose();
+                                .forEachWhile(timer -> {
+                                    timer.dispose();
                                     return true;
                                 }, Throwable::printStackTrace));
                         this.timeoutTasks.clear();
@@ -1760,12 +1760,12 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 }
                 if (this.trackingLocations != null && !this.trackingLocations.isEmpty()
                         && this.trackingLocations.get(bookId) != null) {
-                    for (Location location1 : this.trackingLocations.get(bookId)) {
-                        gpsStringBuilder.append(location1.getLatitude())
+                    for (Location tracked : this.trackingLocations.get(bookId)) {
+                        gpsStringBuilder.append(tracked.getLatitude())
                                 .append(",")
-                                .append(location1.getLongitude())
-                                .append(" | Age").append(" :").append(location1.getTime())
-                                .append(" | Accuracy").append(":").append(location1.getAccuracy())
+                                .append(tracked.getLongitude())
+                                .append(" | Age").append(" :").append(tracked.getTime())
+                                .append(" | Accuracy").append(":").append(tracked.getAccuracy())
                                 .append(" \n");
                     }
                     this.trackingLocations.remove(bookId);
@@ -1938,13 +1938,13 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         List<Class<?>> componentClasses = new ArrayList<>();
         componentClasses.add(MessagesActivity.class);
         eventBus.post(new ComponentClassList(componentClasses));
-        Intent i = new Intent(this, RequestActivity.class);
+        Intent intent = new Intent(this, RequestActivity.class);
         // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK; CLEAR_TOP
         // reuses a RequestActivity already in the task.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("rq", newBooking.getBookId());
-        startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("rq", newBooking.getBookId());
+        startActivity(intent);
     }
     
     private void handleCancelJob(Object data) {
@@ -2103,8 +2103,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             Map<Booking, Long> map = new HashMap<>(offerTimes);
             for (Map.Entry<Booking, Long> entry : map.entrySet()) {
                 String bookId = object.getString("bookId");
-                Booking b = entry.getKey();
-                if (b.getBookId().equals(bookId)) {
+                Booking booking = entry.getKey();
+                if (booking.getBookId().equals(bookId)) {
                     offerTimes.remove(entry.getKey());
                 }
             }
@@ -2177,8 +2177,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         JSONObject msg = (JSONObject) args;
         try {
             String bookId = msg.getString("bookId");
-            Booking b = AppSettings.getInstance(QUPService.this).getBooking(bookId);
-            if (b != null) {
+            Booking booking = AppSettings.getInstance(QUPService.this).getBooking(bookId);
+            if (booking != null) {
                 String msgNotify = msg.getString("body");
                 String ack = msg.getString("id");
                 String receivedAt = DateFormatUtils.formatDate(DateFormatUtils.formatDatePickUpTime(new Date()), this);
@@ -2188,11 +2188,11 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 if (lifecycleTracker.isAppIsInForeground() && AppUtils.isDeviceLocked(this)) {
                     Context context = lifecycleTracker.getContext();
                     if (!(context instanceof MessagesActivity)) {
-                        Intent in = new Intent(this, MessagesActivity.class);
-                        in.putExtra("bookId", bookId);
-                        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(in);
+                        Intent intent = new Intent(this, MessagesActivity.class);
+                        intent.putExtra("bookId", bookId);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     } else {
                         String currentBookId =  ((MessagesActivity)context).getBook().getBookId();
                         if (!bookId.equals(currentBookId)) {
@@ -2202,8 +2202,8 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                 } else {
                     notificationManager.pushNotificationMessage(msgNotify, bookId);
                 }
-                JSONObject jsonMessage = ReceiptRequests.getJSONSendMessage(b.getPsgUserId(), b.getPsgFleetId(),
-                        b.getBookId(), b.getPsgPhone(), null, ack, b.getBookFrom());
+                JSONObject jsonMessage = ReceiptRequests.getJSONSendMessage(booking.getPsgUserId(), booking.getPsgFleetId(),
+                        booking.getBookId(), booking.getPsgPhone(), null, ack, booking.getBookFrom());
                 callSocketWithoutOn(new SocketRequest(jsonMessage, "ack", null));
             }
         }
@@ -2698,7 +2698,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     private void startPing() {
         this.cancelPing();
         final long tryTimeout = 12 * 1000;
-        this.pingSubscription = Observable.interval(tryTimeout, TimeUnit.MILLISECONDS).subscribe(along -> {
+        this.pingSubscription = Observable.interval(tryTimeout, TimeUnit.MILLISECONDS).subscribe(tick -> {
             if(this.socket != null && this.socket.connected() && authorized) {
                 long currentTime = System.currentTimeMillis();
                 // A lastPingTime of 0 (just connected, no buzz sent yet) skips the timeout check.
@@ -2744,7 +2744,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             // A value of -1 disables the force-open. Otherwise the main activity is opened after
             // that many seconds, unless a connect event disposes the timer first.
             if (-1 != forceOpenValue) {
-                forceOpenSubscription = Observable.timer(forceOpenValue, TimeUnit.SECONDS).subscribe(along -> {
+                forceOpenSubscription = Observable.timer(forceOpenValue, TimeUnit.SECONDS).subscribe(tick -> {
                     Intent intentDriver = new Intent(this, QUpMainActivity.class);
                     intentDriver.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentDriver);
@@ -2892,9 +2892,9 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
         final WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
-            final ContentResolver cv = this.getContentResolver();
+            final ContentResolver resolver = this.getContentResolver();
             try {
-                final int sleepPolicy = Settings.System.getInt(cv, Settings.System.WIFI_SLEEP_POLICY);
+                final int sleepPolicy = Settings.System.getInt(resolver, Settings.System.WIFI_SLEEP_POLICY);
                 info.put("networkMode", sleepPolicy);
             } catch (Throwable t) {
                 t.printStackTrace();
