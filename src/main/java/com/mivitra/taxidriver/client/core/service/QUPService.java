@@ -414,7 +414,6 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
             socket.disconnect();
         }
         stopForeground(true);
-        stopForeground(true);
         stopSelf();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -1016,7 +1015,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                                     handleKickOut(code);
                                 }
                             } else {
-                                handleKickOut((String) null);
+                                handleKickOut(null);
                             }
                         }
                     } catch (JSONException e) {
@@ -2285,8 +2284,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
     }
 
     public void disconnect() {
-        final Socket s = this.socket;
-        if(s == null) {
+        if(this.socket == null) {
             return;
         }
         this.socket.disconnect();
