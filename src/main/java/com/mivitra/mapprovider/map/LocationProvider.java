@@ -169,11 +169,11 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
                 callback.onLocationChanged(location);
                 break;
             case LOCAL:
-                Location location1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (location1 == null) {
-                    location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (lastKnown == null) {
+                    lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
-                callback.onLocationChanged(location1);
+                callback.onLocationChanged(lastKnown);
                 break;
             default:
                 break;
@@ -207,7 +207,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClient.connect();
     }
 
@@ -277,7 +277,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
         broadcastLocation(toAndroidLocation(tencentLocation));
     }
 
@@ -285,7 +285,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
      * Status changes are ignored, and only fixes are forwarded.
      */
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String description) {
 
     }
 }
