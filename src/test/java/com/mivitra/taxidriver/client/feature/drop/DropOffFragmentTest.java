@@ -66,7 +66,7 @@ import unnamed.ScreenEvent;
 import unnamed.SearchDetailHolder;
 import unnamed.UserInfo;
 
-/** J18 drop-off and J19 in-app navigation of a passenger on board, on the stand-in server. */
+/** Drop-off and in-app navigation of a passenger on board, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DriverApplication.class)
 public class DropOffFragmentTest {
@@ -260,8 +260,6 @@ public class DropOffFragmentTest {
         assertEquals(bookId, ((JSONObject) server.lastPayload("sos")).getString("bookId"));
         assertEquals("tel: +16135550199", awaitStarted(activity, Intent.ACTION_CALL).getData().toString());
     }
-
-    // J19
 
     @SuppressWarnings("unchecked")
     private static <T> T field(Object target, String name) {

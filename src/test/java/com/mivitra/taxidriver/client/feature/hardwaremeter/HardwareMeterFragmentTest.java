@@ -54,7 +54,7 @@ import unnamed.DialogUtils;
 import unnamed.MapApiClient;
 import unnamed.Receipt;
 
-/** J26: the meter screen, a Centrodyne on the SDK stand-in and a Pulsar on Robolectric's Bluetooth. */
+/** The meter screen, a Centrodyne on the SDK stand-in and a Pulsar on Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareMeterFragmentTest {
 

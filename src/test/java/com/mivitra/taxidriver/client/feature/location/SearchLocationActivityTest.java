@@ -42,7 +42,7 @@ import unnamed.MapApiClient;
 import unnamed.PlaceItem;
 import unnamed.SearchDetailHolder;
 
-/** J20: places typed on the search screen come from the stand-in's map relay; a pick goes back to the caller. */
+/** Places typed on the search screen come from the stand-in's map relay; a pick goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DriverApplication.class)
 public class SearchLocationActivityTest {

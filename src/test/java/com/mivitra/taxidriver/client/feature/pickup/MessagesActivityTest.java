@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the chat with the passenger of an accepted job, through the stand-in server. */
+/** The chat with the passenger of an accepted job, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
 

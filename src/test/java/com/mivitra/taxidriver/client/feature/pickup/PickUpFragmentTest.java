@@ -40,7 +40,7 @@ import unnamed.AppSettings;
 import unnamed.Booking;
 import unnamed.ScreenEvent;
 
-/** J16 pickup and J21 dispatch's booking changes, for a job offered and accepted on the stand-in server. */
+/** Pickup and dispatch's booking changes, for a job offered and accepted on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PickUpFragmentTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.AppSettings;
 import unnamed.DateFormatUtils;
 
-/** J15: job offers pushed by the stand-in dispatch, answered on the offer screen. */
+/** Job offers pushed by the stand-in dispatch, answered on the offer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestActivityTest {
 
