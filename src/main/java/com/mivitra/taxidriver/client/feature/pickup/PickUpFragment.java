@@ -478,8 +478,8 @@ public class PickUpFragment extends BaseFragment {
                 Manifest.permission.CALL_PHONE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            String identify = "tel: " + phone;
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(identify));
+            String uri = "tel: " + phone;
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
             startActivity(callIntent);
         } else {
             phoneToCall = phone;
@@ -647,18 +647,18 @@ public class PickUpFragment extends BaseFragment {
                 // The two arrays use opposite orders. The "arrive" payload gets [longitude,
                 // latitude]. The "f1" payload gets [latitude, longitude, bookId]. Without a
                 // location, "arrive" has no geo field and "f1" is sent with an empty array.
-                JSONArray geos = new JSONArray();
-                JSONArray geos2 = new JSONArray();
+                JSONArray f1Geo = new JSONArray();
+                JSONArray arriveGeo = new JSONArray();
                 if (location != null) {
-                    geos2.put(location.getLongitude());
-                    geos2.put(location.getLatitude());
-                    geos.put(location.getLatitude());
-                    geos.put(location.getLongitude());
-                    object.put("geo", geos2);
-                    geos.put(book.getBookId());
+                    arriveGeo.put(location.getLongitude());
+                    arriveGeo.put(location.getLatitude());
+                    f1Geo.put(location.getLatitude());
+                    f1Geo.put(location.getLongitude());
+                    object.put("geo", arriveGeo);
+                    f1Geo.put(book.getBookId());
                 }
                 sendSocketRequest(object, "arrive");
-                SocketRequest socketRequest = new SocketRequest(geos, "f1", null);
+                SocketRequest socketRequest = new SocketRequest(f1Geo, "f1", null);
                 socketRequest.setMode(15);
                 sendSocketRequest(socketRequest);
             } catch (Exception e) {
@@ -828,24 +828,24 @@ public class PickUpFragment extends BaseFragment {
         JSONObject jsonObject = (JSONObject) model;
         Activity activity = getActivity();
         if (activity != null) {
-            View noShowView = activity.getLayoutInflater().inflate(R.layout.dialog_flight_info, null, false);
-            TextView tv_air_name = ButterKnife.findById(noShowView, R.id.tv_air_name);
-            TextView tv_to_from = ButterKnife.findById(noShowView, R.id.tv_to_from);
-            TextView tv_status = ButterKnife.findById(noShowView, R.id.tv_status);
-            TextView tv_schedule_departure = ButterKnife.findById(noShowView, R.id.tv_schedule_departure);
-            TextView tv_schedule_arrival = ButterKnife.findById(noShowView, R.id.tv_schedule_arrival);
-            TextView tv_estimated_departure = ButterKnife.findById(noShowView, R.id.tv_estimated_departure);
-            TextView tv_estimated_arrival = ButterKnife.findById(noShowView, R.id.tv_estimated_arrival);
-            TextView tv_gate_departure = ButterKnife.findById(noShowView, R.id.tv_gate_departure);
-            TextView tv_gate_arrival = ButterKnife.findById(noShowView, R.id.tv_gate_arrival);
+            View flightInfoView = activity.getLayoutInflater().inflate(R.layout.dialog_flight_info, null, false);
+            TextView tv_air_name = ButterKnife.findById(flightInfoView, R.id.tv_air_name);
+            TextView tv_to_from = ButterKnife.findById(flightInfoView, R.id.tv_to_from);
+            TextView tv_status = ButterKnife.findById(flightInfoView, R.id.tv_status);
+            TextView tv_schedule_departure = ButterKnife.findById(flightInfoView, R.id.tv_schedule_departure);
+            TextView tv_schedule_arrival = ButterKnife.findById(flightInfoView, R.id.tv_schedule_arrival);
+            TextView tv_estimated_departure = ButterKnife.findById(flightInfoView, R.id.tv_estimated_departure);
+            TextView tv_estimated_arrival = ButterKnife.findById(flightInfoView, R.id.tv_estimated_arrival);
+            TextView tv_gate_departure = ButterKnife.findById(flightInfoView, R.id.tv_gate_departure);
+            TextView tv_gate_arrival = ButterKnife.findById(flightInfoView, R.id.tv_gate_arrival);
             try {
                 tv_air_name.setText(book.getAirlineAndFlight());
-                String terminalOrig = !jsonObject.has("terminal_orig") || TextUtils.isEmpty(jsonObject.getString("terminal_orig")) ? "--" : jsonObject.getString("terminal_orig");
-                String gateOrig = !jsonObject.has("gate_orig") || TextUtils.isEmpty(jsonObject.getString("gate_orig")) ? "--" : jsonObject.getString("gate_orig");
-                tv_gate_departure.setText(String.format("%s - %s", terminalOrig, gateOrig));
-                terminalOrig = !jsonObject.has("terminal_dest") || TextUtils.isEmpty(jsonObject.getString("terminal_dest")) ? "--" : jsonObject.getString("terminal_dest");
-                gateOrig = !jsonObject.has("gate_dest") || TextUtils.isEmpty(jsonObject.getString("gate_dest")) ? "--" : jsonObject.getString("gate_dest");
-                tv_gate_arrival.setText(String.format("%s - %s", terminalOrig, gateOrig));
+                String terminal = !jsonObject.has("terminal_orig") || TextUtils.isEmpty(jsonObject.getString("terminal_orig")) ? "--" : jsonObject.getString("terminal_orig");
+                String gate = !jsonObject.has("gate_orig") || TextUtils.isEmpty(jsonObject.getString("gate_orig")) ? "--" : jsonObject.getString("gate_orig");
+                tv_gate_departure.setText(String.format("%s - %s", terminal, gate));
+                terminal = !jsonObject.has("terminal_dest") || TextUtils.isEmpty(jsonObject.getString("terminal_dest")) ? "--" : jsonObject.getString("terminal_dest");
+                gate = !jsonObject.has("gate_dest") || TextUtils.isEmpty(jsonObject.getString("gate_dest")) ? "--" : jsonObject.getString("gate_dest");
+                tv_gate_arrival.setText(String.format("%s - %s", terminal, gate));
                 SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("h:mm aa, MMM dd yyyy", Locale.getDefault());
                 if(jsonObject.has("filed_departuretime") && jsonObject.getLong("filed_departuretime") > 0){
                     tv_schedule_departure.setText(mSimpleDateFormat.format(new Date(jsonObject.getLong("filed_departuretime") * 1000)));
@@ -884,7 +884,7 @@ public class PickUpFragment extends BaseFragment {
 
             final AlertDialog.Builder dialogBuilder = DialogUtils.getBuilder(activity);
             dialogBuilder
-                    .setView(noShowView)
+                    .setView(flightInfoView)
                     .setPositiveButton(R.string.close, (dialog, which) -> dialog.cancel())
                     .show();
 
@@ -1028,7 +1028,7 @@ public class PickUpFragment extends BaseFragment {
         // booking. With a 30000 ms limit pressed 10000 ms ago, the button is disabled and
         // re-enabled after 20000 ms. Under 1000 ms remaining, it is left enabled. A limit of 0
         // never disables it.
-        long betweenTime = (long) arriveLimitMs;
+        long betweenTime = arriveLimitMs;
         if (!TextUtils.isEmpty(pressArriveTime.get("time")) && book.getBookId().equals(pressArriveTime.get("bookId"))) {
             betweenTime = System.currentTimeMillis() - Long.valueOf(pressArriveTime.get("time"));
         }
