@@ -367,8 +367,8 @@ public class DropOffFragment extends BaseFragment {
                                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                                     startActivity(i);
                                 } catch (Exception e) {
-                                    Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
-                                    startActivity(mapsIntent);
+                                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
+                                    startActivity(storeIntent);
                                 }
                             });
                         } else {
@@ -376,8 +376,8 @@ public class DropOffFragment extends BaseFragment {
                             try {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException anfe) {
-                                Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
-                                startActivity(mapsIntent);
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
+                                startActivity(storeIntent);
                             }
                         }
                         break;
@@ -393,10 +393,10 @@ public class DropOffFragment extends BaseFragment {
     /**
      * The argument is a package name. A NameNotFoundException means the package is not installed.
      */
-    private boolean isAppInstalled(String uri, Context context) {
+    private boolean isAppInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
 
@@ -502,13 +502,13 @@ public class DropOffFragment extends BaseFragment {
     private void showServices() {
         List<AddlService> services = booking.getServices();
         List<String> serviceNames = new ArrayList<>();
-        List<AddlService> listAddS = new ArrayList<>();
+        List<AddlService> activeServices = new ArrayList<>();
         if (services != null) {
             if (services.size() > 0) {
                 for (AddlService service : services) {
                     if (service.isActive()) {
                         serviceNames.add(service.getName());
-                        listAddS.add(service);
+                        activeServices.add(service);
                     }
                 }
                 if (serviceNames.size() > 0) {
@@ -523,7 +523,7 @@ public class DropOffFragment extends BaseFragment {
                     tvAddlDropOff.setVisibility(View.VISIBLE);
                     tvAddlDropOff.setText(StringJoiner.join(serviceNames, ", "));
                     tvAddlDropOff.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_addl_services, 0);
-                    tvAddlDropOff.setOnClickListener((v) -> showServiceFees(listAddS));
+                    tvAddlDropOff.setOnClickListener((v) -> showServiceFees(activeServices));
                 }
             }
         }
@@ -607,7 +607,7 @@ public class DropOffFragment extends BaseFragment {
         }
         // duration holds milliseconds since the base. It is refreshed only on each tick, so it can
         // trail the display by up to one tick.
-        tvDurationNM.setOnChronometerTickListener(arg0 -> duration = (int) (SystemClock.elapsedRealtime() - arg0.getBase()));
+        tvDurationNM.setOnChronometerTickListener(chronometer -> duration = (int) (SystemClock.elapsedRealtime() - chronometer.getBase()));
         tvDurationNM.start();
     }
 
@@ -660,8 +660,8 @@ public class DropOffFragment extends BaseFragment {
     protected void onDropOffClick() {
         FragmentActivity activity = getActivity();
         AppSettings driverDB = AppSettings.getInstance(activity);
-        boolean hardwareConnected = driverDB.getHardwareMeter() && driverDB.isForceMeter();
-        if (hardwareConnected) {
+        boolean meterForced = driverDB.getHardwareMeter() && driverDB.isForceMeter();
+        if (meterForced) {
             int hardwareStatus = getHardwareConnectionState();
             if (hardwareStatus == 3) {
                 DialogUtils.showMessage(activity, R.string.printer_connect_end_trip);
