@@ -158,8 +158,7 @@ public class NavigationActivity extends AppState {
                 showIconOnMap(response.getModel());
                 break;
             case "getSOSPhoneNumber": {
-                JSONObject res = (JSONObject) response.getModel();
-                handleSosPhoneNumber(res);
+                handleSosPhoneNumber(response.getModel());
                 break;
             }
         }
@@ -260,7 +259,7 @@ public class NavigationActivity extends AppState {
             findById(R.id.btnLocation).setVisibility(View.GONE);
         }
 
-        map = (QUpMap) findById(R.id.map);
+        map = findById(R.id.map);
         // The map is first initialized once location access is handled. A later "location" socket
         // response initializes it again.
         requestLocationAccess(this::initMap);
@@ -575,12 +574,12 @@ public class NavigationActivity extends AppState {
         locationMarker.setObject(marker);
     }
 
-    private void createShareMarker(double[] geo, boolean value) {
+    private void createShareMarker(double[] geo, boolean active) {
         if (shareMarker != null) {
             shareMarker.remove();
         }
         shareMarker = new MarkerSpec.Builder<>()
-                .resId(value ? R.drawable.ic_bluedot : R.drawable.ic_greydot)
+                .resId(active ? R.drawable.ic_bluedot : R.drawable.ic_greydot)
                 .u(0.5f).v(0.5f).alpha(1f)
                 .lat(geo[1])
                 .lon(geo[0])
@@ -878,7 +877,7 @@ public class NavigationActivity extends AppState {
     @OnClick(R.id.btnSOS)
     protected void onSOSClick() {
         View view = getLayoutInflater().inflate(R.layout.dialog_sos, null, false);
-        Button btnCallPolice = (Button) view.findViewById(R.id.btnCallPolice);
+        Button btnCallPolice = view.findViewById(R.id.btnCallPolice);
         btnCallPolice.setOnClickListener(v -> {
             try {
                 requestSosPhoneNumber(AppSettings.getInstance(NavigationActivity.this).getDriverZoneId());
