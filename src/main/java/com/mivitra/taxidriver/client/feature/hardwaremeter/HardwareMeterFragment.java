@@ -215,15 +215,15 @@ public class HardwareMeterFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int responseCode, int resultCode, Intent data) {
-        switch (responseCode) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     DialogUtils.showProgress(getActivity());
-                    String btAdd = data.getStringExtra(DeviceListActivity.ExtraKey.BluetoothAddress.toString());
+                    String bluetoothAddress = data.getStringExtra(DeviceListActivity.ExtraKey.BluetoothAddress.toString());
                     // The request carries whether Pulsar is selected and the chosen Bluetooth
                     // address.
-                    SocketRequest request = new SocketRequest(rdPulsar.isChecked(), btAdd, null);
+                    SocketRequest request = new SocketRequest(rdPulsar.isChecked(), bluetoothAddress, null);
                     request.setMode(6);
                     sendSocketRequest(request);
                 }
