@@ -33,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.DialogUtils;
 import unnamed.MapApiClient;
-import unnamed.MapApiClient;
 import unnamed.MapCallback;
 import unnamed.LocationDatabase;
 import unnamed.Address;
@@ -119,7 +118,7 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
     @Subscribe
     public void onItemClick(PlaceItem item) {
         if (!TextUtils.isEmpty(item.placeId)) {
-            final String placeId = String.valueOf(item.placeId);
+            final String placeId = item.placeId;
             selectedDescription = item.description;
             fetchPlaceDetail(placeId);
             return;
@@ -205,8 +204,8 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
      * Second step after fetchPlaceDetail. Whatever comes back, including a null place, goes to
      * onPlaceDetail, which shows an error toast for null.
      */
-    private void fetchGeocodeDetail(String address) {
-        getMapApi().geocodeDetail(address, sessionToken.toUrlValue(), new MapCallback() {
+    private void fetchGeocodeDetail(String placeId) {
+        getMapApi().geocodeDetail(placeId, sessionToken.toUrlValue(), new MapCallback() {
             @Override
             public void onResponse(BaseResponse response) {
                 GeocodeResponse geocodeResponse = (GeocodeResponse) response;
