@@ -50,7 +50,6 @@ import unnamed.AddlServicesAdapter;
 import unnamed.BookUpdateEvent;
 import unnamed.HardwareMeterInfo;
 import unnamed.HardwareTripInfo;
-import unnamed.StringJoiner;
 import unnamed.StringUtils;
 import unnamed.QupLog;
 import unnamed.MapApiClient;
@@ -521,7 +520,7 @@ public class DropOffFragment extends BaseFragment {
                             android.R.layout.select_dialog_singlechoice);
                     adapter.addAll(serviceNames);
                     tvAddlDropOff.setVisibility(View.VISIBLE);
-                    tvAddlDropOff.setText(StringJoiner.join(serviceNames, ", "));
+                    tvAddlDropOff.setText(TextUtils.join(", ", serviceNames));
                     tvAddlDropOff.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_addl_services, 0);
                     tvAddlDropOff.setOnClickListener((v) -> showServiceFees(activeServices));
                 }

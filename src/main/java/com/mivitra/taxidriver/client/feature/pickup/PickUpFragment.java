@@ -71,7 +71,6 @@ import unnamed.QuickActionPopup;
 import unnamed.ScreenEvent;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
-import unnamed.StringJoiner;
 import unnamed.StringUtils;
 
 public class PickUpFragment extends BaseFragment {
@@ -1222,7 +1221,7 @@ public class PickUpFragment extends BaseFragment {
 
             if (newServices.size() > 0 ) {
                 tvAddlPickup.setVisibility(View.VISIBLE);
-                tvAddlPickup.setText(StringJoiner.join(names, ", "));
+                tvAddlPickup.setText(TextUtils.join(", ", names));
                 tvAddlPickup.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_addl_services, 0);
                 tvAddlPickup.setOnClickListener(view -> showAddlServicesDialog(newServices));
             }

@@ -28,7 +28,6 @@ import unnamed.DialogUtils;
 import unnamed.ScreenEvent;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
-import unnamed.StringJoiner;
 
 /**
  * A job offer to the driver. QUPService stores the offered booking and opens this screen with its
@@ -115,7 +114,7 @@ public class RequestActivity extends AppState {
         int servicesVisibility = names.isEmpty() ? View.GONE : View.VISIBLE;
         tvTitleAddl.setVisibility(servicesVisibility);
         tvAddlServices.setVisibility(servicesVisibility);
-        tvAddlServices.setText(StringJoiner.join(names, ", "));
+        tvAddlServices.setText(TextUtils.join(", ", names));
     }
 
     /**
