@@ -18,6 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -37,7 +38,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.Base64Encoder;
 import unnamed.DialogUtils;
 import unnamed.CurrencyUtils;
 import unnamed.ReceiptRequests;
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseFragment {
                             // upload.
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            String encodedImage = Base64Encoder.encodeBytes(out.toByteArray());
+                            String encodedImage = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
                             // Update the avatar.
                             DialogUtils.showProgress(getActivity());
                             JSONObject object = ReceiptRequests

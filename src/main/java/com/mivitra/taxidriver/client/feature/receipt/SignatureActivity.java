@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -26,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppState;
-import unnamed.Base64Encoder;
 import unnamed.DialogUtils;
 import unnamed.ReceiptRequests;
 import unnamed.SignatureView;
@@ -130,7 +130,7 @@ public class SignatureActivity extends AppState {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArray = baos.toByteArray();
         saveToCache(byteArray);
-        return Base64Encoder.encodeBytes(byteArray);
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
 
