@@ -696,7 +696,7 @@ public class AppSettings {
         }
     }
 
-    public WayPointsInfo getListWayPoints1(String bookId) {
+    public WayPointsInfo getListWayPoints(String bookId) {
         return wayPoints(trackingPrefix + bookId);
     }
 

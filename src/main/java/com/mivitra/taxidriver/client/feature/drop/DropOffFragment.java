@@ -838,7 +838,7 @@ public class DropOffFragment extends BaseFragment {
             if (booking.getDestination() != null) {
                 FragmentActivity activity = getActivity();
                 AppSettings driverDB = AppSettings.getInstance(activity);
-                WayPointsInfo wayPointsInfo = driverDB.getListWayPoints1(booking.getBookId());
+                WayPointsInfo wayPointsInfo = driverDB.getListWayPoints(booking.getBookId());
                 if (hardwareMode) {
                     // The hardware distance wins only when positive. Otherwise the distance
                     // accumulated from the stored waypoints is used.

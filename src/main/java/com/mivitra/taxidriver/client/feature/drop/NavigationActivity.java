@@ -590,7 +590,7 @@ public class NavigationActivity extends AppState {
 
     private void drawTripTrack(String bookId) {
         // Track points are added as plain markers and are not kept in any of the marker maps.
-        List<com.google.maps.model.LatLng> mArrayListTrip = AppSettings.getInstance(this).getListWayPoints1(bookId).getTripLocation();
+        List<com.google.maps.model.LatLng> mArrayListTrip = AppSettings.getInstance(this).getListWayPoints(bookId).getTripLocation();
         if (mArrayListTrip != null && !mArrayListTrip.isEmpty()) {
             for (com.google.maps.model.LatLng point : mArrayListTrip) {
                 MarkerSpec<Object> trackMarker = new MarkerSpec.Builder<>().resId(R.drawable.ic_track).lat(point.lat).lon(point.lng).u(0.5f).v(0.5f).build();

@@ -254,8 +254,8 @@ public class QUpMainActivityTest {
         assertTrue(booking.getJSONObject("pickup").getString("address").contains("Main Street"));
         assertEquals(3, settings().getBooking(bookId).getStatus());
         // The trip is tracked from the hail's fix, with no dialog in the way.
-        await(() -> !settings().getListWayPoints1(bookId).getTripLocation().isEmpty());
-        assertEquals(45.4215, settings().getListWayPoints1(bookId).getTripLocation().get(0).lat, 1e-6);
+        await(() -> !settings().getListWayPoints(bookId).getTripLocation().isEmpty());
+        assertEquals(45.4215, settings().getListWayPoints(bookId).getTripLocation().get(0).lat, 1e-6);
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 

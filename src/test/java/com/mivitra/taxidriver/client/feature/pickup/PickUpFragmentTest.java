@@ -133,8 +133,8 @@ public class PickUpFragmentTest {
         await(() -> shown() instanceof DropOffFragment);
         assertEquals(3, stored().getStatus());
         assertEquals(3, server.dispatcher().booking(bookId).getInt("status"));
-        await(() -> !AppSettings.getInstance(app).getListWayPoints1(bookId).getTripLocation().isEmpty());
-        assertEquals(45.4017, AppSettings.getInstance(app).getListWayPoints1(bookId).getTripLocation().get(0).lat, 1e-6);
+        await(() -> !AppSettings.getInstance(app).getListWayPoints(bookId).getTripLocation().isEmpty());
+        assertEquals(45.4017, AppSettings.getInstance(app).getListWayPoints(bookId).getTripLocation().get(0).lat, 1e-6);
         assertEquals("Passenger on board", title());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
