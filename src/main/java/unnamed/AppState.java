@@ -283,7 +283,7 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     }
 
     /** The passenger is on board: the service starts the trip's tracked list with the pickup fix. */
-    public void showMessage(String bookId) {
+    public void onPickUp(String bookId) {
         whenBound(service -> service.onPickUp(bookId));
     }
 
@@ -299,9 +299,8 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
                 .subscribe(delayed -> action.call(), Throwable::printStackTrace));
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     protected void openActivity(Class<? extends AppState> activity) {

@@ -132,7 +132,7 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
             ((TextView) layout.findViewById(R.id.tv3G)).setText(Html.fromHtml(getString(R.string.three_g) + getString(AppState.current3GStatus)));
             ((TextView) layout.findViewById(R.id.tvGPS)).setText(Html.fromHtml(getString(R.string.gps) + getString(AppState.currentGPSStatus)));
 
-            TextView tvMeterView = (TextView) layout.findViewById(R.id.tvMeter);
+            TextView tvMeterView = layout.findViewById(R.id.tvMeter);
             final boolean hardwareMeter = AppSettings.getInstance(activity)
                     .getHardwareMeter();
 
@@ -155,7 +155,7 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
 
     private LinearLayout findStatusBar(View view) {
         try {
-            return (LinearLayout) view.findViewById(R.id.ll_status_bottom);
+            return view.findViewById(R.id.ll_status_bottom);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -227,11 +227,11 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         }
     }
 
-    protected final void setTitle2(String stringRes) {
+    protected final void setTitle(String title) {
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(stringRes);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -248,15 +248,15 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         }
     }
 
-    protected final void showMessage(String message) {
+    protected final void onPickUp(String bookId) {
         if (activity != null) {
-            activity.showMessage(message);
+            activity.onPickUp(bookId);
         }
     }
 
-    protected final void showRoute(String src, String des, List<LatLng> points, String strokeColor, String fillColor) {
+    protected final void showRoute(String src, String des, List<LatLng> points, String distance, String bookId) {
         if (activity != null) {
-            activity.showRoute(src, des, points, strokeColor, fillColor);
+            activity.showRoute(src, des, points, distance, bookId);
         }
     }
 

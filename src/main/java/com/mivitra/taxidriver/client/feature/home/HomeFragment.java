@@ -1411,7 +1411,7 @@ public class HomeFragment extends BaseFragment {
                     settings.addBook(hailingBook);
                     AppState.isProcessingHailing = false;
 
-                    showMessage(hailingBook.getBookId());
+                    onPickUp(hailingBook.getBookId());
 
                     requestStartTrip();
                     break;

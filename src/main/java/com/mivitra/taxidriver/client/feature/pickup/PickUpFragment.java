@@ -1161,7 +1161,7 @@ public class PickUpFragment extends BaseFragment {
             startTrip.setVisibility(View.VISIBLE);
 
             bus.post(new ActionBarEvent(0));
-            setTitle2(getTitle());
+            setTitle(getTitle());
         } else {
             // A booking marked canceled (1) keeps a pending progress dialog up until a cancel
             // event closes it.
@@ -1293,7 +1293,7 @@ public class PickUpFragment extends BaseFragment {
 
             postEvent(new ScreenEvent(1, book.getBookId()));
 
-            showMessage(book.getBookId());
+            onPickUp(book.getBookId());
         } else {
             DialogUtils.showMessage(getActivity(), R.string.error_cancel_job);
         }
