@@ -286,11 +286,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	public int getSwitchStt(){
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("select " + switchStatusColumn + " from device", null);
-		int centrodyne = 0;
+		int switchStatus = 0;
 		if(cursor.moveToFirst())
-			centrodyne  = cursor.getInt(0);
+			switchStatus  = cursor.getInt(0);
 		cursor.close();
-		return centrodyne;
+		return switchStatus;
 	}
 	
 	public int getCentrodyneType(){
@@ -312,7 +312,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			db.insert("device", null, values);
 	}
 	
-	public void addTestingInfo(String server, String fleetId, int swStt, boolean isRequire, String serLcl){
+	public void addTestingInfo(String server, String fleetId, int swStt, boolean isRequire, String serverLocation){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(serverColumn, server);
@@ -324,18 +324,18 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		// The boolean is stored as 1 or -1, never 0, so addPasswordToggleSetting can tell it apart
 		// from "never set".
 		values.put(passwordSettingColumn, isRequire ? 1 : -1);
-		values.put(serverLocationColumn, serLcl);
+		values.put(serverLocationColumn, serverLocation);
 		int rowAffected = db.update("device", values, null, null);
 		if(rowAffected == 0)
 			db.insert("device", null, values);
 	}
 	
-	public void addTestingInfo(String server, String serLcl){
+	public void addTestingInfo(String server, String serverLocation){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(serverColumn, server);
 		values.put(changeFlagColumn, 1);
-		values.put(serverLocationColumn, serLcl);
+		values.put(serverLocationColumn, serverLocation);
 		int rowAffected = db.update("device", values, null, null);
 		if(rowAffected == 0)
 			db.insert("device", null, values);
@@ -456,13 +456,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	 * value.
 	 */
 	public String getPass(){
-		String enPass = null;
+		String pass = null;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("select " + passwordColumn + " from device", null);
 		if(cursor.moveToFirst())
-			enPass  = CryptoUtils.decrypt(cursor.getString(0));
+			pass  = CryptoUtils.decrypt(cursor.getString(0));
 		cursor.close();
-		return enPass;
+		return pass;
 	}
 	
 	public void addHWAddress(String hwAddress, boolean isPulsar){
@@ -579,10 +579,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void addRegBy(int sw){
+	public void addRegBy(int regBy){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(regByColumn, sw);
+		values.put(regByColumn, regBy);
 		int rowAffected = db.update("device", values, null, null);
 		if(rowAffected == 0) {
 			values.put(serverColumn, "https://dispatch.example:443");

@@ -119,8 +119,8 @@ public class LocationDatabase extends SQLiteOpenHelper {
         values.put(lngColumn, location.getLongitude());
         // Updates every row and inserts only when none exist, so these writers keep the table at
         // one row.
-        int id = db.update("location", values, null, null);
-        if (id == 0) {
+        int rowAffected = db.update("location", values, null, null);
+        if (rowAffected == 0) {
             // A freshly inserted row has isInChina NULL until setIsInChina runs.
             db.insert("location", null, values);
         }
@@ -150,8 +150,8 @@ public class LocationDatabase extends SQLiteOpenHelper {
         // Stored as 1 or -1. isInChina() tests > 0, so -1, NULL and a missing row all read as
         // false.
         values.put(isInChinaColumn, isInChina ? 1 : -1);
-        int id = db.update("location", values, null, null);
-        if (id == 0) {
+        int rowAffected = db.update("location", values, null, null);
+        if (rowAffected == 0) {
             db.insert("location", null, values);
         }
     }
@@ -166,8 +166,8 @@ public class LocationDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("select isInChina from location", null);
             if (cursor.moveToFirst() && cursor.getInt(0) > 0) isInChina = true;
             cursor.close();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return isInChina;
     }
