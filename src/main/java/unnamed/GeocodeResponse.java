@@ -121,11 +121,11 @@ public class GeocodeResponse extends BaseResponse {
         // Key of the form zip_city_state_country, with empty slots kept. For example, zip "10001",
         // city "New York", no state and country "United States" give "10001_New York__United
         // States".
-        String city2 = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
+        String cityKey = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
                 + "_" + (TextUtils.isEmpty(city) ? "" : city)
                 + "_" + (TextUtils.isEmpty(state) ? "" : state)
                 + "_" + (TextUtils.isEmpty(country) ? "" : country);
-        bookLocation.setCity(city2);
+        bookLocation.setCity(cityKey);
         return bookLocation;
     }
 
@@ -179,11 +179,11 @@ public class GeocodeResponse extends BaseResponse {
         if (!TextUtils.isEmpty(country)) {
             fullAddress = fullAddress.replace(", " + country, "");
         }
-        String city2 = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
+        String cityKey = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
                 + "_" + (TextUtils.isEmpty(city) ? "" : city)
                 + "_" + (TextUtils.isEmpty(state) ? "" : state)
                 + "_" + (TextUtils.isEmpty(country) ? "" : country);
-        bookLocation.setCity(city2);
+        bookLocation.setCity(cityKey);
         bookLocation.setAddress(fullAddress);
 
         return bookLocation;
@@ -239,11 +239,11 @@ public class GeocodeResponse extends BaseResponse {
         }
         bookLocation.setAddress(fullAddress);
         bookLocation.setVicinity(searchObject.vicinity);
-        String city2 = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
+        String cityKey = (TextUtils.isEmpty(bookLocation.getZipCode()) ? "" : bookLocation.getZipCode())
                 + "_" + (TextUtils.isEmpty(city) ? "" : city)
                 + "_" + (TextUtils.isEmpty(state) ? "" : state)
                 + "_" + (TextUtils.isEmpty(country) ? "" : country);
-        bookLocation.setCity(city2);
+        bookLocation.setCity(cityKey);
 
         return bookLocation;
     }

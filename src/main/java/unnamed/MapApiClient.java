@@ -91,11 +91,11 @@ public class MapApiClient {
         // instead of reporting. The inner handler has shouldRetry true and reports to mapListener,
         // so a request is sent at most twice.
         final ResponseHandler handler = new ResponseHandler(() -> {
-            ResponseHandler handler1 = new ResponseHandler(() -> {
+            ResponseHandler handlerRetry = new ResponseHandler(() -> {
             }, mapListener, true);
             // Tracked like the first attempt so clean() also cancels a retry in flight.
             Disposable disposable = geocodingObservable(locationMap).compose(apply())
-                    .subscribe(handler1.onNext, handler1.onError);
+                    .subscribe(handlerRetry.onNext, handlerRetry.onError);
             disposables.add(disposable);
         }, mapListener, false);
 
@@ -124,10 +124,10 @@ public class MapApiClient {
         locationMap.put("placeid", placeId);
         locationMap.put("sessiontoken", sessionToken);
         final ResponseHandler handler = new ResponseHandler(() -> {
-            ResponseHandler handler1 = new ResponseHandler(() -> {
+            ResponseHandler handlerRetry = new ResponseHandler(() -> {
             }, mapListener, true);
             Disposable disposable = detailObservable(locationMap).compose(apply())
-                    .subscribe(handler1.onNext, handler1.onError);
+                    .subscribe(handlerRetry.onNext, handlerRetry.onError);
             disposables.add(disposable);
         }, mapListener, false);
 
