@@ -141,8 +141,8 @@ public class GestureLayout extends RelativeLayout  {
             sumX += motionEvent.getX(i);
             sumY += motionEvent.getY(i);
         }
-        float currentX = sumX / (float) pointerCount;
-        float currentY = sumY / (float) pointerCount;
+        float currentX = sumX / pointerCount;
+        float currentY = sumY / pointerCount;
 
 		if (centerCoordinates != null) {
 		    float newX = centerCoordinates.x - currentX;

@@ -9,7 +9,7 @@ class MultiTouchDetector {
      * Keyed by action code, not pointer id: the time each action was last seen in the current
      * gesture.
      */
-    private SparseArray<Long> pointerDownTimes = new SparseArray<>();
+    private SparseArray<Long> actionTimes = new SparseArray<>();
     private Long lastTapTime;
     private float pinchDistance;
     private float previousPinchDistance;
@@ -20,7 +20,7 @@ class MultiTouchDetector {
         int numPointers = motionEvent.getPointerCount();
 
         // Recorded before the switch, so reset() can read the time of this ACTION_UP.
-        pointerDownTimes.put(action, System.currentTimeMillis());
+        actionTimes.put(action, System.currentTimeMillis());
         int type = 0;
 
         switch (action) {
@@ -35,11 +35,11 @@ class MultiTouchDetector {
 
                 // A second finger went down and up during the gesture. A change of under 10 px
                 // between its start and end spacing gives 3, otherwise 6.
-                if ((pointerDownTimes.get(MotionEvent.ACTION_POINTER_DOWN) != null) &&
-                        (pointerDownTimes.get(MotionEvent.ACTION_POINTER_UP) != null)) {
+                if ((actionTimes.get(MotionEvent.ACTION_POINTER_DOWN) != null) &&
+                        (actionTimes.get(MotionEvent.ACTION_POINTER_UP) != null)) {
                     type = Math.abs(previousPinchDistance - pinchDistance) < 10 ?
                             3 : 6;
-                } else if (pointerDownTimes.get(MotionEvent.ACTION_DOWN) - lastTap <= 150) {
+                } else if (actionTimes.get(MotionEvent.ACTION_DOWN) - lastTap <= 150) {
                     type = 2;
                 }
                 reset();
@@ -78,8 +78,8 @@ class MultiTouchDetector {
     private void reset() {
         // Only the ACTION_UP time survives, for double-tap detection; after a cancel it becomes
         // null.
-        lastTapTime = pointerDownTimes.get(MotionEvent.ACTION_UP);
-        pointerDownTimes.clear();
+        lastTapTime = actionTimes.get(MotionEvent.ACTION_UP);
+        actionTimes.clear();
         pinchDistance = 0;
         previousPinchDistance = 0;
     }
