@@ -33,7 +33,7 @@ public class SettlementAdapter extends ArrayAdapter<SettlementItem> {
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         String dateStr;
-        String range, rangeNoFormat;
+        String range;
         SettlementViewHolder holder = null;
         if (convertView == null) {
             // The context must be an Activity, because the inflater is taken from it.
@@ -52,12 +52,11 @@ public class SettlementAdapter extends ArrayAdapter<SettlementItem> {
         if (item != null) {
             // A null or empty settled date shows as an empty string instead of being formatted.
             dateStr = !TextUtils.isEmpty(item.getSettledDate()) ? DateFormatUtils.formatDateSettlement(item.getSettledDate(), context) : "";
-            rangeNoFormat = !TextUtils.isEmpty(item.getRangeFrom()) ? DateFormatUtils.formatDateSettlement(item.getRangeFrom(), context) : "";
+            range = !TextUtils.isEmpty(item.getRangeFrom()) ? DateFormatUtils.formatDateSettlement(item.getRangeFrom(), context) : "";
             // The range is always two lines, from then to. With both ends empty it is just a line
             // break.
-            rangeNoFormat += "\n";
-            rangeNoFormat += !TextUtils.isEmpty(item.getRangeTo()) ? DateFormatUtils.formatDateSettlement(item.getRangeTo(), context) : "";
-            range = rangeNoFormat;
+            range += "\n";
+            range += !TextUtils.isEmpty(item.getRangeTo()) ? DateFormatUtils.formatDateSettlement(item.getRangeTo(), context) : "";
 
             double amount = item.getPaidAmount();
             holder.dateView.setText(dateStr);

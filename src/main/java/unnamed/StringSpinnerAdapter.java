@@ -45,8 +45,8 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> implements Spinne
             holder = (StringViewHolder) convertView.getTag();
         }
         // This binding is the same as in getView, so the drop-down and closed views always match.
-        String iso = items[position];
-        holder.textView.setText(iso);
+        String text = items[position];
+        holder.textView.setText(text);
         return convertView;
     }
 
@@ -62,8 +62,8 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> implements Spinne
         } else {
             holder = (StringViewHolder) convertView.getTag();
         }
-        String iso = items[position];
-        holder.textView.setText(iso);
+        String text = items[position];
+        holder.textView.setText(text);
         return convertView;
     }
 }
