@@ -199,7 +199,7 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
         whenBound(service -> service.getLastLocation(callback));
     }
 
-    public void showRoute(String startLocation, String endLocation, List<LatLng> route, String distance, String bookId) {
+    public void onDropOff(String startLocation, String endLocation, List<LatLng> route, String distance, String bookId) {
         whenBound(service -> service.onDropOff(startLocation, endLocation, route, distance, bookId));
     }
 
@@ -238,7 +238,7 @@ public abstract class AppState extends AppCompatActivity implements SocketRespon
     }
 
     /** The key that the map web services are called with. */
-    public String getCurrentStatus() {
+    public String getMapApiKey() {
         return getString(R.string.google_maps_key);
     }
 

@@ -254,9 +254,9 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         }
     }
 
-    protected final void showRoute(String src, String des, List<LatLng> points, String distance, String bookId) {
+    protected final void onDropOff(String src, String des, List<LatLng> points, String distance, String bookId) {
         if (activity != null) {
-            activity.showRoute(src, des, points, distance, bookId);
+            activity.onDropOff(src, des, points, distance, bookId);
         }
     }
 
@@ -274,8 +274,8 @@ public abstract class BaseFragment extends Fragment implements SocketResponseLis
         }
     }
 
-    protected String getCurrentStatus() {
-        return activity != null ? activity.getCurrentStatus() : null;
+    protected String getMapApiKey() {
+        return activity != null ? activity.getMapApiKey() : null;
     }
 
     @Override

@@ -171,7 +171,7 @@ public class DropOffFragment extends BaseFragment {
                     DeviceDatabase.getInstance(activity).getServerLocation(),
                     DeviceDatabase.getInstance(activity).getFleetId(),
                     DeviceDatabase.getInstance(activity).getTokenMap(),
-                    "android_v3_exampledriver", getCurrentStatus()
+                    "android_v3_exampledriver", getMapApiKey()
             );
         }
         return mapApi;
@@ -831,7 +831,7 @@ public class DropOffFragment extends BaseFragment {
     /**
      * The hardware branch asks the server for a fare via "getFleetFareForHW". The other branch
      * sends the "drop" request directly. Any exception after the destination check is logged,
-     * shown as a connection error, and also reported through showRoute.
+     * shown as a connection error, and also reported through onDropOff.
      */
     private void submitDrop(double distanceGG) {
         try {
@@ -882,7 +882,7 @@ public class DropOffFragment extends BaseFragment {
                     // The route report runs after the drop request is sent, and its own failure is
                     // swallowed so it cannot undo the drop.
                     try {
-                        showRoute(booking.getPickup().getLatLngString(), booking.getDestination().getLatLngString(),
+                        onDropOff(booking.getPickup().getLatLngString(), booking.getDestination().getLatLngString(),
                                 wayPointsInfo.getTripLocation(), "" + wayPointsInfo.getDistance(), booking.getBookId());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -894,7 +894,7 @@ public class DropOffFragment extends BaseFragment {
             }
         } catch (Exception e) {
             try {
-                showRoute(booking.getPickup().getLatLngString(), booking.getDestination().getLatLngString(), null, " DropOff Error " + hardwareMode + e.getMessage() + " - " + e.getLocalizedMessage(), booking.getBookId());
+                onDropOff(booking.getPickup().getLatLngString(), booking.getDestination().getLatLngString(), null, " DropOff Error " + hardwareMode + e.getMessage() + " - " + e.getLocalizedMessage(), booking.getBookId());
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

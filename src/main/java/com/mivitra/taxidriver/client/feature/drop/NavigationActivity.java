@@ -123,7 +123,7 @@ public class NavigationActivity extends AppState {
                     DeviceDatabase.getInstance(this).getServerLocation(),
                     DeviceDatabase.getInstance(this).getFleetId(),
                     DeviceDatabase.getInstance(this).getTokenMap(),
-                    "android_v3_examplemultifleetdriver", getCurrentStatus());
+                    "android_v3_examplemultifleetdriver", getMapApiKey());
         }
         return directionsClient;
     }

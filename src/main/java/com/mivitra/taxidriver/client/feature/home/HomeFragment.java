@@ -855,7 +855,7 @@ public class HomeFragment extends BaseFragment {
                     DeviceDatabase.getInstance(activity).getFleetId(),
                     DeviceDatabase.getInstance(activity).getTokenMap(),
                     "android_v3_examplemultifleetdriver",
-                    getCurrentStatus());
+                    getMapApiKey());
         }
         return geoCodingService;
     }

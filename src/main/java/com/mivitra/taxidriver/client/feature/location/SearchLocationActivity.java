@@ -368,7 +368,7 @@ public class SearchLocationActivity extends AppState implements SearchView.OnClo
     private MapApiClient getMapApi() {
         if (mapApi == null) {
             mapApi = new MapApiClient(LocationDatabase.getInstance(this).isInChina(), DeviceDatabase.getInstance(this).getServerLocation(), DeviceDatabase.getInstance(this).getFleetId(),
-                    DeviceDatabase.getInstance(this).getTokenMap(), "android_v3_examplemultifleetdriver", getCurrentStatus());
+                    DeviceDatabase.getInstance(this).getTokenMap(), "android_v3_examplemultifleetdriver", getMapApiKey());
         }
 
         return mapApi;
