@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class NotificationHelper {
 
     /** The completed-payment notification; the receipt list clears it. */
-    private static final int COMPLETE_ID = 8721;
+    public static final int COMPLETE_ID = 8721;
     private static final long REMIND_BEFORE = 15 * 60 * 1000;
 
     private static QUpNotificationManager lastManager;

@@ -120,7 +120,7 @@ public class ReceiptFragment extends BaseFragment implements AbsListView.OnScrol
     @Override
     public void onResume() {
         super.onResume();
-        NotificationHelper.clear(8721);
+        NotificationHelper.clear(NotificationHelper.COMPLETE_ID);
 
         Activity activity = getActivity();
         if (activity != null) {
