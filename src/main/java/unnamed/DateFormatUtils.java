@@ -68,7 +68,7 @@ public final class DateFormatUtils {
     }
 
     /** A report date typed as "yyyy/MM/dd HH:mm", in the form "yyyy-MM-dd HH:mm:ss". */
-    public static String pareDateReport(String text) {
+    public static String parseDateReport(String text) {
         try {
             Date date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).parse(text);
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);

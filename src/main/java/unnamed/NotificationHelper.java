@@ -48,7 +48,7 @@ public final class NotificationHelper {
         push(manager, bookId.hashCode(), context.getString(R.string.incident) + ": " + bookId, null);
     }
 
-    public static void handelPushNewInbox(Object data, Context context, QUpNotificationManager manager) {
+    public static void handlePushNewInbox(Object data, Context context, QUpNotificationManager manager) {
         JSONObject json = (JSONObject) data;
         JSONObject info = json.optJSONObject("info");
         String text = info != null ? info.optString("body", info.optString("title")) : "";

@@ -973,7 +973,7 @@ public class QUPService extends Service implements RideCarListener, LifecycleTra
                     try {
                         JSONObject data = (JSONObject) args[0];
                         sendAck(data.getString("id"));
-                        NotificationHelper.handelPushNewInbox(args[0], this, notificationManager);
+                        NotificationHelper.handlePushNewInbox(args[0], this, notificationManager);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

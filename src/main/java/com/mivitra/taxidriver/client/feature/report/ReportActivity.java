@@ -254,8 +254,8 @@ public class ReportActivity extends AppState {
 	protected void onViewClick(){
 		// The converted text must parse with the pattern below; otherwise the ParseException is
 		// only logged and no request is sent.
-		startDate = DateFormatUtils.pareDateReport(tvStartDate.getText().toString());
-		endDate = DateFormatUtils.pareDateReport(tvEndDate.getText().toString());
+		startDate = DateFormatUtils.parseDateReport(tvStartDate.getText().toString());
+		endDate = DateFormatUtils.parseDateReport(tvEndDate.getText().toString());
 
 		// Locale.US keeps the digits sent to the server ASCII whatever the device locale is.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
