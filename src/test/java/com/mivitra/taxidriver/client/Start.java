@@ -18,7 +18,7 @@ import unnamed.UserInfo;
  * The start run (README): starts the stand-in dispatch server, points the app at it and runs the
  * app from its launcher as a driver of fleet "demo" who signed in on this device before, printing
  * each screen it reaches, then a location fix and what dispatch received.
- * Run with: mvn -o -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
